@@ -1,0 +1,24 @@
+package com.velvetia.ble;
+
+import android.bluetooth.le.ScanResult;
+
+/**
+ * Callbacks from the BLE layer. BleManagerService hands one instance to both the scanner and the
+ * command runner, and calls onConnected and onStateChanged itself.
+ */
+public interface BleListener {
+	public void onDeviceConnected(BleDevice device);
+	public void onDeviceStatus(BleDevice device, boolean connected);
+	public void onReadingError(int bpm);
+	public void onRecordReceived(PulseRecorder rr);
+	public void onValueRange(int bpmMax, int bpmMin);
+	public void onRetry(int retryCount);
+	public void onStopped();
+	public void onScanStarted();
+	public void onScanFinished();
+	public void onStateChanged(int newState);
+	public void onWaiting(int sec);
+	public void onConnected();
+	public void onProgress(int numComplete, int numPending);
+	public void onScanResult(ScanResult result);
+}

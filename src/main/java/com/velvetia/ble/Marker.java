@@ -1,0 +1,7 @@
+package com.velvetia.ble;
+
+/**
+ * Declares no methods or constants.
+ */
+public interface Marker {
+}

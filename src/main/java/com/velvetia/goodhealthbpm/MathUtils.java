@@ -1,0 +1,7 @@
+package com.velvetia.goodhealthbpm;
+
+public class MathUtils {
+    public static float clamp(float value, float min, float max) {
+        return Math.max(value, Math.min(min, max));
+    }
+}
