@@ -42,12 +42,12 @@ public class BleDevice {
     @JsonIgnore
     public PulseRecorder handler = null;
     @JsonIgnore
-    public BleListenerHolder listener = null;
+    public BleGattCallback listener = null;
     @JsonIgnore
     private BleManager manager = BleManager.getInstance();
 
     @JsonIgnore
-    public void updateUserId(int i) {
+    public void setUserId(int i) {
         this.userId = i;
         this.lastSeenMillis = System.currentTimeMillis();
     }

@@ -329,26 +329,26 @@ public class BleGattCallback extends BluetoothGattCallback {
                 recorder.setFirstValue(bytes[6] & 0xFF);
                 recorder.setSecondValue(bytes[7] & 0xFF);
                 recorder.setThirdValue(bytes[8] & 0xFF);
-                recorder.device.batVoltage = bytes[9] & 0xFF;
-                recorder.device.batLevel = bytes[10] & 0xFF;
-                recorder.device.payload = bytes[11] & 0xFF;
-                recorder.device.userId = bytes[12] & 0xFF;
+                recorder.measurement.minCount = bytes[9] & 0xFF;
+                recorder.measurement.maxCount = bytes[10] & 0xFF;
+                recorder.measurement.risingCount = bytes[11] & 0xFF;
+                recorder.measurement.fallingCount = bytes[12] & 0xFF;
                 // Two bytes, 13 and 14, form one value.
-                recorder.device.type   = CommonUtils.readUnsignedInt(bytes, 13, 2);
-                recorder.device.connected = bytes[15] & 0xFF;
-                recorder.device.bleConnected = bytes[16] & 0xFF;
-                recorder.device.model = bytes[17] & 0xFF;
-                // The reply echoes the received byte 12. The userId derived below is not sent
+                recorder.measurement.firstIndex = CommonUtils.readUnsignedInt(bytes, 13, 2);
+                recorder.measurement.lastIndex = bytes[15] & 0xFF;
+                recorder.measurement.sumValue = bytes[16] & 0xFF;
+                recorder.measurement.averageValue = bytes[17] & 0xFF;
+                // The reply echoes the received byte 12. The fallingCount derived below is not sent
                 // back.
                 sendReplyFrame(bytes);
-                // Example: connected=2, bleConnected=2, model=1 gives sum 5, so userId is 1.
-                // connected=1, bleConnected=3, model=3 gives sum 7, but connected < 2, so userId
+                // Example: lastIndex=2, sumValue=2, averageValue=1 gives sum 5, so fallingCount is 1.
+                // lastIndex=1, sumValue=3, averageValue=3 gives sum 7, but lastIndex < 2, so fallingCount
                 // is 0.
-                int sumInt = recorder.device.connected + recorder.device.bleConnected + recorder.device.model;
-                if (sumInt >= 5 && recorder.device.connected >= 2)
-                    recorder.device.userId = 1;
+                int sumInt = recorder.measurement.lastIndex + recorder.measurement.sumValue + recorder.measurement.averageValue;
+                if (sumInt >= 5 && recorder.measurement.lastIndex >= 2)
+                    recorder.measurement.fallingCount = 1;
                 else
-                    recorder.device.userId = 0;
+                    recorder.measurement.fallingCount = 0;
                 recorder.enabled = true;
                 if (listener == null)
                     return;
@@ -372,9 +372,9 @@ public class BleGattCallback extends BluetoothGattCallback {
                 recorder.setFirstValue(bytes[4] & 0xFF);
                 recorder.setSecondValue(bytes[5] & 0xFF);
                 recorder.setThirdValue(bytes[6] & 0xFF);
-                recorder.device.batVoltage = bytes[7] & 0xFF;
-                recorder.device.batLevel = bytes[8] & 0xFF;
-                recorder.device.payload = bytes[9] & 0xFF;
+                recorder.measurement.minCount = bytes[7] & 0xFF;
+                recorder.measurement.maxCount = bytes[8] & 0xFF;
+                recorder.measurement.risingCount = bytes[9] & 0xFF;
                 recorder.completed = true;
                 if (listener == null)
                     return;
@@ -400,7 +400,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 // onReadingError below is called either way.
                 if (current >= 0 && listener != null) {
                     if (recorder != null) {
-                        recorder.device.mac.add(current);
+                        recorder.measurement.extras.add(current);
                     }
                     listener.onProgress(current, recorder.peakIndex);
                 }
@@ -420,21 +420,21 @@ public class BleGattCallback extends BluetoothGattCallback {
                 // including the empty origin of a frame under 11 bytes, maps to 0.
                 config.paused = true;
                 if ("0001".equals(origin)) {
-                    listener.onWaiting(1);
+                    listener.onMeasureError(1);
                 } else if ("0002".equals(origin)) {
-                    listener.onWaiting(2);
+                    listener.onMeasureError(2);
                 } else if ("0003".equals(origin)) {
-                    listener.onWaiting(3);
+                    listener.onMeasureError(3);
                 } else if ("0004".equals(origin)) {
-                    listener.onWaiting(4);
+                    listener.onMeasureError(4);
                 } else if ("0005".equals(origin)) {
-                    listener.onWaiting(5);
+                    listener.onMeasureError(5);
                 } else if ("0006".equals(origin)) {
-                    listener.onWaiting(6);
+                    listener.onMeasureError(6);
                 } else if ("0007".equals(origin)) {
-                    listener.onWaiting(7);
+                    listener.onMeasureError(7);
                 } else {
-                    listener.onWaiting(0);
+                    listener.onMeasureError(0);
                 }
             } else if (cmd == 'W') {
                 if (!config.tracking) {
@@ -445,7 +445,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                     CommonUtils.logError(TAG, String.format("充氣完成"));
                 config.closed = true;
                 if(recorder != null) {
-                    recorder.onInflationComplete();
+                    recorder.markLastRecord();
                 }
             }
         } else if ("AK".equals(head)) {
@@ -458,15 +458,15 @@ public class BleGattCallback extends BluetoothGattCallback {
                     // 0000 and 000F leave it unchanged.
                     config.tracking = true;
                     if (listener != null)
-                        listener.onRetry(1);
+                        listener.onBindResult(1);
                 } else if ("0000".equals(action)) {
                     config.tracking = false;
                     if (listener != null)
-                        listener.onRetry(0);
+                        listener.onBindResult(0);
                 } else if ("000F".equals(action)) {
                     config.tracking = false;
                     if (listener != null)
-                        listener.onRetry(15);
+                        listener.onBindResult(15);
                 }
             }
         }

@@ -12,12 +12,12 @@ public interface BleListener {
 	public void onReadingError(int bpm);
 	public void onRecordReceived(PulseRecorder rr);
 	public void onValueRange(int bpmMax, int bpmMin);
-	public void onRetry(int retryCount);
+	public void onBindResult(int result);
 	public void onStopped();
 	public void onScanStarted();
 	public void onScanFinished();
 	public void onStateChanged(int newState);
-	public void onWaiting(int sec);
+	public void onMeasureError(int code);
 	public void onConnected();
 	public void onProgress(int numComplete, int numPending);
 	public void onScanResult(ScanResult result);

@@ -112,7 +112,7 @@ public class BleManagerService extends Service {
 		if (!deviceManager.shuttingDown) {
 			deviceManager.shuttingDown = true;
 			// enqueue the link command
-			BleOpCommand link = BleCommandFactory.createLinkCommand(device);
+			BleCommand link = BleCommandFactory.createLinkCommand(device);
 			deviceManager.enqueueCommand(link);
 			if (this.listener != null) {
 				this.listener.onConnected();

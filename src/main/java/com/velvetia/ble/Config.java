@@ -20,6 +20,7 @@ public class Config {
     public boolean paired = false;
     public boolean notifyEnabled = false;
     public int counter = 0;
+    public boolean html = false;
 
 
     public Config() {

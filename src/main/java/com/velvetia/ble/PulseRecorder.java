@@ -1,9 +1,9 @@
 package com.velvetia.ble;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.velvetia.goodhealthbpm.DetectionWindow;
-import com.velvetia.goodhealthbpm.MeasurementData;
-import com.velvetia.goodhealthbpm.PeakDetector;
+import com.velvetia.goodhealthbpm.SampleWindow;
+import com.velvetia.goodhealthbpm.PeakMeasurement;
+import com.velvetia.goodhealthbpm.PeakDetector2;
 import com.velvetia.goodhealthbpm.PulseBeat;
 
 import java.nio.charset.StandardCharsets;
@@ -57,15 +57,15 @@ public class PulseRecorder {
 
     private static Format timeFormat = new SimpleDateFormat("HH:mm"); // 时间格式
     private static Format dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    public MeasurementData measurement; // 测量值
-    private PeakDetector detector; // 检测器对象
+    public PeakMeasurement measurement; // 测量值
+    private PeakDetector2 detector; // 检测器对象
 
     public PulseRecorder() {
         this.packets = new ArrayList(); // 初始化一個空的ArrayList
         pulseList = new ArrayList<Integer>();
-        measurement = new MeasurementData();
+        measurement = new PeakMeasurement();
         this.axisRanges = new ArrayList();
-        this.detector = new PeakDetector();
+        this.detector = new PeakDetector2();
     }
 
     private static final int[] hBounds = new int[]{79, 129, 139, 159, 179};
@@ -267,7 +267,7 @@ public class PulseRecorder {
         return this.timestamp;
     }
 
-    public DetectionWindow getDetectorLevel(int level, int type) {
+    public SampleWindow getDetectorLevel(int level, int type) {
         return this.detector.getWindow(level, type);
     }
 
@@ -357,7 +357,7 @@ public class PulseRecorder {
         try {
             byte[] compressData = CommonUtils.gzipDecompress(blob);
             String json = new String(compressData, StandardCharsets.UTF_8);
-            this.measurement = mapper.readValue(json, MeasurementData.class);
+            this.measurement = mapper.readValue(json, PeakMeasurement.class);
             CommonUtils.logDebug(TAG, String.format("Measure Pulse ic:%d",
                     new Object[]{Integer.valueOf(this.measurement.extras.size())}));
         } catch (Exception e) {
@@ -775,7 +775,7 @@ public class PulseRecorder {
 
     public void markLastRecord() {
         // Becomes -1 when no indexes have been recorded.
-        this.measurement.lastRecordIndex = this.measurement.indexes.size()-1;
+        this.measurement.peakIndex = this.measurement.indexes.size()-1;
     }
 
 }

@@ -1,11 +1,11 @@
 package com.velvetia.goodhealthbpm;
 
 import android.content.Context;
-import android.support.v4.g.v;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomViewPager extends v {
+public class CustomViewPager extends ViewPager {
     private boolean pagingEnabled = true;
 
     public CustomViewPager(Context context, AttributeSet attrs) {

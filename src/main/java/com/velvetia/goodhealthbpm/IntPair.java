@@ -4,9 +4,9 @@ package com.velvetia.goodhealthbpm;
  * Mutable pair of ints; both fields are public.
  */
 public class IntPair {
-	public int first=0, second=0;
+	public int index=0, value=0;
 	public IntPair(int f, int s) {
-		this.first = f;
-		this.second = s;
+		this.index = f;
+		this.value = s;
 	}
 }

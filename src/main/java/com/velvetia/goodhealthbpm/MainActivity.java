@@ -472,17 +472,17 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         }
 
         List<Integer> colors = new ArrayList<>();
-        int c = ContextCompat.c(appContext, R.color.map_grad1);
+        int c = ContextCompat.getColor(appContext, R.color.map_grad1);
         colors.add(c);
-        c = ContextCompat.c(appContext, R.color.map_grad2);
+        c = ContextCompat.getColor(appContext, R.color.map_grad2);
         colors.add(c);
-        c = ContextCompat.c(appContext, R.color.map_grad3);
+        c = ContextCompat.getColor(appContext, R.color.map_grad3);
         colors.add(c);
-        c = ContextCompat.c(appContext, R.color.map_grad4);
+        c = ContextCompat.getColor(appContext, R.color.map_grad4);
         colors.add(c);
-        c = ContextCompat.c(appContext, R.color.map_grad5);
+        c = ContextCompat.getColor(appContext, R.color.map_grad5);
         colors.add(c);
-        c = ContextCompat.c(appContext, R.color.map_grad6);
+        c = ContextCompat.getColor(appContext, R.color.map_grad6);
         colors.add(c);
 
         List<LineDataSet> dataSets = new ArrayList<>();
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             trendLines.add(data);
         }
         LineDataSet dataSet2 = new LineDataSet(trendLines, "");
-        dataSet2.b(ContextCompat.c(appContext, R.color.map_trend_line));
+        dataSet2.b(ContextCompat.getColor(appContext, R.color.map_trend_line));
         dataSet2.a(false);
         dataSet2.c(false);
         dataSet2.b(false);
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      */
     private void goBack() {
         if (backStack.size() > 0) {
-            int pageId = backStack.pop().c();
+            int pageId = backStack.pop().getId();
             navigateTo(pageId);
 
             if (backStack.size() == 0) {
@@ -736,6 +736,15 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
     private void clearSystemMessage() {
         systemMsgText.setText("");
+    }
+
+    /**
+     * Records the finished report in the BLE log, just before it is saved.
+     */
+    private void onReportReady(PulseRecorder report) {
+        bleManager.writeLog(String.format("Measure Report: S:%d, D:%d, P:%d, Score:%d",
+            report.getFirstValue(), report.getSecondValue(), report.getThirdValue(),
+            report.measurement.statusCode));
     }
 
     /**
@@ -950,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     private String loadTemplate(String key) {
-        return CommonUtils.loadTemplate(appContext, key);
+        return CommonUtils.readRawResource(appContext, key);
     }
 
     /**
@@ -1110,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         if (window != null && window.samples != null && window.samples.size() > 0) {
             int ix = 0;
             PeakDetector detector = new PeakDetector();
-            AxisRange flag = detector.detectPeaks(window);
+            PulseBeat flag = detector.detectPeaks(window);
             if (flag != null) {
                 lastReport.addSample(flag);
             }
@@ -1176,7 +1185,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                     avatar.setCircleBackgroundColor(Color.argb(0, 0, 0, 0));
                 } else {
                     avatar.setCircleBackgroundColor(
-                        ContextCompat.c(appContext, R.color.colorMainButton)
+                        ContextCompat.getColor(appContext, R.color.colorMainButton)
                     );
                 }
                 avatar.setImageResource(
@@ -1559,17 +1568,17 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * others.
      */
     private void setupPages() {
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
 
         pageFragments = new ArrayList<>();
 
-        pageFragments.add(fragmentManager.a(R.id.historyPage));
-        pageFragments.add(fragmentManager.a(R.id.userPage));
-        pageFragments.add(fragmentManager.a(R.id.measurePage));
-        pageFragments.add(fragmentManager.a(R.id.trendPage));
-        pageFragments.add(fragmentManager.a(R.id.userProfilePage));
-        pageFragments.add(fragmentManager.a(R.id.riskIndexPage));
-        pageFragments.add(fragmentManager.a(R.id.agreementPage));
+        pageFragments.add(fragmentManager.findFragmentById(R.id.historyPage));
+        pageFragments.add(fragmentManager.findFragmentById(R.id.userPage));
+        pageFragments.add(fragmentManager.findFragmentById(R.id.measurePage));
+        pageFragments.add(fragmentManager.findFragmentById(R.id.trendPage));
+        pageFragments.add(fragmentManager.findFragmentById(R.id.userProfilePage));
+        pageFragments.add(fragmentManager.findFragmentById(R.id.riskIndexPage));
+        pageFragments.add(fragmentManager.findFragmentById(R.id.agreementPage));
     }
 
     /**
@@ -1772,7 +1781,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         LineDataSet systolicLine = new LineDataSet(systolicValues,
             getString(R.string.trend_systolic));
-        systolicLine.b(ContextCompat.c(appContext, R.color.trend_systolic));
+        systolicLine.b(ContextCompat.getColor(appContext, R.color.trend_systolic));
 
         systolicLine.a(false);
         systolicLine.b(false);
@@ -1782,7 +1791,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         LineDataSet diastolicLine = new LineDataSet(diastolicValues,
             getString(R.string.trend_diastolic));
-        diastolicLine.b(ContextCompat.c(appContext, R.color.trend_diastolic));
+        diastolicLine.b(ContextCompat.getColor(appContext, R.color.trend_diastolic));
 
         diastolicLine.a(false);
         diastolicLine.b(false);
@@ -1792,7 +1801,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         LineDataSet diffLine = new LineDataSet(diffValues,
             getString(R.string.trend_diff));
-        diffLine.b(ContextCompat.c(appContext, R.color.trend_diff));
+        diffLine.b(ContextCompat.getColor(appContext, R.color.trend_diff));
 
         diffLine.a(false);
         diffLine.b(false);
@@ -2076,7 +2085,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         if (result == 1) {
             bleManager.enqueueCommand(BleCommandFactory.createSendCommand(bleDevice,
-                BlePacketBuilder.buildUserFrame(currentUser.userId, 1)));
+                BlePacketBuilder.buildOmeFrame(currentUser.userId, 1)));
         } else {
             final int msgId = result == 15 ? R.string.main_err_bound_limit
                 : R.string.main_err_not_connect;
@@ -2642,10 +2651,10 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                     // User2.jpg), limited to 500 and compressed at quality 75.
                     String fileName = String.format("User%d.jpg", profileUser.userId);
                     try {
-                        new Compressor(this).a(500).b(75)
+                        new Compressor(this).setMaxWidth(500).setQuality(75)
                             .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setDestinationDirectoryPath(appContext.getFilesDir().getPath())
-                            .a(new File(resultUri.getPath()), fileName);
+                            .compressToFile(new File(resultUri.getPath()), fileName);
                     } catch (Exception ex) {
                         CommonUtils.logDebug(TAG, ex.toString());
                     }
@@ -3325,7 +3334,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             public void onMonthChange(int year, int month) {
                 boolean showDialog = false;
                 if (currentPage != null) {
-                    if (currentPage.c() == R.id.historyPage) {
+                    if (currentPage.getId() == R.id.historyPage) {
                         showDialog = true;
                     }
                 }
@@ -3349,7 +3358,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         });
 
         slidePager = findViewById(R.id.slide_pager);
-        pagerAdapter = new ScreenSlidePagerAdapter(f());
+        pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         slidePager.setAdapter(pagerAdapter);
     }
 
@@ -3359,10 +3368,10 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      */
     public void showPage(int pageId, boolean forward) {
 
-        final FragmentTransaction fragmentTransaction = fragmentManager.a();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (currentPage != null) {
-            if (pageId == currentPage.c()) {
+            if (pageId == currentPage.getId()) {
                 // Reselecting the measure page drops any pendingReport and shows the idle layout.
                 if (pageId == R.id.measurePage) {
                     pendingReport = null;
@@ -3373,7 +3382,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 return;
             }
 
-            onPageDeselected(currentPage.c());
+            onPageDeselected(currentPage.getId());
             // Only forward moves grow the stack; the back icon appears with the first entry.
             if (forward) {
                 backStack.push(currentPage);
@@ -3386,17 +3395,17 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 continue;
             }
 
-            if (page.c() == pageId) {
+            if (page.getId() == pageId) {
                 currentPage = page;
-                applyButtonBackground(page.o());
-                fragmentTransaction.c(page);
+                applyButtonBackground(page.getView());
+                fragmentTransaction.show(page);
             } else {
-                fragmentTransaction.b(page);
+                fragmentTransaction.hide(page);
             }
         }
 
         // The show/hide changes take effect only once this transaction is committed.
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
 
         onPageSelected(pageId);
     }

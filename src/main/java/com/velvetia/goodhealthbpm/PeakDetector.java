@@ -41,7 +41,7 @@ public class PeakDetector {
      * Returns null for a null or empty window. Detector fields are never reset here, so values
      * left by an earlier call survive when a stage finds nothing.
      */
-    public AxisRange detectPeaks(SampleWindow window) {
+    public PulseBeat detectPeaks(SampleWindow window) {
         if (window != null && window.samples != null && window.samples.size() > 0) {
             int size = window.samples.size();
             PeakState mTestState = PeakState.WAIT_STABLE;
@@ -202,25 +202,25 @@ public class PeakDetector {
                 }
             }
 
-            AxisRange range = new AxisRange();
-            range.valid = isValidPeak();
+            PulseBeat range = new PulseBeat();
+            range.flag = isValidPeak();
             // Clamped at zero, then halved, e.g. a peak at 40 and a valley at 24 give 8; the other
             // offsets are measured past it.
-            range.riseOffset = this.peakIndex - this.valleyIndex;
-            if (range.riseOffset < 0) range.riseOffset = 0;
-            range.riseOffset = range.riseOffset / 2;
-            if (range.valid) {
+            range.speed = this.peakIndex - this.valleyIndex;
+            if (range.speed < 0) range.speed = 0;
+            range.speed = range.speed / 2;
+            if (range.flag) {
                 if (this.firstPeakIndex != -1)
-                    range.secondPeakOffset = this.firstPeakIndex - this.valleyIndex - range.riseOffset;
+                    range.rate = this.firstPeakIndex - this.valleyIndex - range.speed;
 
                 if (this.midIndex != -1)
-                    range.midOffset = this.midIndex - this.valleyIndex - range.riseOffset;
+                    range.tempo = this.midIndex - this.valleyIndex - range.speed;
             }
-            range.sampleCount = window.samples.size();
+            range.value = window.samples.size();
             CommonUtils.logDebug(TAG, String.format("max1:%d, min1:%d, max2:%d, min2:%d",
                     this.peakIndex, this.valleyIndex, this.firstPeakIndex, this.midIndex));
             CommonUtils.logDebug(TAG, String.format("PP:%d, SR:%d, ST:%d, AS:%d",
-                    range.sampleCount, range.riseOffset, range.midOffset, range.secondPeakOffset));
+                    range.value, range.speed, range.tempo, range.rate));
             return range;
         }
         return null;

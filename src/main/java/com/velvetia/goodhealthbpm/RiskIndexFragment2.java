@@ -59,11 +59,11 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
         // getIdentifier returns 0 when no resource has that name; each part below is skipped on 0,
         // so a layout may leave any of them out.
-        int webId = getResources().getIdentifier(webStringId, "id", f().getPackageName());
+        int webId = getResources().getIdentifier(webStringId, "id", getActivity().getPackageName());
 
-        int forwardId = getResources().getIdentifier(forwardStringId, "id", f().getPackageName());
-        int backId = getResources().getIdentifier(backStringId, "id", f().getPackageName());
-        int upId = getResources().getIdentifier(upStringId, "id", f().getPackageName());
+        int forwardId = getResources().getIdentifier(forwardStringId, "id", getActivity().getPackageName());
+        int backId = getResources().getIdentifier(backStringId, "id", getActivity().getPackageName());
+        int upId = getResources().getIdentifier(upStringId, "id", getActivity().getPackageName());
 
         if (webId != 0) {
             WebView web = (WebView) page.findViewById(webId);
@@ -89,7 +89,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
     private String resolveUrl(String pageIdent) {
         String fileName;
 
-        fileName = CommonUtils.getHtmlAssetUrl(f(), pageIdent);
+        fileName = CommonUtils.getHtmlAssetUrl(getActivity(), pageIdent);
 
         return fileName;
     }
@@ -111,7 +111,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
         String fragId = String.format("fragment_risk_index_page_%d", pageIndex);
         // Returning null when no layout exists for this index leaves the fragment without a view
         // instead of failing the inflate.
-        int viewId = getResources().getIdentifier(fragId, "layout", f().getPackageName());
+        int viewId = getResources().getIdentifier(fragId, "layout", getActivity().getPackageName());
         if (viewId == 0) return null;
         // Inflated with attachToRoot false because the pager attaches the returned view itself.
         if (rootView == null) {
@@ -269,22 +269,22 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
                 index1.setTitleText(Integer.toString(gattHandler.getLevelScore()));
                 index1.setFillColor(pressureColor(gattHandler.getLevelScore()));
-                // The indexSet fields are shown as plain numbers without units.
-                index1Text.setText(Integer.toString(gattHandler.indexSet.i1));
+                // The measurement fields are shown as plain numbers without units.
+                index1Text.setText(Integer.toString(gattHandler.measurement.lastIndex));
 
                 index2.setTitleText(Integer.toString(gattHandler.getRangeScore()));
                 index2.setFillColor(pressureColor(gattHandler.getRangeScore()));
-                index2Text.setText(Integer.toString(gattHandler.indexSet.i2));
+                index2Text.setText(Integer.toString(gattHandler.measurement.sumValue));
 
                 index3.setTitleText(Integer.toString(gattHandler.getSpanScore()));
                 index3.setFillColor(pressureColor(gattHandler.getSpanScore()));
-                index3Text.setText(Integer.toString(gattHandler.indexSet.i3));
+                index3Text.setText(Integer.toString(gattHandler.measurement.averageValue));
 
                 indexAf.setTitleText(Integer.toString(gattHandler.getCycleScore()));
                 indexAf.setFillColor(pressureColor(gattHandler.getCycleScore()));
-                indexAfText.setText(Integer.toString(gattHandler.indexSet.af));
+                indexAfText.setText(Integer.toString(gattHandler.measurement.fallingCount));
 
-                heightText.setText(Integer.toString(gattHandler.indexSet.height));
+                heightText.setText(Integer.toString(gattHandler.measurement.firstIndex));
 
                 setPageClickListener(thisView, R.id.img_forward_4, 5);
                 setPageClickListener(thisView, R.id.img_back_4, 3);
@@ -449,7 +449,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
                     index1.setTitleText(Integer.toString(gattHandler.getLevelScore()));
                     index1.setFillColor(pressureColor(gattHandler.getLevelScore()));
-                    index1Text.setText(Integer.toString(gattHandler.indexSet.i1));
+                    index1Text.setText(Integer.toString(gattHandler.measurement.lastIndex));
                 }
 
                 // Pages 15 to 19 belong under page 4.
@@ -464,7 +464,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
                     index2.setTitleText(Integer.toString(gattHandler.getRangeScore()));
                     index2.setFillColor(pressureColor(gattHandler.getRangeScore()));
-                    index2Text.setText(Integer.toString(gattHandler.indexSet.i2));
+                    index2Text.setText(Integer.toString(gattHandler.measurement.sumValue));
                 }
 
                 bindPageViews(thisView, 16, 4);
@@ -478,7 +478,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
                     index3.setTitleText(Integer.toString(gattHandler.getSpanScore()));
                     index3.setFillColor(pressureColor(gattHandler.getSpanScore()));
-                    index3Text.setText(Integer.toString(gattHandler.indexSet.i3));
+                    index3Text.setText(Integer.toString(gattHandler.measurement.averageValue));
                 }
 
                 bindPageViews(thisView, 17, 4);
@@ -492,7 +492,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
                     indexAf.setTitleText(Integer.toString(gattHandler.getCycleScore()));
                     indexAf.setFillColor(pressureColor(gattHandler.getCycleScore()));
-                    indexAfText.setText(Integer.toString(gattHandler.indexSet.af));
+                    indexAfText.setText(Integer.toString(gattHandler.measurement.fallingCount));
                 }
 
                 bindPageViews(thisView, 18, 4);
@@ -503,7 +503,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 if (gattHandler != null) {
                     TextView auxText = (TextView) thisView.findViewById(R.id.txt_measure_hei);
 
-                    auxText.setText(Integer.toString(gattHandler.indexSet.height));
+                    auxText.setText(Integer.toString(gattHandler.measurement.firstIndex));
                 }
 
                 bindPageViews(thisView, 19, 4);
@@ -516,7 +516,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
         TextView thisText = (TextView) thisView.findViewById(R.id.txt_detail);
         // A riskIndex of 0 counts as no result: the number is blanked, the detail link hidden and
         // paging turned off so the detail pages cannot be reached.
-        if ((gattHandler == null) || (gattHandler.indexSet.riskIndex == 0)) {
+        if ((gattHandler == null) || (gattHandler.measurement.statusCode == 0)) {
             thisIndex.setTitleText("");
             thisText.setVisibility(View.INVISIBLE);
 
@@ -530,9 +530,9 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 bleManager.viewPager.setPagingEnabled(true);
             }
 
-            thisIndex.setTitleText(Integer.toString(gattHandler.indexSet.riskIndex));
+            thisIndex.setTitleText(Integer.toString(gattHandler.measurement.statusCode));
             // The overview index uses the frequency scale, which stays green through 49 points.
-            thisIndex.setFillColor(frequencyColor(gattHandler.indexSet.riskIndex));
+            thisIndex.setFillColor(frequencyColor(gattHandler.measurement.statusCode));
 
             thisText.setVisibility(View.VISIBLE);
 

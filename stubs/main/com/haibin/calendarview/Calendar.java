@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the calendar view library's Calendar: one date cell of CalendarView with its
+ * year, 1-based month, day and the scheme (mark) colour and text. Short names as the app calls them.
+ */
+package com.haibin.calendarview;
+
+public class Calendar {
+    int year;
+    int month;
+    int day;
+    int schemeColor;
+    String scheme;
+
+    /** Year. */
+    public int a() {
+        return year;
+    }
+
+    /** Sets the year. */
+    public void a(int year) {
+        this.year = year;
+    }
+
+    /** Month, 1-based. */
+    public int b() {
+        return month;
+    }
+
+    /** Sets the month, 1-based. */
+    public void b(int month) {
+        this.month = month;
+    }
+
+    /** Sets the scheme text of a marked day. */
+    public void b(String scheme) {
+        this.scheme = scheme;
+    }
+
+    /** Day of the month. */
+    public int c() {
+        return day;
+    }
+
+    /** Sets the day of the month. */
+    public void c(int day) {
+        this.day = day;
+    }
+
+    /** Sets the scheme colour a marked day is drawn with. */
+    public void d(int color) {
+        this.schemeColor = color;
+    }
+
+    /** Local midnight of this day in milliseconds. */
+    public long m() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, day);
+        return c.getTimeInMillis();
+    }
+
+    boolean sameDay(int y, int m, int d) {
+        return year == y && month == m && day == d;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("%04d-%02d-%02d", year, month, day);
+    }
+}
