@@ -21,13 +21,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import bpcuff.BpCuff;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start. On a phone Android starts MainActivity and BleManagerService; here Robolectric is the
  * host, and this class does the host's part: BLE present, Bluetooth on, the app's permissions
  * granted, the service created and bound as startService/bindService do, then the main looper
- * run past the 3 s logo. It prints the page that shows, with its texts.
+ * run past the 3 s logo. It prints the page that shows, with its texts. The cuff stand-in is on,
+ * so a tap on the start button measures its reading.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,7 @@ public class StartApp {
 
     @Test
     public void start() {
+        new BpCuff(120, 80, 70).turnOn();
         MainActivity activity = launch();
         for (int id : new int[] {R.id.historyPage, R.id.userPage, R.id.measurePage, R.id.trendPage,
                 R.id.userProfilePage, R.id.riskIndexPage, R.id.agreementPage}) {

@@ -235,7 +235,7 @@ public class PulseRecorder {
     }
 
     public int getLevelScore() {
-        return lookupScore(this.measurement.peakIndex, levelBounds, levelScores);
+        return lookupScore(this.measurement.lastIndex, levelBounds, levelScores);
     }
 
     public int getRangeScore() {

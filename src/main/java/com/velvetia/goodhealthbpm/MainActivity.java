@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     /**
-     * Called when the wave stops growing and again 100 ms after onScanStarted. The calculated flag
+     * Called when the wave stops growing and again 100 ms after onScanFinished. The calculated flag
      * keeps a report from being saved twice.
      */
     private void onMeasureFinished() {
@@ -904,9 +904,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                     writer.flush();
                     int peakValue = lastReport.processPacket(output.toByteArray());
                     // The first processed packet plays the role of the device's first packet,
-                    // starting the measurement 100 ms later through onScanFinished.
+                    // starting the measurement 100 ms later through onScanStarted.
                     if (lastReport.packets.size() == 1) {
-                        onScanFinished();
+                        onScanStarted();
                     }
 
                     if (peakValue >= 0) {
@@ -1993,7 +1993,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * The measurement summary runs 100 ms later, and the nav buttons are released now.
      */
     @Override
-    public void onScanStarted() {
+    public void onScanFinished() {
         sendBleMessageById(R.string.measure_bt_finish, true);
 
         uiHandler.postDelayed(new Runnable() {
@@ -2064,7 +2064,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * first packet too.
      */
     @Override
-    public void onScanFinished() {
+    public void onScanStarted() {
         sendBleMessageById(R.string.measure_bt_running, true);
 
         uiHandler.postDelayed(new Runnable() {
