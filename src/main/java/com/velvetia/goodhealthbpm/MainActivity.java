@@ -1269,7 +1269,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         if (!CommonUtils.isEmpty(mailBody)) {
             String fmt = CommonUtils.formatDateTime(new Date());
             mailBody = mailBody
-                .replace("<%USER%>", currentUser.username)
+                .replace("<%USER%>", CommonUtils.nullToEmpty(currentUser.username))
                 .replace("<%TIME%>", fmt);
         }
 
@@ -1329,7 +1329,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             PeakMeasurement measurement = measureReport.measurement;
 
             mailBody = mailBody
-                .replace("<%USER%>", currentUser.username)
+                .replace("<%USER%>", CommonUtils.nullToEmpty(currentUser.username))
                 .replace("<%TIME%>", measureReport.getFormattedTime())
                 .replace("<%RISK_SCORE%>", Integer.toString(measureReport.getTotalScore()))
                 .replace("<%SYSTOLIC%>", Integer.toString(measureReport.getFirstValue()))
