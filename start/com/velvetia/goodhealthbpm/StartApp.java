@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -43,13 +45,17 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BleManagerService service = Robolectric.setupService(BleManagerService.class);
+        // As on a phone, the service that onCreate starts is created once the activity is up.
+        ServiceController<BleManagerService> service = Robolectric.buildService(BleManagerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BleManagerService.class),
-                service.onBind(new Intent(app, BleManagerService.class)));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+                service.get().onBind(new Intent(app, BleManagerService.class)));
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class)
+                .create().start().postCreate(null).resume();
+        service.create();
+        activity.visible();
         ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
-        return activity;
+        return activity.get();
     }
 
     /**

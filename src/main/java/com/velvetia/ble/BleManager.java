@@ -620,6 +620,14 @@ public class BleManager {
         }
     }
 
+    public void savePairedDevices() {
+        try {
+            this.prefs.edit().putString("PairedDevices", JSON_MAPPER.writeValueAsString(this.pairedDevices)).commit();
+        } catch (Exception e) {
+            CommonUtils.logError(TAG, e.toString());
+        }
+    }
+
     public void saveUserProfiles() {
         String str;
         try {
@@ -697,6 +705,11 @@ public class BleManager {
         }
         if (z) {
             this.prefs.edit().putString("LinkDevice", bleDevice.mac).commit();
+            // loadPairedDevices resolves the saved link among the paired devices.
+            if (getPairedDevice(bleDevice.mac) == null) {
+                this.pairedDevices.add(bleDevice);
+            }
+            savePairedDevices();
         }
         this.linkedDevice = bleDevice;
         BleDevice bleDevice2 = this.linkedDevice;
