@@ -6,18 +6,15 @@ package pl.aprilapps.easyimage;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,9 +33,6 @@ public class EasyImage {
     private static final String KEY_PHOTO = "photo";
     private static final String KEY_TYPE = "type";
     private static final String KEY_FOLDER = "folder";
-    private static final String KEY_COPY_TAKEN = "copyTaken";
-    private static final String KEY_COPY_PICKED = "copyPicked";
-    private static final String KEY_MULTIPLE = "multiple";
 
     /** Settings made once in onCreate, kept in the app's preferences. */
     public static class Configuration {
@@ -54,21 +48,18 @@ public class EasyImage {
             return this;
         }
 
-        /** Whether camera photos are also copied to public Pictures/folder. */
+        /** Copy camera photos to public Pictures too: this stand-in keeps pictures in the cache. */
         public Configuration b(boolean copyTaken) {
-            prefs.edit().putBoolean(KEY_COPY_TAKEN, copyTaken).apply();
             return this;
         }
 
-        /** Whether gallery picks are also copied to public Pictures/folder. */
+        /** Copy gallery picks to public Pictures too: this stand-in keeps pictures in the cache. */
         public Configuration c(boolean copyPicked) {
-            prefs.edit().putBoolean(KEY_COPY_PICKED, copyPicked).apply();
             return this;
         }
 
-        /** Whether the gallery may return several pictures at once. */
+        /** Let the gallery return several pictures: this stand-in takes one. */
         public Configuration a(boolean allowMultiple) {
-            prefs.edit().putBoolean(KEY_MULTIPLE, allowMultiple).apply();
             return this;
         }
     }
@@ -102,8 +93,7 @@ public class EasyImage {
     public static void a(Activity activity, int type) {
         prefs(activity).edit().putInt(KEY_TYPE, type).apply();
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-            .addCategory(Intent.CATEGORY_OPENABLE)
-            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, prefs(activity).getBoolean(KEY_MULTIPLE, false));
+            .addCategory(Intent.CATEGORY_OPENABLE);
         try {
             activity.startActivityForResult(intent, REQUEST_GALLERY);
         } catch (ActivityNotFoundException e) {
@@ -141,25 +131,11 @@ public class EasyImage {
                 if (file != null && file.length() > 0) {
                     files.add(file);
                 }
-            } else if (data != null) {
-                ClipData clip = data.getClipData();
-                for (int i = 0; clip != null && i < clip.getItemCount(); i++) {
-                    files.add(copyToCache(activity, clip.getItemAt(i).getUri()));
-                }
-                if (clip == null && data.getData() != null) {
-                    files.add(copyToCache(activity, data.getData()));
-                }
+            } else if (data != null && data.getData() != null) {
+                files.add(copyToCache(activity, data.getData()));
             }
             if (files.isEmpty()) {
                 throw new IOException("No picture returned");
-            }
-            if (prefs.getBoolean(camera ? KEY_COPY_TAKEN : KEY_COPY_PICKED, false)) {
-                File dir = new File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_PICTURES), folder(activity));
-                dir.mkdirs();
-                for (File file : files) {
-                    copy(new FileInputStream(file), new File(dir, file.getName()));
-                }
             }
         } catch (Exception e) {
             callbacks.onImagePickerError(e, source, type);

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -21,9 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class CropImageActivity extends Activity {
-    /** Pictures are decoded at a power-of-two scale keeping the short side at least this long. */
-    private static final int MIN_SIDE = 1024;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,32 +43,14 @@ public class CropImageActivity extends Activity {
         if (source == null) {
             throw new IOException("No picture to crop");
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        decode(source, options);
-        int side = Math.min(options.outWidth, options.outHeight);
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = 1;
-        while (side / (options.inSampleSize * 2) >= MIN_SIDE) {
-            options.inSampleSize *= 2;
-        }
-        Bitmap bitmap = decode(source, options);
+        Bitmap bitmap = decode(source, new BitmapFactory.Options());
         if (bitmap == null) {
             throw new IOException("Cannot decode " + source);
         }
-        // Camera photos are often stored sideways with an EXIF orientation; turn them upright.
-        Matrix matrix = new Matrix();
-        if ("file".equals(source.getScheme())) {
-            int orientation = new ExifInterface(source.getPath()).getAttributeInt(
-                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
-        }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        side = Math.min(w, h);
-        return Bitmap.createBitmap(bitmap, (w - side) / 2, (h - side) / 2, side, side, matrix, true);
+        int side = Math.min(w, h);
+        return Bitmap.createBitmap(bitmap, (w - side) / 2, (h - side) / 2, side, side);
     }
 
     private Bitmap decode(Uri source, BitmapFactory.Options options) throws IOException {
