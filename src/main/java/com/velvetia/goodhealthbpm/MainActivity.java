@@ -2565,6 +2565,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             Config message = bleManager.pollEvent();
             showSystemMessage(message);
             currentMessage = message;
+            firstRun = false;
         }
 
         if (schedule) {
