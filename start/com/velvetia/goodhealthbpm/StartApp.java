@@ -39,9 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     public static MainActivity launch() {
+        return launch(true);
+    }
+
+    public static MainActivity launch(boolean bluetoothOn) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -1,13 +1,9 @@
 package com.velvetia.goodhealthbpm;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -15,14 +11,12 @@ import android.widget.TextView;
 
 import com.velvetia.ble.BleCommand;
 import com.velvetia.ble.BleManager;
-import com.velvetia.ble.BleManagerService;
 import com.velvetia.ble.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,19 +46,7 @@ public class NavigationJobsTest {
 
     @Test
     public void bluetoothOffAtStartPromptsAndDecliningClosesTheApp() {
-        // StartApp.launch()'s steps, with the adapter off.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BleManagerService service = Robolectric.setupService(BleManagerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BleManagerService.class),
-                service.onBind(new Intent(app, BleManagerService.class)));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        idle(3500);
+        MainActivity activity = StartApp.launch(false);
 
         Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
