@@ -43,7 +43,6 @@ public abstract class Chart<T> extends View {
     private final YAxis rightAxis = new YAxis(YAxis.AxisDependency.RIGHT);
     private final Description description = new Description();
     private final Legend legend = new Legend();
-    private boolean touchEnabled = true;
     private float visibleXRange = Float.NaN;
     private float viewX = Float.NaN;
 
@@ -99,10 +98,9 @@ public abstract class Chart<T> extends View {
     }
 
     /**
-     * Kept only: the stand-in has no touch gestures.
+     * Turns touch gestures on or off: the stand-in has none, so there is nothing to change.
      */
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     /**
