@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -30,9 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start. On a phone Android starts MainActivity and BleManagerService; here Robolectric is the
  * host, and this class does the host's part: BLE present, Bluetooth on, the app's permissions
- * granted, the service created and bound as startService/bindService do, then the main looper
- * run past the 3 s logo. It prints the page that shows, with its texts. The cuff stand-in is on,
- * so a tap on the start button measures its reading.
+ * granted, external storage holding the Downloads folder, the service created and bound as
+ * startService/bindService do, then the main looper run past the 3 s logo. It prints the page
+ * that shows, with its texts. The cuff stand-in is on, so a tap on the start button measures its
+ * reading.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,9 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a phone, the public Downloads folder lies inside the external storage root.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         // As on a phone, the service that onCreate starts is created once the activity is up.
         ServiceController<BleManagerService> service = Robolectric.buildService(BleManagerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

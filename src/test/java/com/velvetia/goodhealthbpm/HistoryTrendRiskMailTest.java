@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,10 +105,7 @@ public class HistoryTrendRiskMailTest {
 
     /** Starts the app; user 1 is named Ann. */
     private static MainActivity start() throws Exception {
-        // As on a phone, Downloads lies inside external storage (FileProvider's external-path), and
-        // no roots are cached from an earlier test's sandbox folders.
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        // No FileProvider roots are cached from an earlier test's sandbox folders.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
