@@ -200,6 +200,7 @@ public class BleCommandRunner implements Runnable {
    private boolean handleSendControl(BleCommand cmd, boolean timeout) {
       if (callStep == 0) {
          if (cmd.device == null || cmd.device.listener == null) {
+            return true;
          }
          cmd.device.bonded = false;
          cmd.device.listener.sendData(cmd.data);
@@ -383,7 +384,7 @@ public class BleCommandRunner implements Runnable {
                   if (currentCommand.cmdType == 2) {
                      if (scanner.getConnectState(currentCommand.device) == 1) {
                         BleDevice linkedDevice = stateManager.getLinkedDevice();
-                        if (cmd.device.mac.equals(linkedDevice.mac)) {
+                        if (linkedDevice != null && cmd.device.mac.equals(linkedDevice.mac)) {
                            CommonUtils.logDebug(TAG, "Drop BLE command CONNECT");
                            currentCommand = null;
                         }

@@ -173,7 +173,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             if (bClose) {
                 if (status != BluetoothGatt.GATT_SUCCESS)
                     Log.w(TAG, "Error: (0x" + Integer.toHexString(status) + ")");
-                closeGatt(connectionState);
+                closeGatt(gatt, connectionState);
                 discoveryStartTime = 0;
             } else {
                 CommonUtils.logDebug(TAG, "onConnectionStateChange but not Close.");
@@ -242,16 +242,18 @@ public class BleGattCallback extends BluetoothGattCallback {
             handleReceived(characteristic.getValue());
         }
     }
-    private void closeGatt(final BleDevice device) {
-        // Closing waits 200 ms. It closes the gatt field, not a parameter, and clears it.
+    private void closeGatt(final BluetoothGatt closing, final BleDevice device) {
+        // Closing waits 200 ms. It closes the connection that reported the disconnect, also one
+        // that never connected, and clears the gatt field when it holds that connection.
         // Afterwards sendData and handleReceived do nothing.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 CommonUtils.logDebug(TAG, "GATT Close");
-                if (gatt != null) {
-                    gatt.close();
-                    gatt = null;
+                if (closing != null) {
+                    closing.close();
+                    if (gatt == closing)
+                        gatt = null;
                     // busy = true makes stopConnection and stopGatt skip disconnect() on a closed
                     // connection.
                     device.busy = true;
@@ -419,6 +421,8 @@ public class BleGattCallback extends BluetoothGattCallback {
                 // Any 'I' frame sets paused. Origins 0001..0007 map to 1..7, and anything else,
                 // including the empty origin of a frame under 11 bytes, maps to 0.
                 config.paused = true;
+                if (listener == null)
+                    return;
                 if ("0001".equals(origin)) {
                     listener.onMeasureError(1);
                 } else if ("0002".equals(origin)) {

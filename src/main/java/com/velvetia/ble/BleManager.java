@@ -383,7 +383,9 @@ public class BleManager {
      */
     public void sendCommand(BleCommand bleCommand, boolean z) {
         if (z || canSendCommand(bleCommand)) {
-            this.commandQueue.offer(bleCommand);
+            synchronized (this.commandLock) {
+                this.commandQueue.offer(bleCommand);
+            }
         } else if (bleCommand != null) {
             String str = TAG;
             CommonUtils.logDebug(str, String.format("Skip Cmd:%s", BleCommand.getCommandName(bleCommand.cmdType)));
@@ -402,7 +404,9 @@ public class BleManager {
 
     public void enqueueEvent(Config config) {
         if (config != null) {
-            this.eventQueue.offer(config);
+            synchronized (this.eventLock) {
+                this.eventQueue.offer(config);
+            }
         }
     }
 

@@ -30,7 +30,7 @@ public class BleManagerService extends Service {
 	private Thread pollerThread;
 	private int connectionState = 1;
 	Handler mainHandler;
-	private boolean running;
+	private volatile boolean running;
 	private Thread loopThread;	
 	private static int idleState = 1;
 	private static int scanState = 2;

@@ -91,8 +91,8 @@ public class BleScanner {
 
     /**
      * Returns false without connecting when no GATT callback is attached, and false if connectGatt
-     * throws. State 3 is set before the call, so pollers already see "connecting" while the
-     * attempt starts.
+     * throws, which sets the state back to 0. State 3 is set before the call, so pollers already
+     * see "connecting" while the attempt starts.
      */
     private boolean connectDevice(final BluetoothDevice bleDeivce, final BleDevice bleDevice) {
         boolean ret = false;
@@ -109,6 +109,7 @@ public class BleScanner {
                 ret = true;
             }
         } catch (Exception ex) {
+            bleDevice.connectState = BluetoothProfile.STATE_DISCONNECTED;
             ret = false;
         }
 
@@ -322,9 +323,11 @@ public class BleScanner {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // stopScan only matches the exact callback object that started the scan, so the old
-            // one must be stopped before it is replaced.
+            // one must be stopped before it is replaced, and the shared flag cleared with it so a
+            // later start request scans again.
             if (scanCallback != null) {
                 leScanner.stopScan(scanCallback);
+                stateManager.scanning = false;
             }
             scanCallback = new ScanCallback() {
                 @Override

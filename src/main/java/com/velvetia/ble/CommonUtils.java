@@ -96,9 +96,10 @@ public class CommonUtils {
     public static long dateToMillis (int year, int month, int day) {
         Calendar cal = Calendar.getInstance();
         // The month argument is 1-based and shifted to Calendar's 0-based month. set() leaves
-        // MILLISECOND untouched, so the result keeps the current clock's milliseconds. Days past
-        // the month's end roll into the next month.
+        // MILLISECOND untouched, so it is cleared too. Days past the month's end roll into the
+        // next month.
         cal.set(year, month - 1, day, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
@@ -388,6 +389,7 @@ public class CommonUtils {
             while ((len = gos.read(buf)) > 0) {
                 bos.write(buf, 0, len);
             }
+            gos.close();
             // flush all data.
             bos.flush();
             bos.close();

@@ -60,7 +60,7 @@ public class GestureUploader implements Runnable {
                         .url("http://upload.example:50510/gesture")
                         .post(body)
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             }
         } catch (Exception ex) {
         }

@@ -4,7 +4,11 @@ import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import bpcuff.BpCuff;
 
@@ -17,18 +21,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasureInterruptTest {
+    private static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
+    }
+
     @Test
     public void startAgainStopsTheScanErrorsAndDropsAreShown() {
         BpCuff cuff = new BpCuff(120, 80, 70);
-        MainActivity activity = StartApp.launch();
+        MainActivity first = StartApp.launch();
+        first.findViewById(R.id.btn_measure).performClick();
+        first.findViewById(R.id.imgStartMeasure).performClick();
+        pump(MeasureInterruptTest::scanning, 5000);
+        assertFalse(first.findViewById(R.id.btn_history).isEnabled());
+        // The page made anew while it scans (the phone turned) attaches its own listener, which
+        // stops that scan; its start button scans again, and stops it.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start()
+                .postCreate(null).resume().visible().get();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertFalse(scanning());
         activity.findViewById(R.id.btn_measure).performClick();
         activity.findViewById(R.id.imgStartMeasure).performClick();
-        pump(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .getActiveScans().isEmpty(), 5000);
-        assertFalse(activity.findViewById(R.id.btn_history).isEnabled());
+        pump(MeasureInterruptTest::scanning, 5000);
         activity.findViewById(R.id.imgStartMeasure).performClick();
-        pump(() -> shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .getActiveScans().isEmpty(), 5000);
+        pump(() -> !scanning(), 5000);
         assertTrue(activity.findViewById(R.id.btn_history).isEnabled());
 
         cuff.turnOn();

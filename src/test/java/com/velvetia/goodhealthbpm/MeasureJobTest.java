@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvetia.ble.BleCommandFactory;
+import com.velvetia.ble.BleDevice;
 import com.velvetia.ble.BleManager;
 import com.velvetia.db.BleDbHelper;
 
@@ -69,6 +71,11 @@ public class MeasureJobTest {
         cuff.i1 = 2;
         cuff.turnOn();
         MainActivity activity = StartApp.launch();
+        // A send for a linked device without its GATT callback ends, and the command runner goes on.
+        BleDevice noCallback = new BleDevice();
+        noCallback.linked = true;
+        BleManager.getInstance().enqueueCommand(BleCommandFactory.createSendCommand(noCallback, new byte[] {'O'}));
+        pump(() -> !BleManager.getInstance().hasCommands(), 5000);
         activity.findViewById(R.id.btn_measure).performClick();
         activity.findViewById(R.id.imgStartMeasure).performClick();
         pump(() -> records(activity) == 1, 60000);
