@@ -130,9 +130,10 @@ public class BpmRecordDao {
 	public List<PulseRecorder> queryMonth(int user, int year, int month) {
 	    Calendar calendar = Calendar.getInstance();
 	    calendar.set(year, month-1, 1, 0, 0, 0);
+	    calendar.set(Calendar.MILLISECOND, 0);
 		long start = calendar.getTimeInMillis();
 	    calendar.set(year, month, 1, 0, 0, 0);
-		long end = calendar.getTimeInMillis()-1000; // 23:59:59.000
+		long end = calendar.getTimeInMillis(); // the next month's first moment
 		List<PulseRecorder> result = new ArrayList<>();
 
 		CommonUtils.logDebug(CommonUtils.TAG,"Query month start:" + start);

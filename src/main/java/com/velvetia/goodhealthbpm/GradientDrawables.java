@@ -51,7 +51,7 @@ public class GradientDrawables {
 			// Alpha follows (i/(segCount-1))^3: with 5 stops, 0, 0.016, 0.125, 0.42 and 1 times
 			// the color's alpha.
 			final float coeff = (float) Math.pow(i * 1f / (segCount - 1), 3);
-			colors[i] = Color.argb((int) (a * MathUtils.clamp(0, 1,  coeff)), r, g, b);
+			colors[i] = Color.argb((int) (a * MathUtils.clamp(coeff, 0, 1)), r, g, b);
 		}
 		
 		float startX = 0f, startY = 0f, endX = 0f, endY = 0f;

@@ -440,6 +440,10 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     private int lastProgress = 0;
     private boolean calendarPending = false;
     private String monthKey = "";
+    /**
+     * The query of the latest loadMonth, or null when it ran none; only its reply fills the list.
+     */
+    private QueryRequest monthRequest;
 
     private View rootView = null;
 
@@ -597,6 +601,8 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             return;
         }
 
+        // One loop at a time: a run still pending from an earlier measurement is dropped.
+        uiHandler.removeCallbacks(chartTask);
         uiHandler.postDelayed(chartTask, 500);
     }
 
@@ -972,6 +978,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         recordList.clear();
         recordAdapter.notifyDataSetChanged();
+        monthRequest = null;
 
         yearText.setText(Integer.toString(year));
         String [] months = getResources().getStringArray(R.array.feliz_month_string_array);
@@ -993,6 +1000,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             request.year = year;
             request.month = month;
             request.user = currentUser.userId;
+            monthRequest = request;
             dbThread.requestQuery(request);
         }
     }
@@ -1070,9 +1078,12 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
     /**
      * Marks each day that has records and appends the records to recordList, which loadMonth has
-     * just cleared.
+     * just cleared. A reply to a query that a later loadMonth replaced is dropped.
      */
     private void handleMonthRecords(QueryRequest request) {
+        if (request != monthRequest) {
+            return;
+        }
         List<PulseRecorder> records = request.records;
         if (records != null && records.size() > 0) {
             Map<String, com.haibin.calendarview.Calendar> dateMap = new HashMap<>();

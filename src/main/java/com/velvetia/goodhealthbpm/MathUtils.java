@@ -2,6 +2,6 @@ package com.velvetia.goodhealthbpm;
 
 public class MathUtils {
     public static float clamp(float value, float min, float max) {
-        return Math.max(value, Math.min(min, max));
+        return Math.max(min, Math.min(value, max));
     }
 }

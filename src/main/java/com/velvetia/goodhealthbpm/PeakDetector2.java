@@ -185,6 +185,7 @@ public class PeakDetector2 {
 		
 		pairs.clear();
 		peaks.clear();
+		state = DetectState.FINDING_UPWARD_START;
 	}
 	/**
 	 * A peak is a potential beat when its slope exceeds half the previous peak's slope. The first

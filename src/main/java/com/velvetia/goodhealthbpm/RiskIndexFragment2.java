@@ -35,12 +35,15 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
     }
 
     /**
-     * The index lives only in this field, so an instance built through the empty constructor shows
-     * page 0.
+     * The index is kept in the arguments too, so an instance that a restore rebuilds through the
+     * empty constructor shows the same page.
      */
     public RiskIndexFragment2(int index) {
         this();
         this.pageIndex = index;
+        Bundle args = new Bundle();
+        args.putInt("pageIndex", index);
+        setArguments(args);
     }
 
     /**
@@ -108,6 +111,9 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
+        if (getArguments() != null) {
+            pageIndex = getArguments().getInt("pageIndex");
+        }
         String fragId = String.format("fragment_risk_index_page_%d", pageIndex);
         // Returning null when no layout exists for this index leaves the fragment without a view
         // instead of failing the inflate.
@@ -120,7 +126,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
         ViewGroup thisView = rootView;
 
-        // Read once per call. Pages 1 to 3 return the bare layout when it is null, with no values
+        // Read once per call. Pages 1 to 4 return the bare layout when it is null, with no values
         // or navigation; pages 5 to 19 still bind their navigation without it.
         PulseRecorder gattHandler = bleManager.gattHandler;
         // Page map: 0 overview, 1 summary linking to 2, 3 and 4; page 2 links to 5-9, page 3 to
@@ -253,6 +259,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
             }
 
             case 4: {
+                if (gattHandler == null) return thisView;
                 CircleView index1 = (CircleView) thisView.findViewById(R.id.txt_rbn_i1);
                 TextView index1Text = (TextView) thisView.findViewById(R.id.txt_measure_i1);
 

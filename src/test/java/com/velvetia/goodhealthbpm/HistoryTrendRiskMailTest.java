@@ -1,10 +1,13 @@
 package com.velvetia.goodhealthbpm;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
@@ -25,6 +28,7 @@ import com.velvetia.db.BpmRecordDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,6 +362,27 @@ public class HistoryTrendRiskMailTest {
         click(a, R.id.txt_risk_index_detail);
         assertEquals("", field(page(a, 0).findViewById(R.id.txt_risk_index_number), "titleText"));
         assertFalse(pager.onTouchEvent(down));
+    }
+
+    @Test
+    public void riskIndexPagesComeBackWithTheirOwnContentAfterTheProcessEnded() throws Exception {
+        MainActivity a = showStored(scored());
+        click(a, R.id.txt_risk_index_detail);
+        page(a, 0).findViewById(R.id.txt_detail).performClick();
+        page(a, 1).findViewById(R.id.txt_risk_freq_number).performClick();
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(a, state);
+        // The new process has no report yet.
+        BleManager.getInstance().gattHandler = null;
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).create(state).start()
+            .restoreInstanceState(state).postCreate(state).resume().visible().get();
+        CustomViewPager pager = restored.findViewById(R.id.slide_pager);
+        assertEquals(4, pager.getCurrentItem());
+        // The restored page 4 shows its own circles, without a score.
+        View circle = ((List<Fragment>) field(pager.getAdapter(), "mFragments")).get(4).getView()
+            .findViewById(R.id.txt_rbn_i1);
+        assertNotNull(circle);
+        assertEquals("", field(circle, "titleText"));
     }
 
     @Test
