@@ -1,6 +1,6 @@
 /*
  * Stand-in for the calendar view library's Calendar: one date cell of CalendarView with its
- * year, 1-based month, day and the scheme (mark) colour and text. Short names as the app calls them.
+ * year, 1-based month, day and the scheme (mark) colour and text.
  */
 package com.haibin.calendarview;
 
@@ -12,47 +12,47 @@ public class Calendar {
     String scheme;
 
     /** Year. */
-    public int a() {
+    public int getYear() {
         return year;
     }
 
     /** Sets the year. */
-    public void a(int year) {
+    public void setYear(int year) {
         this.year = year;
     }
 
     /** Month, 1-based. */
-    public int b() {
+    public int getMonth() {
         return month;
     }
 
     /** Sets the month, 1-based. */
-    public void b(int month) {
+    public void setMonth(int month) {
         this.month = month;
     }
 
     /** Sets the scheme text of a marked day. */
-    public void b(String scheme) {
+    public void setScheme(String scheme) {
         this.scheme = scheme;
     }
 
     /** Day of the month. */
-    public int c() {
+    public int getDay() {
         return day;
     }
 
     /** Sets the day of the month. */
-    public void c(int day) {
+    public void setDay(int day) {
         this.day = day;
     }
 
     /** Sets the scheme colour a marked day is drawn with. */
-    public void d(int color) {
+    public void setSchemeColor(int color) {
         this.schemeColor = color;
     }
 
     /** Local midnight of this day in milliseconds. */
-    public long m() {
+    public long getTimeInMillis() {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.clear();
         c.set(year, month - 1, day);

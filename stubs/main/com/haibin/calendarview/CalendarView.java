@@ -121,7 +121,7 @@ public class CalendarView extends View {
     }
 
     /** Clears all day marks. */
-    public void a() {
+    public void clearSchemeDate() {
         schemes.clear();
         invalidate();
     }
@@ -157,17 +157,17 @@ public class CalendarView extends View {
         c.clear();
         c.set(curYear, curMonth - 1, day);
         Calendar cell = new Calendar();
-        cell.a(c.get(java.util.Calendar.YEAR));
-        cell.b(c.get(java.util.Calendar.MONTH) + 1);
-        cell.c(c.get(java.util.Calendar.DAY_OF_MONTH));
+        cell.setYear(c.get(java.util.Calendar.YEAR));
+        cell.setMonth(c.get(java.util.Calendar.MONTH) + 1);
+        cell.setDay(c.get(java.util.Calendar.DAY_OF_MONTH));
         if (day < 1 || day > layout[1]) {
             selectListener.onCalendarOutOfRange(cell);
             return;
         }
         for (Calendar mark : schemes) {
             if (mark.sameDay(cell.year, cell.month, cell.day)) {
-                cell.d(mark.schemeColor);
-                cell.b(mark.scheme);
+                cell.setSchemeColor(mark.schemeColor);
+                cell.setScheme(mark.scheme);
             }
         }
         selectListener.onCalendarSelect(cell, longPress);

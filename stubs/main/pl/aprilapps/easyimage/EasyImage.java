@@ -1,6 +1,6 @@
 /*
  * Stand-in for the image picker library's EasyImage: opens the camera or the gallery and turns the
- * returned picture into a file in the app's cache. Short names as the app calls them.
+ * returned picture into a file in the app's cache.
  */
 package pl.aprilapps.easyimage;
 
@@ -43,23 +43,23 @@ public class EasyImage {
         }
 
         /** Names the folder (in the cache, and in public Pictures when copying) for pictures. */
-        public Configuration a(String folderName) {
+        public Configuration setImagesFolderName(String folderName) {
             prefs.edit().putString(KEY_FOLDER, folderName).apply();
             return this;
         }
 
         /** Copy camera photos to public Pictures too: this stand-in keeps pictures in the cache. */
-        public Configuration b(boolean copyTaken) {
+        public Configuration setCopyTakenPhotosToPublicGalleryAppFolder(boolean copyTaken) {
             return this;
         }
 
         /** Copy gallery picks to public Pictures too: this stand-in keeps pictures in the cache. */
-        public Configuration c(boolean copyPicked) {
+        public Configuration setCopyPickedImagesToPublicGalleryAppFolder(boolean copyPicked) {
             return this;
         }
 
         /** Let the gallery return several pictures: this stand-in takes one. */
-        public Configuration a(boolean allowMultiple) {
+        public Configuration setAllowMultiplePickInGallery(boolean allowMultiple) {
             return this;
         }
     }
@@ -69,12 +69,12 @@ public class EasyImage {
     }
 
     /** Returns the settings holder. */
-    public static Configuration b(Context context) {
+    public static Configuration configuration(Context context) {
         return new Configuration(context);
     }
 
     /** Opens the camera, which writes its photo to a new file in the cache. */
-    public static void b(Activity activity, int type) {
+    public static void openCamera(Activity activity, int type) {
         try {
             File file = newFile(activity, ".jpg");
             prefs(activity).edit().putString(KEY_PHOTO, file.getPath()).putInt(KEY_TYPE, type).apply();
@@ -90,7 +90,7 @@ public class EasyImage {
     }
 
     /** Opens the gallery to pick an image. */
-    public static void a(Activity activity, int type) {
+    public static void openGallery(Activity activity, int type) {
         prefs(activity).edit().putInt(KEY_TYPE, type).apply();
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
             .addCategory(Intent.CATEGORY_OPENABLE);
@@ -102,7 +102,7 @@ public class EasyImage {
     }
 
     /** The file the last camera shot was (or would have been) written to, or null. */
-    public static File a(Context context) {
+    public static File lastlyTakenButCanceledPhoto(Context context) {
         String path = prefs(context).getString(KEY_PHOTO, null);
         return path == null ? null : new File(path);
     }
@@ -127,7 +127,7 @@ public class EasyImage {
                 throw new IOException("Picker result " + resultCode);
             }
             if (camera) {
-                File file = a(activity);
+                File file = lastlyTakenButCanceledPhoto(activity);
                 if (file != null && file.length() > 0) {
                     files.add(file);
                 }

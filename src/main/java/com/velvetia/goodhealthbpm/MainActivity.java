@@ -211,9 +211,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                         date.setTime(new Date());
                         com.haibin.calendarview.Calendar schemeDate =
                             new com.haibin.calendarview.Calendar();
-                        schemeDate.a(date.get(Calendar.YEAR));
-                        schemeDate.b(date.get(Calendar.MONTH) + 1);
-                        schemeDate.c(date.get(Calendar.DAY_OF_MONTH));
+                        schemeDate.setYear(date.get(Calendar.YEAR));
+                        schemeDate.setMonth(date.get(Calendar.MONTH) + 1);
+                        schemeDate.setDay(date.get(Calendar.DAY_OF_MONTH));
                         scrollToDate(schemeDate);
                     }
 
@@ -363,15 +363,15 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 // entries as indexes.
                 while (chartPointCount < lastReport.measurement.indexes.size()) {
 
-                    pressureLineSet.d(new Entry(chartPointCount,
+                    pressureLineSet.addEntry(new Entry(chartPointCount,
                         lastReport.measurement.values.get(chartPointCount)));
-                    pulseLineSet.d(new Entry(chartPointCount,
+                    pulseLineSet.addEntry(new Entry(chartPointCount,
                         lastReport.measurement.indexes.get(chartPointCount)));
                     chartPointCount++;
                 }
 
-                waveLineData.b();
-                waveChart.h();
+                waveLineData.notifyDataChanged();
+                waveChart.notifyDataSetChanged();
 
                 // Integer.MIN_VALUE means no peak has been recorded yet, so the axis keeps its
                 // current range. Otherwise it is padded by 10 each way, e.g. min 60 and max 140
@@ -379,8 +379,8 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 if (lastReport.measurement.maxValue != Integer.MIN_VALUE) {
                     // Fit the right (pulse) axis to the measured range
                     YAxis rightAxis = waveChart.getAxisRight();
-                    rightAxis.a((float) (lastReport.measurement.minValue - 10));
-                    rightAxis.b(lastReport.measurement.maxValue + 10);
+                    rightAxis.setAxisMinimum((float) (lastReport.measurement.minValue - 10));
+                    rightAxis.setAxisMaximum(lastReport.measurement.maxValue + 10);
                 }
 
                 waveChart.invalidate();
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         int[] pointX = new int[] {80, 130, 140, 160, 180, 210};
         int[] pointCountPerX = new int[] {55, 85, 90, 100, 110, 120};
 
-        scatterChart.x();
+        scatterChart.clear();
 
         List<List<Entry>> scatterMatrix = new ArrayList<>();
         for (int ix = 0; ix < pointCountPerX.length; ix++) {
@@ -492,14 +492,14 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         List<LineDataSet> dataSets = new ArrayList<>();
         for (int ix = 0; ix < pointCountPerX.length; ix++) {
             LineDataSet dataSet = new LineDataSet(scatterMatrix.get(ix), "");
-            dataSet.b(colors.get(ix).intValue());
+            dataSet.setColor(colors.get(ix).intValue());
 
-            dataSet.a(false);
+            dataSet.setDrawValues(false);
 
-            dataSet.c(true);
-            dataSet.f(colors.get(ix).intValue());
-            dataSet.b(false);
-            dataSet.g(200);
+            dataSet.setDrawFilled(true);
+            dataSet.setFillColor(colors.get(ix).intValue());
+            dataSet.setDrawCircles(false);
+            dataSet.setFillAlpha(200);
 
             dataSets.add(dataSet);
         }
@@ -536,15 +536,15 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         }
 
         ScatterDataSet scatter2 = new ScatterDataSet(values2, "");
-        scatter2.a(new int[] {Color.BLUE});
-        scatter2.b(12f);
-        scatter2.a(false);
-        scatterData.a(scatter2);
+        scatter2.setColors(new int[] {Color.BLUE});
+        scatter2.setScatterShapeSize(12f);
+        scatter2.setDrawValues(false);
+        scatterData.addDataSet(scatter2);
 
         LineData lineData = new LineData();
         // Bands are added from the highest level down to the lowest.
         for (int ix = pointCountPerX.length - 1; ix >= 0; ix--) {
-            lineData.a(dataSets.get(ix));
+            lineData.addDataSet(dataSets.get(ix));
         }
 
         // Reference diagonal y = x + 60 for x 0..119, e.g. x 80 gives y 140.
@@ -554,15 +554,15 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             trendLines.add(data);
         }
         LineDataSet dataSet2 = new LineDataSet(trendLines, "");
-        dataSet2.b(ContextCompat.getColor(appContext, R.color.map_trend_line));
-        dataSet2.a(false);
-        dataSet2.c(false);
-        dataSet2.b(false);
-        lineData.a(dataSet2);
+        dataSet2.setColor(ContextCompat.getColor(appContext, R.color.map_trend_line));
+        dataSet2.setDrawValues(false);
+        dataSet2.setDrawFilled(false);
+        dataSet2.setDrawCircles(false);
+        lineData.addDataSet(dataSet2);
 
         CombinedData combinedData = new CombinedData();
-        combinedData.a(lineData);
-        combinedData.a(scatterData);
+        combinedData.setData(lineData);
+        combinedData.setData(scatterData);
 
         // Lines are drawn before the scatter, so the user's points sit on top of the bands.
         scatterChart.setDrawOrder(new CombinedChart.DrawOrder[] {
@@ -571,23 +571,23 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         scatterChart.setData(combinedData);
 
         YAxis leftAxis = scatterChart.getAxisLeft();
-        leftAxis.c(true);
-        leftAxis.a(0f);
+        leftAxis.setDrawZeroLine(true);
+        leftAxis.setAxisMinimum(0f);
 
-        scatterChart.getAxisRight().a(0f);
+        scatterChart.getAxisRight().setAxisMinimum(0f);
 
-        scatterChart.getDescription().b(false);
+        scatterChart.getDescription().setEnabled(false);
 
         scatterChart.setTouchEnabled(false);
 
-        scatterChart.getXAxis().a(XAxis.XAxisPosition.BOTTOM);
+        scatterChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        scatterChart.getLegend().b(false);
+        scatterChart.getLegend().setEnabled(false);
 
-        scatterChart.getAxisLeft().a(false);
-        scatterChart.getXAxis().a(false);
+        scatterChart.getAxisLeft().setDrawGridLines(false);
+        scatterChart.getXAxis().setDrawGridLines(false);
 
-        scatterChart.h();
+        scatterChart.notifyDataSetChanged();
     }
 
     /**
@@ -678,11 +678,11 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             return;
         }
 
-        EasyImage.b(this, 0);
+        EasyImage.openCamera(this, 0);
     }
 
     private void openGallery() {
-        EasyImage.a(this, 0);
+        EasyImage.openGallery(this, 0);
     }
 
     /**
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                     viewAllButton.setVisibility(View.VISIBLE);
                     measureMailButton.setVisibility(View.VISIBLE);
 
-                    waitRiskLoading.b();
+                    waitRiskLoading.stop();
 
                     bleManager.gattHandler = lastReport;
 
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 riskDetailText.setVisibility(View.GONE);
                 viewAllButton.setVisibility(View.GONE);
                 measureMailButton.setVisibility(View.GONE);
-                waitRiskLoading.a();
+                waitRiskLoading.start();
             }
         }
         CommonUtils.logDebug(TAG, reportInfo);
@@ -945,11 +945,11 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         int color, String label
     ) {
         com.haibin.calendarview.Calendar dateInfo = new com.haibin.calendarview.Calendar();
-        dateInfo.a(year);
-        dateInfo.b(month);
-        dateInfo.c(day);
-        dateInfo.d(color);
-        dateInfo.b(label);
+        dateInfo.setYear(year);
+        dateInfo.setMonth(month);
+        dateInfo.setDay(day);
+        dateInfo.setSchemeColor(color);
+        dateInfo.setScheme(label);
 
         return dateInfo;
     }
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      */
     private void loadMonth(int year, int month, boolean showDialog) {
         calendarView.setVisibility(View.INVISIBLE);
-        calendarView.a();
+        calendarView.clearSchemeDate();
 
         recordList.clear();
         recordAdapter.notifyDataSetChanged();
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 // One reading with a first-minus-second gap of 60 or more turns the day red, e.g.
                 // 150/85 gives 65. Later readings of that day never switch it back.
                 if (record.getFirstValue() - record.getSecondValue() >= 60) {
-                    dateInfo.d(Color.RED);
+                    dateInfo.setSchemeColor(Color.RED);
                 }
 
                 recordList.add(record);
@@ -1136,15 +1136,15 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             }
 
             if (window.samples.size() > 0) {
-                pulseDataSet.C();
+                pulseDataSet.clear();
                 for (int value : window.samples) {
-                    pulseDataSet.d(new Entry(ix++, value));
+                    pulseDataSet.addEntry(new Entry(ix++, value));
                 }
             }
 
             YAxis leftAxis = pulseChart.getAxisLeft();
-            leftAxis.a((float) (detector.getMinValue() - 10));
-            leftAxis.b(detector.getPeakValue() + 10);
+            leftAxis.setAxisMinimum((float) (detector.getMinValue() - 10));
+            leftAxis.setAxisMaximum(detector.getPeakValue() + 10);
 
             // While maxValue is still Integer.MIN_VALUE, the first window's peak replaces it; from
             // then on the wave chart fits its right axis to this range.
@@ -1156,10 +1156,10 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 lastReport.measurement.minValue = detector.getMinValue();
             }
 
-            pulseLineData.b();
-            scatterDataSet.b();
-            combinedData.b();
-            pulseChart.h();
+            pulseLineData.notifyDataChanged();
+            scatterDataSet.notifyDataChanged();
+            combinedData.notifyDataChanged();
+            pulseChart.notifyDataSetChanged();
             pulseChart.invalidate();
 
             CommonUtils.logDebug(TAG, "Update Chart!");
@@ -1170,11 +1170,11 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * Turns a calendar cell into midnight of that day and scrolls to the first record after it.
      */
     private void scrollToDate(com.haibin.calendarview.Calendar date) {
-        CommonUtils.logDebug(TAG, "Click Date:" + date.toString() + " T:" + date.m());
+        CommonUtils.logDebug(TAG, "Click Date:" + date.toString() + " T:" + date.getTimeInMillis());
 
         Calendar calendar = Calendar.getInstance();
         // The cell's month is 1-based, while java.util.Calendar expects 0-based, hence the -1.
-        calendar.set(date.a(), date.b() - 1, date.c(),
+        calendar.set(date.getYear(), date.getMonth() - 1, date.getDay(),
             0, 0, 0);
 
         CommonUtils.logDebug(TAG, "Update Date:" + calendar.toString() + " T:" + calendar.getTimeInMillis());
@@ -1530,12 +1530,12 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      */
     private void showAllRecords() {
         if (waveChart != null && bleManager.gattHandler != null) {
-            waveChart.k();
+            waveChart.fitScreen();
             if (bleManager.gattHandler.measurement.maxValue != Integer.MIN_VALUE) {
                 // Fit the right (pulse) axis to the measured range
                 YAxis rightAxis = waveChart.getAxisRight();
-                rightAxis.a((float) (bleManager.gattHandler.measurement.minValue - 10));
-                rightAxis.b(bleManager.gattHandler.measurement.maxValue + 10);
+                rightAxis.setAxisMinimum((float) (bleManager.gattHandler.measurement.minValue - 10));
+                rightAxis.setAxisMaximum(bleManager.gattHandler.measurement.maxValue + 10);
             }
 
             waveChart.invalidate();
@@ -1553,22 +1553,22 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         int ix = 0;
 
         for (int peak : report.measurement.indexes) {
-            pulseLineSet.d(new Entry(ix++, peak));
+            pulseLineSet.addEntry(new Entry(ix++, peak));
         }
 
         ix = 0;
         for (int pressure : report.measurement.values) {
-            pressureLineSet.d(new Entry(ix++, pressure));
+            pressureLineSet.addEntry(new Entry(ix++, pressure));
         }
 
-        waveLineData.b();
-        waveChart.h();
+        waveLineData.notifyDataChanged();
+        waveChart.notifyDataSetChanged();
 
         if (report.measurement.maxValue != Integer.MIN_VALUE) {
             // Fit the right (pulse) axis to the measured range
             YAxis rightAxis = waveChart.getAxisRight();
-            rightAxis.a((float) (report.measurement.minValue - 10));
-            rightAxis.b(report.measurement.maxValue + 10);
+            rightAxis.setAxisMinimum((float) (report.measurement.minValue - 10));
+            rightAxis.setAxisMaximum(report.measurement.maxValue + 10);
         }
 
         waveChart.invalidate();
@@ -1637,32 +1637,32 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * Rebuilt for each new measurement by startMeasure(true).
      */
     private void setupPulseChart() {
-        pulseChart.x();
+        pulseChart.clear();
         pulseEntries = new ArrayList<>();
         // A single (0, 0) entry keeps the data set non-empty until real samples arrive.
         pulseEntries.add(new Entry(0f, 0f));
 
         pulseDataSet = new LineDataSet(pulseEntries,
             getString(R.string.measure_chart_pulse));
-        pulseDataSet.b(Color.RED);
-        pulseDataSet.a(false);
-        pulseDataSet.b(false);
-        pulseDataSet.a(LineDataSet.Mode.CUBIC_BEZIER);
-        pulseDataSet.b(0.1f);
+        pulseDataSet.setColor(Color.RED);
+        pulseDataSet.setDrawValues(false);
+        pulseDataSet.setDrawCircles(false);
+        pulseDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        pulseDataSet.setCubicIntensity(0.1f);
         pulseLineData = new LineData(pulseDataSet);
 
         pressureEntries = new ArrayList<>();
         pressureEntries.add(new Entry(0f, 0f));
         pressureDataSet = new ScatterDataSet(pressureEntries, "");
-        pressureDataSet.a(new int[] {Color.BLUE});
-        pressureDataSet.b(12f);
+        pressureDataSet.setColors(new int[] {Color.BLUE});
+        pressureDataSet.setScatterShapeSize(12f);
 
         scatterDataSet = new ScatterData();
-        scatterDataSet.a(pressureDataSet);
+        scatterDataSet.addDataSet(pressureDataSet);
 
         combinedData = new CombinedData();
-        combinedData.a(pulseLineData);
-        combinedData.a(scatterDataSet);
+        combinedData.setData(pulseLineData);
+        combinedData.setData(scatterDataSet);
 
         pulseChart.setDrawOrder(new CombinedChart.DrawOrder[] {
             CombinedChart.DrawOrder.LINE, CombinedChart.DrawOrder.SCATTER
@@ -1670,13 +1670,13 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         pulseChart.setData(combinedData);
 
         pulseChart.getAxisLeft();
-        pulseChart.getAxisRight().b(false);
+        pulseChart.getAxisRight().setEnabled(false);
 
-        pulseChart.getDescription().b(false);
+        pulseChart.getDescription().setEnabled(false);
 
         XAxis xAxis = pulseChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(new IAxisValueFormatter() {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             // Sample index to seconds (180 samples per second)
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -1684,7 +1684,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 return String.format("%.2f", value * 5.555555555555555 / 1000d);
             }
         });
-        pulseChart.getLegend().b(false);
+        pulseChart.getLegend().setEnabled(false);
     }
 
     /**
@@ -1692,40 +1692,40 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * independent.
      */
     private void setupWaveChart() {
-        waveChart.x();
+        waveChart.clear();
         pressureLineEntries = new ArrayList<>();
         pressureLineEntries.add(new Entry(0f, 0f));
 
         pressureLineSet = new LineDataSet(pressureLineEntries,
             getString(R.string.measure_chart_pressure));
-        pressureLineSet.b(Color.BLUE);
-        pressureLineSet.a(false);
-        pressureLineSet.b(false);
-        pressureLineSet.a(LineDataSet.Mode.CUBIC_BEZIER);
-        pressureLineSet.b(0.1f);
-        pressureLineSet.a(YAxis.AxisDependency.LEFT);
+        pressureLineSet.setColor(Color.BLUE);
+        pressureLineSet.setDrawValues(false);
+        pressureLineSet.setDrawCircles(false);
+        pressureLineSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        pressureLineSet.setCubicIntensity(0.1f);
+        pressureLineSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         pulseLineEntries = new ArrayList<>();
         pulseLineEntries.add(new Entry(0f, 0f));
         pulseLineSet = new LineDataSet(pulseLineEntries,
             getString(R.string.measure_chart_pulse));
-        pulseLineSet.b(Color.RED);
-        pulseLineSet.a(false);
-        pulseLineSet.b(false);
-        pulseLineSet.a(LineDataSet.Mode.CUBIC_BEZIER);
-        pulseLineSet.b(0.1f);
-        pulseLineSet.a(YAxis.AxisDependency.RIGHT);
+        pulseLineSet.setColor(Color.RED);
+        pulseLineSet.setDrawValues(false);
+        pulseLineSet.setDrawCircles(false);
+        pulseLineSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        pulseLineSet.setCubicIntensity(0.1f);
+        pulseLineSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
         waveLineData = new LineData();
-        waveLineData.a(pressureLineSet);
-        waveLineData.a(pulseLineSet);
+        waveLineData.addDataSet(pressureLineSet);
+        waveLineData.addDataSet(pulseLineSet);
         waveChart.setData(waveLineData);
 
-        waveChart.getDescription().b(false);
+        waveChart.getDescription().setEnabled(false);
 
         XAxis xAxis = waveChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(new IAxisValueFormatter() {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             // Sample index to seconds (180 samples per second)
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -1735,10 +1735,10 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         // Pressure uses a fixed 0-290 range, while the pulse axis is fitted to each report.
         YAxis leftAxis = waveChart.getAxisLeft();
-        leftAxis.a(0f);
-        leftAxis.b(290f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(290f);
 
-        waveChart.getLegend().b(false);
+        waveChart.getLegend().setEnabled(false);
     }
 
     private void resetMeasureViews() {
@@ -1760,7 +1760,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * Three lines, one point per stored trend record, with the record's position as x.
      */
     private void setupTrendChart() {
-        trendChart.x();
+        trendChart.clear();
 
         List<Entry> systolicValues = new ArrayList<>();
         List<Entry> diastolicValues = new ArrayList<>();
@@ -1792,55 +1792,55 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         LineDataSet systolicLine = new LineDataSet(systolicValues,
             getString(R.string.trend_systolic));
-        systolicLine.b(ContextCompat.getColor(appContext, R.color.trend_systolic));
+        systolicLine.setColor(ContextCompat.getColor(appContext, R.color.trend_systolic));
 
-        systolicLine.a(false);
-        systolicLine.b(false);
-        systolicLine.a(LineDataSet.Mode.CUBIC_BEZIER);
-        systolicLine.b(0.1f);
-        systolicLine.a(YAxis.AxisDependency.RIGHT);
+        systolicLine.setDrawValues(false);
+        systolicLine.setDrawCircles(false);
+        systolicLine.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        systolicLine.setCubicIntensity(0.1f);
+        systolicLine.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
         LineDataSet diastolicLine = new LineDataSet(diastolicValues,
             getString(R.string.trend_diastolic));
-        diastolicLine.b(ContextCompat.getColor(appContext, R.color.trend_diastolic));
+        diastolicLine.setColor(ContextCompat.getColor(appContext, R.color.trend_diastolic));
 
-        diastolicLine.a(false);
-        diastolicLine.b(false);
-        diastolicLine.a(LineDataSet.Mode.CUBIC_BEZIER);
-        diastolicLine.b(0.1f);
-        diastolicLine.a(YAxis.AxisDependency.RIGHT);
+        diastolicLine.setDrawValues(false);
+        diastolicLine.setDrawCircles(false);
+        diastolicLine.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        diastolicLine.setCubicIntensity(0.1f);
+        diastolicLine.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
         LineDataSet diffLine = new LineDataSet(diffValues,
             getString(R.string.trend_diff));
-        diffLine.b(ContextCompat.getColor(appContext, R.color.trend_diff));
+        diffLine.setColor(ContextCompat.getColor(appContext, R.color.trend_diff));
 
-        diffLine.a(false);
-        diffLine.b(false);
-        diffLine.a(LineDataSet.Mode.CUBIC_BEZIER);
-        diffLine.b(0.1f);
-        diffLine.a(YAxis.AxisDependency.RIGHT);
+        diffLine.setDrawValues(false);
+        diffLine.setDrawCircles(false);
+        diffLine.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        diffLine.setCubicIntensity(0.1f);
+        diffLine.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
         LineData lineData = new LineData();
-        lineData.a(systolicLine);
-        lineData.a(diastolicLine);
-        lineData.a(diffLine);
+        lineData.addDataSet(systolicLine);
+        lineData.addDataSet(diastolicLine);
+        lineData.addDataSet(diffLine);
 
         trendChart.setData(lineData);
 
         YAxis leftAxis = trendChart.getAxisLeft();
-        leftAxis.c(true);
-        leftAxis.a(0f);
+        leftAxis.setDrawZeroLine(true);
+        leftAxis.setAxisMinimum(0f);
 
-        trendChart.getDescription().b(false);
+        trendChart.getDescription().setEnabled(false);
 
         trendChart.setVisibleXRangeMaximum(60f);
         // Only the last 60 records are visible, e.g. with 75 records the view starts at x 15.
         int xBegin = (count > 60) ? count - 60 : 0;
-        trendChart.a(xBegin);
+        trendChart.moveViewToX(xBegin);
 
-        trendChart.getXAxis().a(XAxis.XAxisPosition.BOTTOM);
+        trendChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        trendChart.getLegend().a(Legend.LegendVerticalAlignment.TOP);
+        trendChart.getLegend().setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
     }
 
     /**
@@ -2309,7 +2309,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         riskDetailText.setVisibility(View.VISIBLE);
         viewAllButton.setVisibility(View.VISIBLE);
         measureMailButton.setVisibility(View.VISIBLE);
-        waitRiskLoading.b();
+        waitRiskLoading.stop();
         sendBleMessage(report.getFormattedTime(), true);
 
         CommonUtils.logDebug(TAG, "Before cal:" + report.measurement.statusCode);
@@ -2549,11 +2549,11 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         refreshMessages(true);
         checkStoragePermission();
 
-        EasyImage.b(this)
-            .a("ExampleBleBPM")
-            .b(false)
-            .c(false)
-            .a(false);
+        EasyImage.configuration(this)
+            .setImagesFolderName("ExampleBleBPM")
+            .setCopyTakenPhotosToPublicGalleryAppFolder(false)
+            .setCopyPickedImagesToPublicGalleryAppFolder(false)
+            .setAllowMultiplePickInGallery(false);
     }
 
     /**
@@ -2628,7 +2628,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             public void onCanceled(EasyImage.ImageSource imageSource, int source) {
                 // A cancelled camera shot still leaves a cache file, which is deleted here.
                 if (imageSource == EasyImage.ImageSource.CAMERA_IMAGE) {
-                    File photoFile = EasyImage.a(MainActivity.this);
+                    File photoFile = EasyImage.lastlyTakenButCanceledPhoto(MainActivity.this);
                     if (photoFile != null) {
                         CommonUtils.logDebug(TAG,
                             "Canceled, delete cache file:" + photoFile.getAbsolutePath());
@@ -2656,7 +2656,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.b();
+                Uri resultUri = result.getUri();
                 CommonUtils.logDebug(TAG, "Crop Image OK:" + resultUri.toString());
                 if (appContext != null && profileUser != null) {
                     // The cropped photo is saved in the app's files folder as User<id>.jpg (e.g.
@@ -2685,7 +2685,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 setAvatar(findViewById(R.id.imgTitleUser),
                     profileUser);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                CommonUtils.logDebug(TAG, "Crop Image Error:" + result.c().toString());
+                CommonUtils.logDebug(TAG, "Crop Image Error:" + result.getError().toString());
             }
         }
 
@@ -3176,7 +3176,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                measureLoading.a();
+                measureLoading.start();
             }
         }, 50);
     }
@@ -3185,7 +3185,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                measureLoading.b();
+                measureLoading.stop();
             }
         }, 50);
     }

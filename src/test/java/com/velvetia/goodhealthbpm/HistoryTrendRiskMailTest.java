@@ -254,7 +254,7 @@ public class HistoryTrendRiskMailTest {
         List<?> marks = (List<?>) field(calendar, "schemes");
         assertEquals(days.length, marks.size());
         for (Object mark : marks) {
-            int day = ((com.haibin.calendarview.Calendar) mark).c();
+            int day = ((com.haibin.calendarview.Calendar) mark).getDay();
             // A gap of 60 or more (150/85, 140/80) makes the day red; 139/80 does not.
             assertEquals("day " + day, day == 2 || day == 3 ? 0xFFFF0000 : -1666760, field(mark, "schemeColor"));
         }
@@ -390,7 +390,7 @@ public class HistoryTrendRiskMailTest {
         MainActivity a = showStored(scored());
         LineChart wave = a.findViewById(R.id.waveChart);
         wave.setVisibleXRangeMaximum(5f);
-        wave.a(10f);
+        wave.moveViewToX(10f);
         click(a, R.id.btn_view_all);
         assertEquals("NaN NaN", field(wave, "visibleXRange") + " " + field(wave, "viewX"));
         assertEquals(533f, wave.getAxisRight().range(0f, 1f, 0f)[1], 0f);

@@ -264,7 +264,7 @@ public class UserProfileJobsTest {
         click(a, R.id.imgCamera);
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        picture(pl.aprilapps.easyimage.EasyImage.a(a), Color.RED);
+        picture(pl.aprilapps.easyimage.EasyImage.lastlyTakenButCanceledPhoto(a), Color.RED);
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
         crop(a);
         assertTrue(new File(a.getFilesDir(), "User1.jpg").exists());

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the image cropper library's CropImage: starts CropImageActivity, which crops a
- * picture to its centred square, and reads that activity's result. Short names as the app calls them.
+ * picture to its centred square, and reads that activity's result.
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -58,12 +58,12 @@ public final class CropImage {
         }
 
         /** The cropped picture, a file:// uri in the cache; null on failure. */
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
 
         /** Why the crop failed; null on success. */
-        public Exception c() {
+        public Exception getError() {
             return error;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the loading library's RotateLoading: a spinner view drawing two opposite arcs that
- * turn while started. Short names as the app calls them.
+ * turn while started.
  */
 package com.victor.loading.rotate;
 
@@ -30,14 +30,14 @@ public class RotateLoading extends View {
     }
 
     /** Starts the spinner: shown and turning. */
-    public void a() {
+    public void start() {
         started = true;
         setVisibility(VISIBLE);
         invalidate();
     }
 
     /** Stops the spinner and hides it. */
-    public void b() {
+    public void stop() {
         started = false;
         setVisibility(INVISIBLE);
     }

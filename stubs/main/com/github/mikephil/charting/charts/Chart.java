@@ -104,7 +104,7 @@ public abstract class Chart<T> extends View {
     }
 
     /**
-     * Shows at most this span of x at once; the window starts at the data's start or at a(float).
+     * Shows at most this span of x at once; the window starts at the data's start or at moveViewToX.
      */
     public void setVisibleXRangeMaximum(float range) {
         visibleXRange = range;
@@ -114,7 +114,7 @@ public abstract class Chart<T> extends View {
     /**
      * Moves the visible x window to start at x (kept inside the data).
      */
-    public void a(float x) {
+    public void moveViewToX(float x) {
         viewX = x;
         invalidate();
     }
@@ -122,7 +122,7 @@ public abstract class Chart<T> extends View {
     /**
      * Fits the chart to the screen: drops the visible window so the whole x range shows.
      */
-    public void k() {
+    public void fitScreen() {
         visibleXRange = Float.NaN;
         viewX = Float.NaN;
         invalidate();
@@ -131,7 +131,7 @@ public abstract class Chart<T> extends View {
     /**
      * Removes the data; the chart draws empty until new data is set.
      */
-    public void x() {
+    public void clear() {
         data = null;
         invalidate();
     }
@@ -139,7 +139,7 @@ public abstract class Chart<T> extends View {
     /**
      * Tells the chart its data changed: redraws it.
      */
-    public void h() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 

@@ -18,7 +18,7 @@ public abstract class AxisBase extends ComponentBase {
     /**
      * Fixes the lower end of the axis; without it the lowest data value is used.
      */
-    public void a(float minimum) {
+    public void setAxisMinimum(float minimum) {
         this.minimum = minimum;
         hasMinimum = true;
     }
@@ -26,7 +26,7 @@ public abstract class AxisBase extends ComponentBase {
     /**
      * Fixes the upper end of the axis; without it the highest data value is used.
      */
-    public void b(float maximum) {
+    public void setAxisMaximum(float maximum) {
         this.maximum = maximum;
         hasMaximum = true;
     }
@@ -34,14 +34,14 @@ public abstract class AxisBase extends ComponentBase {
     /**
      * Draws (true, the default) or omits the grid lines of this axis.
      */
-    public void a(boolean drawGridLines) {
+    public void setDrawGridLines(boolean drawGridLines) {
         this.drawGridLines = drawGridLines;
     }
 
     /**
      * Sets the formatter for the axis labels; without it values are printed as numbers.
      */
-    public void a(IAxisValueFormatter formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         this.formatter = formatter;
     }
 

@@ -9,7 +9,7 @@ public abstract class ComponentBase {
     /**
      * Shows (true, the default) or hides the component.
      */
-    public void b(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

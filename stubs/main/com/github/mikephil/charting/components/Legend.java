@@ -15,7 +15,7 @@ public class Legend extends ComponentBase {
     /**
      * Sets whether the legend row is drawn above (TOP) or below (BOTTOM, the default) the plot.
      */
-    public void a(LegendVerticalAlignment alignment) {
+    public void setVerticalAlignment(LegendVerticalAlignment alignment) {
         this.alignment = alignment;
     }
 

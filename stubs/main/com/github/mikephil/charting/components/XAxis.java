@@ -14,7 +14,7 @@ public class XAxis extends AxisBase {
     /**
      * Sets where the x labels are drawn: above (TOP, the default) or below (BOTTOM) the plot.
      */
-    public void a(XAxisPosition position) {
+    public void setPosition(XAxisPosition position) {
         this.position = position;
     }
 

@@ -23,7 +23,7 @@ public class YAxis extends AxisBase {
     /**
      * Draws a stronger line at value 0 when true (off by default).
      */
-    public void c(boolean drawZeroLine) {
+    public void setDrawZeroLine(boolean drawZeroLine) {
         this.drawZeroLine = drawZeroLine;
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Stand-in for the chart library's data holder: the data sets of one kind and their bounds, which
- * are worked out again when a set is added or on b().
+ * are worked out again when a set is added or on notifyDataChanged().
  */
 public class ChartData<T extends DataSet> {
     private final List<T> dataSets = new ArrayList<>();
@@ -17,21 +17,21 @@ public class ChartData<T extends DataSet> {
     private final float[] yMax = new float[2];
 
     public ChartData() {
-        b();
+        notifyDataChanged();
     }
 
     /**
      * Adds a data set.
      */
-    public void a(T dataSet) {
+    public void addDataSet(T dataSet) {
         dataSets.add(dataSet);
-        b();
+        notifyDataChanged();
     }
 
     /**
      * Tells the data its sets' entries changed: works out the bounds again.
      */
-    public void b() {
+    public void notifyDataChanged() {
         xMin = Float.POSITIVE_INFINITY;
         xMax = Float.NEGATIVE_INFINITY;
         for (int side = 0; side < 2; side++) {

@@ -11,26 +11,26 @@ public class CombinedData {
     /**
      * Sets the line part.
      */
-    public void a(LineData lineData) {
+    public void setData(LineData lineData) {
         this.lineData = lineData;
     }
 
     /**
      * Sets the scatter part.
      */
-    public void a(ScatterData scatterData) {
+    public void setData(ScatterData scatterData) {
         this.scatterData = scatterData;
     }
 
     /**
      * Tells the data its entries changed: both parts work out their bounds again.
      */
-    public void b() {
+    public void notifyDataChanged() {
         if (lineData != null) {
-            lineData.b();
+            lineData.notifyDataChanged();
         }
         if (scatterData != null) {
-            scatterData.b();
+            scatterData.notifyDataChanged();
         }
     }
 

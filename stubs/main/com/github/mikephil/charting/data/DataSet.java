@@ -26,28 +26,28 @@ public abstract class DataSet {
     /**
      * Appends an entry to the set.
      */
-    public void d(Entry entry) {
+    public void addEntry(Entry entry) {
         entries.add(entry);
     }
 
     /**
      * Removes all entries of the set.
      */
-    public void C() {
+    public void clear() {
         entries.clear();
     }
 
     /**
      * Draws (true, the default) or omits the y value as text at each entry.
      */
-    public void a(boolean drawValues) {
+    public void setDrawValues(boolean drawValues) {
         this.drawValues = drawValues;
     }
 
     /**
      * Scales the set to the left (the default) or the right y axis.
      */
-    public void a(YAxis.AxisDependency axisDependency) {
+    public void setAxisDependency(YAxis.AxisDependency axisDependency) {
         this.axisDependency = axisDependency;
     }
 

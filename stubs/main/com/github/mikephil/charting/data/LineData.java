@@ -6,7 +6,7 @@ package com.github.mikephil.charting.data;
 public class LineData extends ChartData<LineDataSet> {
     public LineData(LineDataSet... dataSets) {
         for (LineDataSet dataSet : dataSets) {
-            a(dataSet);
+            addDataSet(dataSet);
         }
     }
 }

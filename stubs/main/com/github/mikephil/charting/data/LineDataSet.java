@@ -27,49 +27,49 @@ public class LineDataSet extends DataSet {
     /**
      * Sets the one colour of the line (and of its dots).
      */
-    public void b(int color) {
+    public void setColor(int color) {
         colors = new int[] {color};
     }
 
     /**
      * Draws (true, the default) or omits a dot at each entry.
      */
-    public void b(boolean drawCircles) {
+    public void setDrawCircles(boolean drawCircles) {
         this.drawCircles = drawCircles;
     }
 
     /**
      * Fills the area between the line and the bottom of the plot when true (off by default).
      */
-    public void c(boolean drawFilled) {
+    public void setDrawFilled(boolean drawFilled) {
         this.drawFilled = drawFilled;
     }
 
     /**
      * Sets the fill colour; without it the line colour is used.
      */
-    public void f(int fillColor) {
+    public void setFillColor(int fillColor) {
         this.fillColor = fillColor;
     }
 
     /**
      * Sets the fill opacity, 0 (clear) to 255 (solid).
      */
-    public void g(int fillAlpha) {
+    public void setFillAlpha(int fillAlpha) {
         this.fillAlpha = fillAlpha;
     }
 
     /**
      * Sets straight segments (LINEAR, the default) or a smooth curve (CUBIC_BEZIER); kept only.
      */
-    public void a(Mode mode) {
+    public void setMode(Mode mode) {
         this.mode = mode;
     }
 
     /**
      * Sets how far the smooth curve bends between entries, 0.05 to 1 (0.2 by default); kept only.
      */
-    public void b(float cubicIntensity) {
+    public void setCubicIntensity(float cubicIntensity) {
         this.cubicIntensity = cubicIntensity;
     }
 

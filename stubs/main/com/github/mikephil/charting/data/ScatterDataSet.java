@@ -15,7 +15,7 @@ public class ScatterDataSet extends DataSet {
     /**
      * Sets the colours of the squares, used in turn entry by entry.
      */
-    public void a(int[] colors) {
+    public void setColors(int[] colors) {
         if (colors != null && colors.length > 0) {
             this.colors = colors.clone();
         }
@@ -24,7 +24,7 @@ public class ScatterDataSet extends DataSet {
     /**
      * Sets the side of each square, in dp.
      */
-    public void b(float shapeSize) {
+    public void setScatterShapeSize(float shapeSize) {
         this.shapeSize = shapeSize;
     }
 
