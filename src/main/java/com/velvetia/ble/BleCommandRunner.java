@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothProfile;
  * {@link BleListener} 回報事件。
  */
 public class BleCommandRunner implements Runnable {
-   private static final String TAG = "d";
+   private static final String TAG = BleCommandRunner.class.getSimpleName();
    private BleScanner scanner;
    private BleManager stateManager = BleManager.getInstance();
    private BleCommand currentCommand = null;

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
  * their defaults after loading.
  */
 public class BleDevice {
-    private static final String TAG = "i";
+    private static final String TAG = BleDevice.class.getSimpleName();
     public static int TYPE_NONE = 0;
     public static int TYPE_BP = 1;
     public static int TYPE_SCALE = 2;

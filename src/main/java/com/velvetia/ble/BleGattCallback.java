@@ -15,7 +15,7 @@ import java.util.UUID;
  * BLE callback and serial message dispatcher.
  */
 public class BleGattCallback extends BluetoothGattCallback {
-    private static final String TAG = "j";
+    private static final String TAG = BleGattCallback.class.getSimpleName();
 
     public static final ParcelUuid SERVICE_UUID =
             ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb");

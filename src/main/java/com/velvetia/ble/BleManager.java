@@ -34,7 +34,7 @@ public class BleManager {
     public static boolean debugMode = false;
     private static BleManager instance = null;
     private static ObjectMapper JSON_MAPPER = new ObjectMapper();
-    private static final String TAG = "h";
+    private static final String TAG = BleManager.class.getSimpleName();
     private FileOutputStream logStream;
 
     public String lastAddress;

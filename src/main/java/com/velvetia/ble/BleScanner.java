@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class BleScanner {
 
-    private static final String TAG = "b";
+    private static final String TAG = BleScanner.class.getSimpleName();
     private BleListener bleCallback;
     private Context context;
     private List<ScanFilter> scanFilters;
@@ -399,13 +399,13 @@ public class BleScanner {
                 @Override
                 public void onBatchScanResults(List<ScanResult> results) {
                     for (ScanResult sr : results) {
-                        Log.i("TAG", String.format("Batch ScanResult: Results=%s", sr.toString()));
+                        Log.i(TAG, String.format("Batch ScanResult: Results=%s", sr.toString()));
                     }
                 }
 
                 @Override
                 public void onScanFailed(int errorCode) {
-                    CommonUtils.logError("TAG", String.format("Scan Failed: ErrCode=%d", errorCode));
+                    CommonUtils.logError(TAG, String.format("Scan Failed: ErrCode=%d", errorCode));
                     // Code 1 is the platform's already-started error: a scan is still running, so
                     // listeners are not told it stopped.
                     if (bleCallback != null && errorCode != 1) {

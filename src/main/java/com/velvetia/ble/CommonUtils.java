@@ -40,7 +40,7 @@ import javax.crypto.Cipher;
  * the confirm dialog below.
  */
 public class CommonUtils {
-    public static final String TAG = "k";
+    public static final String TAG = CommonUtils.class.getSimpleName();
 
     /**
      * Stored statically so the button listeners run whatever the latest showConfirmDialog call

@@ -16,7 +16,7 @@ import okhttp3.RequestBody;
  * gesture, then sleeps 100 ms.
  */
 public class GestureUploader implements Runnable {
-    private static String TAG = "m";
+    private static String TAG = GestureUploader.class.getSimpleName();
 
     private static final MediaType textMediaType = MediaType.parse("text/plain");
     private static BleManager settings = BleManager.getInstance();

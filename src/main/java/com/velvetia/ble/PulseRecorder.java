@@ -115,7 +115,7 @@ public class PulseRecorder {
     private int maxRateRaw = 0;
     private int minRateRaw = 99999;
     private static BleManager config = BleManager.getInstance();
-    public static final String TAG = "g";
+    public static final String TAG = PulseRecorder.class.getSimpleName();
 
     // 过滤脉搏
     private void filterPulses() {

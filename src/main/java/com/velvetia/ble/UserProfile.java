@@ -10,7 +10,7 @@ import java.io.File;
 
 public class UserProfile {
     @JsonIgnore
-    private static final String TAG = "q";
+    private static final String TAG = UserProfile.class.getSimpleName();
 
     public int userId;
     public String username;

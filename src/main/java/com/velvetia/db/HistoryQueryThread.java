@@ -8,7 +8,7 @@ import com.velvetia.ble.CommonUtils;
 
 // the async thread to query history data
 public class HistoryQueryThread extends HandlerThread implements Handler.Callback {
-	private static final String TAG = "c";
+	private static final String TAG = HistoryQueryThread.class.getSimpleName();
 	private BpmRecordDao dao = null;
 	private Handler workerHandler;
 	private Handler replyHandler;

@@ -17,7 +17,7 @@ public class PeakDetector {
         WAIT_STABLE ;
     }
 
-    private static final String TAG = "e";
+    private static final String TAG = PeakDetector.class.getSimpleName();
     private int minSample  = Integer.MAX_VALUE;
     private int maxSample  = Integer.MIN_VALUE;
     private int secondValley  = Integer.MIN_VALUE;

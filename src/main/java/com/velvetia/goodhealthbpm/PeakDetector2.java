@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * moving average, then candidate peaks are filtered by fall slope and by the spacing between them.
  */
 public class PeakDetector2 {
-    private static final String TAG = "h";
+    private static final String TAG = PeakDetector2.class.getSimpleName();
     private ArrayList<Integer> samples = new ArrayList<Integer>();
     private ArrayList<Double> shortAverages = new ArrayList<Double>();
     private ArrayList<Double> longAverages = new ArrayList<Double>();

@@ -18,7 +18,7 @@ import com.github.pavlospt.CircleView;
  * and which readings are filled in. Clicks move bleManager.viewPager to another page index.
  */
 public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
-    private static final String TAG = "j";
+    private static final String TAG = RiskIndexFragment2.class.getSimpleName();
     public int pageIndex = 0;
     /**
      * Fetched once when the class loads and shared by every instance, so all pages read the same
