@@ -38,15 +38,15 @@ public class BleCommandRunner implements Runnable {
 
    /**
     * Step 0 requests a teardown and ends at once if the device has no callback. Step 40 waits for
-    * state 0 or 2. Step 50 ends after 500 polls, or when BleManager.lastAddress equals the device
-    * MAC. At 50 ms per poll, 500 polls are about 25 s. With retryCount 2 or 3 the counter starts
+    * state 0 or 2. Step 50 ends after 500 polls, or when BleManager.lastDisconnectedMac equals the device
+    * MAC. At 50 ms per poll, 500 polls are about 25 s. With resultCode 2 or 3 the counter starts
     * at 500, so the first poll finishes.
     */
    private boolean handleDisconnect(BleCommand cmd) {
 
       if (disconnectStep == 0) {
          // Cleared first, so a stale address cannot end step 50 early.
-         stateManager.lastAddress = null;    // ensure no check state
+         stateManager.lastDisconnectedMac = null;    // ensure no check state
 
          CommonUtils.logDebug(TAG, "Disconnect doShutdownGatt Run!");
 
@@ -65,7 +65,7 @@ public class BleCommandRunner implements Runnable {
             CommonUtils.logDebug(TAG, "Disconnect Wait Delay!");
             disconnectStep = 50;
 
-            if (cmd.device.retryCount == 2 || cmd.device.retryCount == 3) {
+            if (cmd.device.resultCode == 2 || cmd.device.resultCode == 3) {
                waitCounter = 500;
             } else {
                waitCounter = 0;
@@ -75,7 +75,7 @@ public class BleCommandRunner implements Runnable {
       } else if (disconnectStep == 50) {
 
          waitCounter++;
-         if (waitCounter >= 500 || cmd.device.mac.equals(stateManager.lastAddress)) {
+         if (waitCounter >= 500 || cmd.device.mac.equals(stateManager.lastDisconnectedMac)) {
             CommonUtils.logDebug(TAG, "Disconnect OK");
             cmd.device.linked = false;
             if (listener != null) {
@@ -90,7 +90,7 @@ public class BleCommandRunner implements Runnable {
 
    /**
     * Returns true when the connect phase is over, whether it succeeded or failed. Step 20 waits
-    * for doConnect's result in retryCount. Step 40 polls the state: 1 succeeds, 2 counts a
+    * for doConnect's result in resultCode. Step 40 polls the state: 1 succeeds, 2 counts a
     * failure, and 0 or a timeout fails.
     */
    private boolean handleConnect(BleCommand cmd, boolean timeout) {
@@ -108,10 +108,10 @@ public class BleCommandRunner implements Runnable {
 
       } else if (disconnectStep == 20) {
 
-         if (cmd.device.retryCount == 1) {
+         if (cmd.device.resultCode == 1) {
             // wait connect
             disconnectStep = 40;
-         } else if (cmd.device.retryCount == 2 || cmd.device.retryCount == 3) {
+         } else if (cmd.device.resultCode == 2 || cmd.device.resultCode == 3) {
             CommonUtils.logDebug(TAG, "BCH, doConnect Wait Result fail exist!");
             return true;
          } else {
@@ -199,11 +199,11 @@ public class BleCommandRunner implements Runnable {
     */
    private boolean handleSendControl(BleCommand cmd, boolean timeout) {
       if (callStep == 0) {
-         if (cmd.device == null || cmd.device.listener == null) {
+         if (cmd.device == null || cmd.device.gattCallback == null) {
             return true;
          }
          cmd.device.bonded = false;
-         cmd.device.listener.sendData(cmd.data);
+         cmd.device.gattCallback.sendData(cmd.data);
          callStep = 70;
       } else if (callStep == 70) {
          if (cmd.device.bonded == true) {
@@ -218,7 +218,7 @@ public class BleCommandRunner implements Runnable {
 
    /**
     * Step 0 skips connecting for a device that is already ready. Step 20 restarts discovery once
-    * connected. Step 40 waits for signal 2 (linked) or 3 (failed).
+    * connected. Step 40 waits for linkState 2 (linked) or 3 (failed).
     */
    private boolean handleDeviceLink(BleCommand cmd, boolean timeout) {
 
@@ -226,7 +226,7 @@ public class BleCommandRunner implements Runnable {
          CommonUtils.logDebug(TAG, "Do Device Link.");
          stateManager.writeLog(String.format("Do Device Link. Mac:%s, isLinked:%b", cmd.device.mac, cmd.device.isReady()));
 
-         if (cmd.device.listener != null && cmd.device.isReady()) {
+         if (cmd.device.gattCallback != null && cmd.device.isReady()) {
             scanner.reconnectDevice(cmd.device);
             linkStep = 40;
             return false;
@@ -240,7 +240,7 @@ public class BleCommandRunner implements Runnable {
          if (handleConnect(cmd, timeout)) {
             CommonUtils.logDebug(TAG, "Do Link, but connection failed.");
             scanner.handleConnectionFail(cmd.device);
-            cmd.device.signal = 3;
+            cmd.device.linkState = 3;
             return true;
          } else {
             linkStep = 20;
@@ -267,7 +267,7 @@ public class BleCommandRunner implements Runnable {
             CommonUtils.logDebug(TAG, "Device Connect Timeout or Fail");
             cmd.device.bleConnected = false;
             scanner.handleConnectionFail(cmd.device);
-            cmd.device.signal = 3;
+            cmd.device.linkState = 3;
             return true;
          }
 
@@ -275,9 +275,9 @@ public class BleCommandRunner implements Runnable {
 
          boolean completed = false;
          // 如果尚無結果，繼續等候（會有timeout)
-         if (cmd.device.signal == 2 || cmd.device.signal == 3) {
+         if (cmd.device.linkState == 2 || cmd.device.linkState == 3) {
             completed = true;
-            cmd.device.linked = (cmd.device.signal == 2);
+            cmd.device.linked = (cmd.device.linkState == 2);
             CommonUtils.logDebug(TAG, String.format("Link result:%b", cmd.device.linked));
             if (cmd.device.linked == true) {
                stateManager.scanCount = 0; // 清除次數
@@ -300,13 +300,13 @@ public class BleCommandRunner implements Runnable {
          }
 
          // A timeout always ends the command; without a result the device is marked failed with
-         // signal 3.
+         // linkState 3.
          if (timeout) {
             if (completed == false) {
                CommonUtils.logDebug(TAG, "Device Link Timeout");
                cmd.device.bleConnected = false;
                scanner.handleConnectionFail(cmd.device);
-               cmd.device.signal = 3;
+               cmd.device.linkState = 3;
             }
             return true;
          } else {
@@ -430,7 +430,7 @@ public class BleCommandRunner implements Runnable {
                String msg = String.format("--- BLE command delete %s ---", BleCommand.getCommandName(currentCommand.cmdType));
                stateManager.writeLog(msg);
                if (currentCommand.cmdType == 8) {
-                  stateManager.shuttingDown = false;
+                  stateManager.linking = false;
                }
 
                currentCommand = null;

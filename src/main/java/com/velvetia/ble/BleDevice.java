@@ -19,7 +19,7 @@ public class BleDevice {
     public int batVoltage = 0;
     public int batLevel = 0;
     public byte[] payload = null;
-    public int userId = 0;
+    public int rssi = 0;
     public int type = TYPE_NONE;
     public boolean connected = false;
     public boolean bleConnected = false;
@@ -32,23 +32,23 @@ public class BleDevice {
     @JsonIgnore
     public int connectState = 0;
     @JsonIgnore
-    public int retryCount = 0;
+    public int resultCode = 0;
     @JsonIgnore
-    public boolean busy = false;
+    public boolean gattClosed = false;
     @JsonIgnore
-    public int signal = 0;
+    public int linkState = 0;
     @JsonIgnore
     public BluetoothGatt gatt = null;
     @JsonIgnore
-    public PulseRecorder handler = null;
+    public PulseRecorder recorder = null;
     @JsonIgnore
-    public BleGattCallback listener = null;
+    public BleGattCallback gattCallback = null;
     @JsonIgnore
     private BleManager manager = BleManager.getInstance();
 
     @JsonIgnore
-    public void setUserId(int i) {
-        this.userId = i;
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
         this.lastSeenMillis = System.currentTimeMillis();
     }
 

@@ -31,15 +31,15 @@ public class BleGattCallback extends BluetoothGattCallback {
     private BluetoothGattCharacteristic writeCharacteristic = null;
     private BluetoothGattCharacteristic notifyCharacteristic = null;
     private BleListener listener = null;
-    private BleDevice connectionState = null;
+    private BleDevice device = null;
     private boolean busy = false;
     private long discoveryStartTime = 0;
-    private BleManager config = null;
-    private GestureUploader manager;
-    public BleGattCallback(BleDevice connectionState, Handler handler) {
-        config = BleManager.getInstance();
-        this.connectionState = connectionState;
-        this.manager = GestureUploader.getInstance();
+    private BleManager manager = null;
+    private GestureUploader uploader;
+    public BleGattCallback(BleDevice device, Handler handler) {
+        manager = BleManager.getInstance();
+        this.device = device;
+        this.uploader = GestureUploader.getInstance();
         this.handler = handler;
     }
 
@@ -78,12 +78,12 @@ public class BleGattCallback extends BluetoothGattCallback {
      * State 6 also counts as connected.
      */
     private boolean isConnected() {
-        return (connectionState.connectState == GATT_STATUS_CONNECTED
-                || connectionState.connectState == 6);
+        return (device.connectState == GATT_STATUS_CONNECTED
+                || device.connectState == 6);
     }
     public void stopConnection() {
         CommonUtils.logDebug(TAG, "=== call BT stopConnection");
-        if (gatt != null && !connectionState.busy) {
+        if (gatt != null && !device.gattClosed) {
             try {
                 gatt.disconnect();
             } catch (Exception ex) {
@@ -106,14 +106,14 @@ public class BleGattCallback extends BluetoothGattCallback {
     };
 
     /**
-     * retryCount records the stop code. The device is unlinked, and listeners told, only when the
+     * resultCode records the stop code. The device is unlinked, and listeners told, only when the
      * linked device is this one.
      */
     private void stopGatt(BluetoothGatt gatt, int code) {
-        connectionState.retryCount = code;
+        device.resultCode = code;
         CommonUtils.logDebug(TAG, String.format("=== call BT Stop code:%d", code));
         if (gatt != null) {
-            if (!connectionState.busy) {
+            if (!device.gattClosed) {
                 try {
                     CommonUtils.logDebug(TAG, String.format("BT Stop code:%d", code));
                     gatt.disconnect();
@@ -121,17 +121,17 @@ public class BleGattCallback extends BluetoothGattCallback {
                     CommonUtils.logError(TAG, String.format("stop Err:%s", ex.toString()));
                 }
             }
-            BleDevice bleConnected = config.getLinkedDevice();
-            if (bleConnected != null && bleConnected.isSameDevice(connectionState)) {
+            BleDevice bleConnected = manager.getLinkedDevice();
+            if (bleConnected != null && bleConnected.isSameDevice(device)) {
                 CommonUtils.logDebug(TAG, "set un-link");
                 bleConnected.linked = false;
-                connectionState.linked = false;
+                device.linked = false;
                 if (listener != null) {
                     listener.onStateChanged(1);
                 }
             }
-            connectionState.connectState = GATT_STATUS_DISCONNECTED;
-            connectionState.listener = null;
+            device.connectState = GATT_STATUS_DISCONNECTED;
+            device.gattCallback = null;
         }
         // busy is reset even when gatt is null.
         busy = false;
@@ -145,7 +145,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 
         if (isConnected()) {
             if (gatt != null) {
-                connectionState.signal = 1;
+                device.linkState = 1;
                 gatt.discoverServices();
                 result = true;
                 discoveryStartTime = System.currentTimeMillis();
@@ -161,8 +161,8 @@ public class BleGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) {
             this.gatt = gatt;
             CommonUtils.logDebug(TAG, "Connected to GATT Server");
-            connectionState.connectState = GATT_STATUS_CONNECTED;
-            connectionState.busy = false;
+            device.connectState = GATT_STATUS_CONNECTED;
+            device.gattClosed = false;
         } else {
             boolean bClose = false;
             // Only STATE_DISCONNECTED schedules a close. Other failed transitions still run
@@ -173,37 +173,37 @@ public class BleGattCallback extends BluetoothGattCallback {
             if (bClose) {
                 if (status != BluetoothGatt.GATT_SUCCESS)
                     Log.w(TAG, "Error: (0x" + Integer.toHexString(status) + ")");
-                closeGatt(gatt, connectionState);
+                closeGatt(gatt, device);
                 discoveryStartTime = 0;
             } else {
                 CommonUtils.logDebug(TAG, "onConnectionStateChange but not Close.");
             }
-            CommonUtils.logDebug(TAG, String.format("Disconnected from GATT Server, mCmdResultCode:%d", connectionState.retryCount));
-            // retryCount holds the code of the previous stopGatt. Only a disconnect with no
+            CommonUtils.logDebug(TAG, String.format("Disconnected from GATT Server, mCmdResultCode:%d", device.resultCode));
+            // resultCode holds the code of the previous stopGatt. Only a disconnect with no
             // earlier stop passes 2, and any later one passes 3.
-            if (connectionState.retryCount == GATT_STATUS_NONE)
+            if (device.resultCode == GATT_STATUS_NONE)
                 stopGatt(gatt, GATT_STATUS_DISCONNECTED);
             else
                 stopGatt(gatt, GATT_STATUS_ERROR);
-            // A disconnect while discovery is running (signal 1) marks it failed (3).
-            if (connectionState.signal == 1)
-                connectionState.signal = 3;
+            // A disconnect while discovery is running (linkState 1) marks it failed (3).
+            if (device.linkState == 1)
+                device.linkState = 3;
         }
     }
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         CommonUtils.logDebug(TAG, "Discover & Config GATT Services");
-        BluetoothGattService ss =  gatt.getService(SERVICE_UUID.getUuid());
+        BluetoothGattService service =  gatt.getService(SERVICE_UUID.getUuid());
         boolean state = false;
-        if (ss != null) {
-            notifyCharacteristic = ss.getCharacteristic(RX_CHAR_UUID.getUuid());
-            writeCharacteristic = ss.getCharacteristic((TX_CHAR_UUID.getUuid()));
+        if (service != null) {
+            notifyCharacteristic = service.getCharacteristic(RX_CHAR_UUID.getUuid());
+            writeCharacteristic = service.getCharacteristic((TX_CHAR_UUID.getUuid()));
             // Both characteristics are required. If either is missing, the connection is stopped
-            // with the error code and signal is set to 3.
+            // with the error code and linkState is set to 3.
             state = (notifyCharacteristic != null && writeCharacteristic != null);
             if (state) {
                 // Notifications need both the local flag and the CCC descriptor write.
-                // onDescriptorWrite then moves signal from 1 to 2.
+                // onDescriptorWrite then moves linkState from 1 to 2.
                 gatt.setCharacteristicNotification(notifyCharacteristic, true);
                 BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CCC_DESCRIPTOR_UUID);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -213,14 +213,14 @@ public class BleGattCallback extends BluetoothGattCallback {
         }
         if (!state) {
             stopGatt(gatt, GATT_STATUS_ERROR);
-            connectionState.signal = 3;
+            device.linkState = 3;
         }
     }
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         CommonUtils.logDebug(TAG, "onDescriptorWrite");
-        if(connectionState.signal == 1)
-            connectionState.signal = 2;
+        if(device.linkState == 1)
+            device.linkState = 2;
     }
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -254,19 +254,19 @@ public class BleGattCallback extends BluetoothGattCallback {
                     closing.close();
                     if (gatt == closing)
                         gatt = null;
-                    // busy = true makes stopConnection and stopGatt skip disconnect() on a closed
+                    // gattClosed = true makes stopConnection and stopGatt skip disconnect() on a closed
                     // connection.
-                    device.busy = true;
+                    device.gattClosed = true;
                 }
             }
         }, 200);
     }
     private void handleReceived(byte[] bytes) {
         if (BleManager.debugMode)
-            config.writeLog(String.format("Rx: %s", CommonUtils.bytesToHex(bytes)));
+            manager.writeLog(String.format("Rx: %s", CommonUtils.bytesToHex(bytes)));
         // Frames are dropped once gatt has been cleared by closeGatt. The Rx log above is written
         // before this check.
-        if (bytes==null || bleService == null || connectionState == null || gatt == null)
+        if (bytes==null || bleService == null || device == null || gatt == null)
             return;
         if (BleManager.debugMode) {
             CommonUtils.logError(TAG, String.format("Len:%d,Receive: %s", bytes.length, new String(bytes)));
@@ -275,7 +275,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         String head = "";
         String action = "";
         String origin = "";
-        PulseRecorder recorder = connectionState.handler;
+        PulseRecorder recorder = device.recorder;
         // Frame: 2-char header, command char, then two optional 4-char fields.
         if (bytes.length >= 3) {
             head = new String(bytes, 0, 2);
@@ -308,7 +308,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                     listener.onValueRange(value1, value2);
                 }
             } else if (cmd == 'D') {
-                if (!config.tracking) {
+                if (!manager.bound) {
                     CommonUtils.logError(TAG, String.format("Invalid Access! D"));
                     return;
                 }
@@ -356,7 +356,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                     return;
                 listener.onScanFinished();
             } else if (cmd == 'G') {
-                if (!config.tracking) {
+                if (!manager.bound) {
                     CommonUtils.logError(TAG, String.format("Invalid Access! G"));
                     return;
                 }
@@ -382,7 +382,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                     return;
                 listener.onScanFinished();
             } else if (cmd == 'H') {
-                if (!config.tracking) {
+                if (!manager.bound) {
                     CommonUtils.logError(TAG, String.format("Invalid Access! H"));
                     return;
                 }
@@ -410,17 +410,17 @@ public class BleGattCallback extends BluetoothGattCallback {
                     listener.onReadingError(recorder.packetFlag);
                 }
             } else if (cmd == 'J') {
-                if (connectionState != null && bytes.length >= 12) {
+                if (device != null && bytes.length >= 12) {
                     // Copies bytes 3..10 into deviceInfo[0..7]. Frames shorter than 12 leave
                     // deviceInfo untouched.
                     for (int i = 0; i < 8; i++) {
-                        connectionState.deviceInfo[i] = bytes[i+3];
+                        device.deviceInfo[i] = bytes[i+3];
                     }
                 }
             } else if (cmd == 'I') {
-                // Any 'I' frame sets paused. Origins 0001..0007 map to 1..7, and anything else,
+                // Any 'I' frame sets measureFailed. Origins 0001..0007 map to 1..7, and anything else,
                 // including the empty origin of a frame under 11 bytes, maps to 0.
-                config.paused = true;
+                manager.measureFailed = true;
                 if (listener == null)
                     return;
                 if ("0001".equals(origin)) {
@@ -441,34 +441,34 @@ public class BleGattCallback extends BluetoothGattCallback {
                     listener.onMeasureError(0);
                 }
             } else if (cmd == 'W') {
-                if (!config.tracking) {
+                if (!manager.bound) {
                     CommonUtils.logError(TAG, String.format("Invalid Access! W"));
                     return;
                 }
                 if (BleManager.debugMode)
                     CommonUtils.logError(TAG, String.format("充氣完成"));
-                config.closed = true;
+                manager.inflated = true;
                 if(recorder != null) {
                     recorder.markLastRecord();
                 }
             }
         } else if ("AK".equals(head)) {
             // Any "AK" frame marks the device bonded, whatever its command.
-            if (connectionState != null)
-                connectionState.bonded = true;
+            if (device != null)
+                device.bonded = true;
             if (cmd == 'M') {
                 if ("0001".equals(action)) {
-                    // tracking gates the 'D', 'G', 'H' and 'W' frames. Actions other than 0001,
+                    // bound gates the 'D', 'G', 'H' and 'W' frames. Actions other than 0001,
                     // 0000 and 000F leave it unchanged.
-                    config.tracking = true;
+                    manager.bound = true;
                     if (listener != null)
                         listener.onBindResult(1);
                 } else if ("0000".equals(action)) {
-                    config.tracking = false;
+                    manager.bound = false;
                     if (listener != null)
                         listener.onBindResult(0);
                 } else if ("000F".equals(action)) {
-                    config.tracking = false;
+                    manager.bound = false;
                     if (listener != null)
                         listener.onBindResult(15);
                 }

@@ -37,7 +37,7 @@ public class BleManager {
     private static final String TAG = BleManager.class.getSimpleName();
     private FileOutputStream logStream;
 
-    public String lastAddress;
+    public String lastDisconnectedMac;
 
     public PulseRecorder gattHandler;
 
@@ -54,17 +54,17 @@ public class BleManager {
     private boolean isBusy = false;
     private boolean isRunning = false;
     private boolean isPaused = false;
-    public boolean ready = false;
+    public boolean searching = false;
     public boolean sending = false;
-    public boolean closed = false;
-    public boolean tracking = false;
+    public boolean inflated = false;
+    public boolean bound = false;
     public boolean busy = false;
     public String lastMessage = "";
     public int scanCount = 0;
     public int retryCount = 0;
-    public boolean paused = false;
+    public boolean measureFailed = false;
     private boolean logDirty = false;
-    public boolean shuttingDown = false;
+    public boolean linking = false;
     public float minRssiLevel = -70.0f;
     public float maxRssiLevel = -50.0f;
     public BleCommand currentCommand = null;
@@ -165,8 +165,8 @@ public class BleManager {
         Iterator<BleDevice> it = this.pairedDevices.iterator();
         while (it.hasNext()) {
             BleDevice next = it.next();
-            if (next.listener != null) {
-                next.listener.setListener(bleListener);
+            if (next.gattCallback != null) {
+                next.gattCallback.setListener(bleListener);
             }
         }
     }

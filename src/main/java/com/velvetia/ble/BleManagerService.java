@@ -26,8 +26,8 @@ import java.util.List;
 public class BleManagerService extends Service {
 	public static final String TAG = BleManagerService.class.getSimpleName();	
 	private static ObjectMapper mapper = new ObjectMapper();
-	private BleCommandRunner poller;
-	private Thread pollerThread;
+	private BleCommandRunner commandRunner;
+	private Thread commandRunnerThread;
 	private int connectionState = 1;
 	Handler mainHandler;
 	private volatile boolean running;
@@ -41,7 +41,7 @@ public class BleManagerService extends Service {
 	private BleManager deviceManager;
 	private BleScanner scanController;
 	private BleListener listener;
-	private GestureUploader bleScanner;
+	private GestureUploader gestureUploader;
 	private IBinder binder = new LocalBinder(); 
 	private int counter = 0;
 	private boolean paused = false;
@@ -100,17 +100,17 @@ public class BleManagerService extends Service {
 	public void attachListener(Activity activity, BleListener l) {
 		if (this.scanController != null)
 			this.scanController.setBleCallback(l);
-		if (this.poller != null)
-			this.poller.setListener(l);
+		if (this.commandRunner != null)
+			this.commandRunner.setListener(l);
 		this.listener = l;
 	}
 	/**
-	 * shuttingDown acts as a one-shot guard here: the first device found sets it and gets a link
+	 * linking acts as a one-shot guard here: the first device found sets it and gets a link
 	 * command, and while it stays true later calls enqueue nothing.
 	 */
 	public void onDeviceFound(BleDevice device) {
-		if (!deviceManager.shuttingDown) {
-			deviceManager.shuttingDown = true;
+		if (!deviceManager.linking) {
+			deviceManager.linking = true;
 			// enqueue the link command
 			BleCommand link = BleCommandFactory.createLinkCommand(device);
 			deviceManager.enqueueCommand(link);
@@ -125,10 +125,10 @@ public class BleManagerService extends Service {
 	}
 
 	/**
-	 * poller is created in onCreate, so this must not be called before it.
+	 * commandRunner is created in onCreate, so this must not be called before it.
 	 */
 	public boolean isPolling() {
-		return poller.hasPendingWork();
+		return commandRunner.hasPendingWork();
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -150,9 +150,9 @@ public class BleManagerService extends Service {
 		deviceManager.loadTrendRecords();
 		// launch a background thread to handle ble connection
 		// execute work items when connection is ready
-		this.poller = new BleCommandRunner(this.scanController);
-		this.pollerThread = new Thread(this.poller);
-		this.pollerThread.start();
+		this.commandRunner = new BleCommandRunner(this.scanController);
+		this.commandRunnerThread = new Thread(this.commandRunner);
+		this.commandRunnerThread.start();
 		IntentFilter btFilters = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		btFilters.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 		btFilters.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);		
@@ -162,7 +162,7 @@ public class BleManagerService extends Service {
 		running = true;
 		loopThread = new Thread(scanLoop);
 		loopThread.start();
-		bleScanner = GestureUploader.getInstance();
+		gestureUploader = GestureUploader.getInstance();
 		// The scan loop does nothing until busy is true, so the loop is started first and released
 		// here.
 		deviceManager.busy = true;
@@ -182,11 +182,11 @@ public class BleManagerService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			BluetoothDevice adapter = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 				CommonUtils.logDebug(TAG, "+++ BT ACTION_ACL_CONNECTED");
-				if (adapter != null) {
-					String mac = adapter.getAddress();
+				if (device != null) {
+					String mac = device.getAddress();
 					
                     deviceManager.getLinkedDevice();
                     deviceManager.getPairedDevice(mac);
@@ -197,10 +197,10 @@ public class BleManagerService extends Service {
 				CommonUtils.logDebug(TAG, "BT ACTION_ACL_DISCONNECT_REQUESTED");
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				CommonUtils.logDebug(TAG, "BT ACTION_ACL_DISCONNECTED");
-				if (adapter != null) {
+				if (device != null) {
 					// nullToEmpty lets the equals below run without a null check.
-					String mac = CommonUtils.nullToEmpty(adapter.getAddress());
-					deviceManager.lastAddress = mac;
+					String mac = CommonUtils.nullToEmpty(device.getAddress());
+					deviceManager.lastDisconnectedMac = mac;
 					String log = String.format("--- BT ACTION_ACL_DISCONNECTED:%s", mac);
 					deviceManager.writeLog(log);
 					deviceManager.handleLinkedDisconnect(mac);
@@ -220,10 +220,10 @@ public class BleManagerService extends Service {
 				int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 				int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 				CommonUtils.logDebug(TAG, String.format("BT ACTION_BOND_STATE_CHANGED %d, %d", newState, prevState));
-				if (adapter != null && newState == BluetoothDevice.BOND_BONDED) {
-					String mac = CommonUtils.nullToEmpty(adapter.getAddress());
+				if (device != null && newState == BluetoothDevice.BOND_BONDED) {
+					String mac = CommonUtils.nullToEmpty(device.getAddress());
 					BleDevice wbd = deviceManager.findDeviceByMac(mac);
-					if (wbd != null && wbd.listener != null) {
+					if (wbd != null && wbd.gattCallback != null) {
 					}
 				} 
 			}
@@ -241,7 +241,7 @@ public class BleManagerService extends Service {
 	private Runnable scanLoop = new Runnable() {
 		@Override
 		public void run() {
-			boolean progressSent = false;
+			boolean bleInitialized = false;
 			int currentState = idleState;
 			int delay = 0;
 			while (running) {
@@ -251,22 +251,22 @@ public class BleManagerService extends Service {
 				if (deviceManager.busy && delay <= 0) {
 					// initBle runs once when Bluetooth turns on. If Bluetooth goes off, the flag
 					// drops and initBle runs again once it is back on.
-					if (!progressSent) {
+					if (!bleInitialized) {
 						// Bluetooth not initialized yet
 						if (scanController.isBluetoothEnabled()) {
 							// init BLE and continue process
 							scanController.initBle();
-							progressSent = true;
+							bleInitialized = true;
 						}
 					} else {
 						// keep tracking whether Bluetooth is still enabled
-						progressSent = scanController.isBluetoothEnabled();
+						bleInitialized = scanController.isBluetoothEnabled();
 					}
-					BleDevice linkedGatt = deviceManager.getLinkedDevice();
+					BleDevice linkedDevice = deviceManager.getLinkedDevice();
 					int pairedCount = deviceManager.pairedCount();
 					// Scanning needs a linked device or at least one paired device. Otherwise the
 					// loop stays idle and checks again after idleDelay.
-					if (progressSent && (linkedGatt != null || pairedCount > 0)) {
+					if (bleInitialized && (linkedDevice != null || pairedCount > 0)) {
 						// if scanning --> stop the scan first
 						if (currentState != idleState) {
 							// A running scan is always stopped before the link state is looked at.
@@ -277,7 +277,7 @@ public class BleManagerService extends Service {
 							setScanning(false);
 						} else 
 						// if disconnected --> scan for devices
-						if ((linkedGatt == null || linkedGatt.linked == false) && !deviceManager.scanning) {
+						if ((linkedDevice == null || linkedDevice.linked == false) && !deviceManager.scanning) {
 							// scan for devices
 							currentState = scanState;
 							delay = scanDelay;

@@ -67,7 +67,7 @@ public class BleScanner {
 
     /**
      * Returns null for a null result or a result without a device. The RSSI in dBm, for example
-     * -67, goes into the user id field, and the raw advertisement bytes become the payload.
+     * -67, goes into the rssi field, and the raw advertisement bytes become the payload.
      */
     public static BleDevice toBleDevice(ScanResult sResult) {
         if (sResult == null) {
@@ -80,7 +80,7 @@ public class BleScanner {
         BleDevice bleDevice = null;
         if (mBluetoothDevice != null) {
             bleDevice = new BleDevice();
-            bleDevice.setUserId(sResult.getRssi()); // RSSI，單位 dBm
+            bleDevice.setRssi(sResult.getRssi()); // RSSI，單位 dBm
             bleDevice.mac = CommonUtils.nullToEmpty(mBluetoothDevice.getAddress());
             bleDevice.name = CommonUtils.nullToEmpty(mBluetoothDevice.getName());
             bleDevice.payload = scanRecord.getBytes();
@@ -94,15 +94,15 @@ public class BleScanner {
      * throws, which sets the state back to 0. State 3 is set before the call, so pollers already
      * see "connecting" while the attempt starts.
      */
-    private boolean connectDevice(final BluetoothDevice bleDeivce, final BleDevice bleDevice) {
+    private boolean connectDevice(final BluetoothDevice bluetoothDevice, final BleDevice bleDevice) {
         boolean ret = false;
         try {
-            if (bleDevice.listener == null) {
+            if (bleDevice.gattCallback == null) {
                 return ret;
             } else {
                 bleDevice.connectState = 3; // 連線中
                 /** 建立連線 */
-                bleDevice.gatt = bleDeivce.connectGatt(context.getApplicationContext(), false, bleDevice.listener);
+                bleDevice.gatt = bluetoothDevice.connectGatt(context.getApplicationContext(), false, bleDevice.gattCallback);
                 if (bleDevice != null) {
                     Log.d(TAG, String.format("Trying to create a new connection. %s", bleDevice.mac));
                 }
@@ -142,7 +142,7 @@ public class BleScanner {
 
     // 連線狀態 0: 未連線, 1: 已連線, 2: 連線失敗, 3: 連線中
     public int getConnectState(BleDevice bleDev) {
-        if (bleDev == null || bleDev.listener == null) {
+        if (bleDev == null || bleDev.gattCallback == null) {
             return BluetoothProfile.STATE_DISCONNECTED;
         }
 
@@ -229,9 +229,9 @@ public class BleScanner {
 
     /**
      * Returns true once an attempt is started or scheduled, not once connected. The outcome is
-     * written to bleDev.retryCount: 1 means connectGatt started, 2 means it failed. Returns false
+     * written to bleDev.resultCode: 1 means connectGatt started, 2 means it failed. Returns false
      * if initBle has not found an adapter, the MAC is empty, or a reused device still has
-     * retryCount 0.
+     * resultCode 0.
      */
     public boolean doConnect(final BleDevice bleDev) {
         if (adapter == null || bleDev == null || CommonUtils.isEmpty(bleDev.mac)) {
@@ -248,25 +248,25 @@ public class BleScanner {
         boolean delayConnect = false;
         // First attempt: a new GATT callback is bound to this handler, and the current listener
         // and service are attached.
-        if (bleDev.listener == null) {
-            bleDev.listener = new BleGattCallback(bleDev, handler);
+        if (bleDev.gattCallback == null) {
+            bleDev.gattCallback = new BleGattCallback(bleDev, handler);
             if (bleCallback != null) {
-                bleDev.listener.setListener(bleCallback);
+                bleDev.gattCallback.setListener(bleCallback);
             }
             if (bleService != null) {
-                bleDev.listener.setBleService(bleService);
+                bleDev.gattCallback.setBleService(bleService);
             }
         } else {
             // 已經連線過，再重試就需要Delay
-            Log.d(TAG, String.format("doConnect mGattCB code:%d", bleDev.retryCount));
+            Log.d(TAG, String.format("doConnect mGattCB code:%d", bleDev.resultCode));
             if (bleCallback != null) {
-                bleDev.listener.setListener(bleCallback);   // 重新指定
+                bleDev.gattCallback.setListener(bleCallback);   // 重新指定
             }
-            // A busy device reconnects at once. An idle one is torn down first and reconnected 500
+            // A gattClosed device reconnects at once. An idle one is torn down first and reconnected 500
             // ms later.
-            if (bleDev.busy == false) {
+            if (bleDev.gattClosed == false) {
 
-                if (bleDev.retryCount == 0) {
+                if (bleDev.resultCode == 0) {
                     // 狀態未定，暫不進行連線
                     return false;
                 }
@@ -276,24 +276,24 @@ public class BleScanner {
             }
         }
 
-        // The delayed task updates retryCount only when it runs, so for 500 ms the field still
+        // The delayed task updates resultCode only when it runs, so for 500 ms the field still
         // holds its previous value.
         if (delayConnect) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (connectDevice(device, bleDev)) {
-                        bleDev.retryCount = 1;
+                        bleDev.resultCode = 1;
                     } else {
-                        bleDev.retryCount = 2;
+                        bleDev.resultCode = 2;
                     }
                 }
             }, 500);
         } else {
             if (connectDevice(device, bleDev)) {
-                bleDev.retryCount = 1;
+                bleDev.resultCode = 1;
             } else {
-                bleDev.retryCount = 2;
+                bleDev.resultCode = 2;
             }
         }
 
@@ -341,7 +341,7 @@ public class BleScanner {
                         return;
                     }
 
-                    if (stateManager.ready == false) {
+                    if (stateManager.searching == false) {
 
                         BleDevice linkDevice = stateManager.getLinkedDevice();
                         if (linkDevice == null) {
@@ -387,7 +387,7 @@ public class BleScanner {
                     // 已存在此筆資料，先檢查狀態
                     long timeDiff = dev.lastSeenMillis - foundDev.lastSeenMillis;
                     if (timeDiff > 1000) {
-                        foundDev.setUserId(dev.userId);
+                        foundDev.setRssi(dev.rssi);
                         if (bleCallback != null) {
                             bleCallback.onScanResult((ScanResult) result);
                         }
@@ -418,7 +418,7 @@ public class BleScanner {
 
     /**
      * Disconnect errors are swallowed. State 4 is reported only if a GATT existed. A device with a
-     * callback is marked disconnected with retryCount 4.
+     * callback is marked disconnected with resultCode 4.
      */
     public void handleConnectionFail(BleDevice dev) {
         CommonUtils.logError(TAG, "handlerConnectionFail");
@@ -433,9 +433,9 @@ public class BleScanner {
                 bleCallback.onStateChanged(4);
             }
         }
-        if (dev != null && dev.listener != null) {
+        if (dev != null && dev.gattCallback != null) {
             dev.connectState = BluetoothProfile.STATE_DISCONNECTED;
-            dev.retryCount = 4; // fail
+            dev.resultCode = 4; // fail
         }
     }
 
@@ -445,10 +445,10 @@ public class BleScanner {
      */
     public boolean disconnectDevice(BleDevice bleDevice) {
         boolean ret = false;
-        if (bleDevice == null || bleDevice.listener == null) {
+        if (bleDevice == null || bleDevice.gattCallback == null) {
             return ret;
         } else {
-            bleDevice.listener.stopConnection();
+            bleDevice.gattCallback.stopConnection();
             ret = true;
         }
 
@@ -461,13 +461,13 @@ public class BleScanner {
      * existing GATT.
      */
     public boolean reconnectDevice(BleDevice dev) {
-        if (dev == null || dev.listener == null) {
+        if (dev == null || dev.gattCallback == null) {
             return false;
         } else {
             if (!dev.isReady()) {
                 return false;
             }
-            dev.listener.discoverServices();
+            dev.gattCallback.discoverServices();
             return true;
         }
     }

@@ -3,18 +3,18 @@ package com.velvetia.ble;
 import android.bluetooth.BluetoothGatt;
 
 /**
- * Public mutable fields. Defaults are disconnected, enabled and a 3000 ms timeout. The boolean
+ * Public mutable fields. Defaults are not persistent, enabled and a 3000 ms timeout. The boolean
  * constructor sets only autoConnect.
  */
 public class Config {
-    public String name = null;
-    public int retryCount = 0;
+    public String text = null;
+    public int textId = 0;
     public int timeoutMillis = 3000;
-    public boolean connected = false;
+    public boolean persistent = false;
     public boolean enabled = true;
     public int state = BluetoothGatt.STATE_DISCONNECTED;
     public boolean scanning = false;
-    public long lastSeenMillis = 0L;
+    public long shownMillis = 0L;
     public boolean autoConnect = false;
     public int mode = 0;
     public boolean paired = false;

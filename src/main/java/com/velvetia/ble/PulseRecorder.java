@@ -439,9 +439,9 @@ public class PulseRecorder {
 
             measurement.addSample(value, packetFlag);
 
-            // Real samples reach the detector only while config.closed is set. The measurement
+            // Real samples reach the detector only while config.inflated is set. The measurement
             // receives them either way.
-            if (config.closed) {
+            if (config.inflated) {
                 int detectedIndex = detector.addSample(value);
                 if (detectedIndex >= 0) {
                     this.peakIndex = detector.peakLength;

@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     private PulseRecorder pendingReport;
     private int lastPressure = 0;
     /**
-     * Recorder for the measurement in progress. It is the same object as bleDevice.handler until
+     * Recorder for the measurement in progress. It is the same object as bleDevice.recorder until
      * onMeasureFinished swaps both to a copy.
      */
     private PulseRecorder lastReport;
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     private Config currentMessage;
     /**
      * Plotting loop run every 500 ms through scheduleChartRefresh. It ends when there is no device
-     * or report, when the manager is paused, or after the idle limit.
+     * or report, when the measure failed, or after the idle limit.
      */
     private Runnable chartTask = new Runnable() {
         @Override
@@ -350,9 +350,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 return;
             }
 
-            // A paused manager ends the loop: the flag is consumed and no next run is scheduled.
-            if (bleManager.paused) {
-                bleManager.paused = false;
+            // A failed measure ends the loop: the flag is consumed and no next run is scheduled.
+            if (bleManager.measureFailed) {
+                bleManager.measureFailed = false;
                 return;
             }
 
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                             lastReport.copyTo(newReport);
 
                             lastReport = newReport;
-                            bleDevice.handler = newReport;
+                            bleDevice.recorder = newReport;
                         }
                     }
                 }
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         public void run() {
             // Each run emits up to 4 frames, then re-posts itself every 30 ms until the pattern is
             // used up.
-            bleManager.closed = true;
+            bleManager.inflated = true;
 
             LookupTables.pattern = LookupTables.history.get(31);
             int sampleCount = 6;
@@ -1208,13 +1208,13 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     /**
-     * Queues a text message for the status line. persistent is stored in connected, and
-     * refreshMessages fades out only messages whose connected is false.
+     * Queues a text message for the status line. refreshMessages fades out only messages that are
+     * not persistent.
      */
     private void sendBleMessage(String text, boolean persistent) {
         Config msg = new Config(false);
-        msg.name = text;
-        msg.connected = persistent;
+        msg.text = text;
+        msg.persistent = persistent;
         bleManager.enqueueEvent(msg);
     }
 
@@ -1928,10 +1928,10 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
             // An existing recorder on the device is reused, so a reconnect keeps what it has
             // collected.
-            if (bleDevice.handler == null) {
-                bleDevice.handler = new PulseRecorder();
+            if (bleDevice.recorder == null) {
+                bleDevice.recorder = new PulseRecorder();
             }
-            lastReport = bleDevice.handler;
+            lastReport = bleDevice.recorder;
             CommonUtils.logDebug(TAG, "Link OK, reset MeasureReport.");
 
             onBleConnected(true);
@@ -1955,13 +1955,13 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     /**
-     * Carries a string resource id in retryCount; showSystemMessage resolves it when name is
+     * Carries a string resource id in textId; showSystemMessage resolves it when text is
      * empty.
      */
     private void sendBleMessageById(int msgId, boolean persistent) {
         Config msg = new Config(false);
-        msg.retryCount = msgId;
-        msg.connected = persistent;
+        msg.textId = msgId;
+        msg.persistent = persistent;
         bleManager.enqueueEvent(msg);
     }
 
@@ -2211,7 +2211,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         scheduleChartRefresh();
         bleManager.writeLog("Measure Start");
         // Cleared only after the refresh loop is scheduled.
-        bleManager.closed = false;
+        bleManager.inflated = false;
     }
 
     /**
@@ -2353,7 +2353,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 public void run() {
                     startMeasureButton.startAnimation(spinAnimation);
                     bleManager.clearDevices();
-                    bleManager.ready = true;
+                    bleManager.searching = true;
                     bleService.setScanning(true);
                 }
             }, 100);
@@ -2362,7 +2362,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 @Override
                 public void run() {
                     startMeasureButton.clearAnimation();
-                    bleManager.ready = false;
+                    bleManager.searching = false;
                     bleService.setScanning(false);
                 }
             }, 100);
@@ -2563,11 +2563,11 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     private void refreshMessages(boolean schedule) {
         if (currentMessage != null && !firstRun) {
             long currentTime = System.currentTimeMillis();
-            long diff = currentTime - currentMessage.lastSeenMillis;
-            // connected messages stay visible when they expire, and only non-connected ones fade
+            long diff = currentTime - currentMessage.shownMillis;
+            // persistent messages stay visible when they expire, and only the others fade
             // out.
             if (diff >= currentMessage.timeoutMillis) {
-                if (!currentMessage.connected) {
+                if (!currentMessage.persistent) {
                     systemMsgText.fadeOut();
                 }
                 currentMessage = null;
@@ -2588,16 +2588,16 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     /**
-     * name wins; otherwise retryCount is read as a string id. An empty result clears the line.
+     * text wins; otherwise textId is read as a string id. An empty result clears the line.
      */
     private void showSystemMessage(Config config) {
         if (config == null) {
             return;
         }
 
-        String text = config.name;
-        if (CommonUtils.isEmpty(text) && config.retryCount != 0) {
-            text = getString(config.retryCount);
+        String text = config.text;
+        if (CommonUtils.isEmpty(text) && config.textId != 0) {
+            text = getString(config.textId);
         }
 
         if (CommonUtils.isEmpty(text)) {
@@ -2612,7 +2612,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         }
 
         // The timeout in refreshMessages counts from this moment.
-        config.lastSeenMillis = System.currentTimeMillis();
+        config.shownMillis = System.currentTimeMillis();
         systemMsgText.playAnimation();
         currentMessage = config;
     }
@@ -3054,7 +3054,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 break;
 
             case R.id.imgStartMeasure:
-                bleManager.paused = false;
+                bleManager.measureFailed = false;
                 BleDevice device = bleManager.getLinkedDevice();
                 // The same button stops a running scan or starts a new measurement.
                 if (measuring) {

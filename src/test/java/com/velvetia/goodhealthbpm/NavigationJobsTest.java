@@ -100,8 +100,8 @@ public class NavigationJobsTest {
     /** A status message; its time counts on the wall clock, as the app reads it. */
     private static Config message(String text, boolean persistent, int timeoutMillis) {
         Config config = new Config(false);
-        config.name = text;
-        config.connected = persistent;
+        config.text = text;
+        config.persistent = persistent;
         config.timeoutMillis = timeoutMillis;
         return config;
     }
