@@ -328,9 +328,9 @@ public class BleGattCallback extends BluetoothGattCallback {
                 // slices.
                 recorder.sampleFlag = bytes[3] & 0xFF;
                 recorder.counter = bytes[5] & 0xFF;
-                recorder.setFirstValue(bytes[6] & 0xFF);
-                recorder.setSecondValue(bytes[7] & 0xFF);
-                recorder.setThirdValue(bytes[8] & 0xFF);
+                recorder.setSystolic(bytes[6] & 0xFF);
+                recorder.setDiastolic(bytes[7] & 0xFF);
+                recorder.setPulseRate(bytes[8] & 0xFF);
                 recorder.measurement.minCount = bytes[9] & 0xFF;
                 recorder.measurement.maxCount = bytes[10] & 0xFF;
                 recorder.measurement.risingCount = bytes[11] & 0xFF;
@@ -371,9 +371,9 @@ public class BleGattCallback extends BluetoothGattCallback {
                     return;
                 }
                 recorder.sampleFlag = bytes[3] & 0xFF;
-                recorder.setFirstValue(bytes[4] & 0xFF);
-                recorder.setSecondValue(bytes[5] & 0xFF);
-                recorder.setThirdValue(bytes[6] & 0xFF);
+                recorder.setSystolic(bytes[4] & 0xFF);
+                recorder.setDiastolic(bytes[5] & 0xFF);
+                recorder.setPulseRate(bytes[6] & 0xFF);
                 recorder.measurement.minCount = bytes[7] & 0xFF;
                 recorder.measurement.maxCount = bytes[8] & 0xFF;
                 recorder.measurement.risingCount = bytes[9] & 0xFF;

@@ -39,7 +39,7 @@ public class BleManager {
 
     public String lastDisconnectedMac;
 
-    public PulseRecorder gattHandler;
+    public PulseRecorder shownReport;
 
     public CustomViewPager viewPager;
 

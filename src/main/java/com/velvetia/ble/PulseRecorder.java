@@ -29,10 +29,10 @@ public class PulseRecorder {
     public boolean completed = false;
     public int packetFlag = 0;
     public boolean enabled = false;
-    private int firstValue = 0;
+    private int systolic = 0;
     private int lastIndex = 0;
-    private int secondValue = 0;
-    private  int thirdValue = 0;
+    private int diastolic = 0;
+    private  int pulseRate = 0;
     public long lastPacketTime = 0;
     public int sequence = 0;
     private double maxInterval = 0.0d;
@@ -68,22 +68,22 @@ public class PulseRecorder {
         this.detector = new PeakDetector2();
     }
 
-    private static final int[] hBounds = new int[]{79, 129, 139, 159, 179};
-            private static final int[] hScores = new int[]{3, 1, 3, 4, 5, 6};
-    private static final int[] iBounds = new int[]{54, 84, 89, 99, 109};
-            private static final int[] iScores = new int[]{3, 1, 3, 4, 5, 6};
-    private static final int[] zBounds = new int[]{59, 69, 105, 116};
-            private static final int[] zScores = new int[]{6, 4, 1, 4, 6};
+    private static final int[] systolicBounds = new int[]{79, 129, 139, 159, 179};
+            private static final int[] systolicScores = new int[]{3, 1, 3, 4, 5, 6};
+    private static final int[] diastolicBounds = new int[]{54, 84, 89, 99, 109};
+            private static final int[] diastolicScores = new int[]{3, 1, 3, 4, 5, 6};
+    private static final int[] meanBounds = new int[]{59, 69, 105, 116};
+            private static final int[] meanScores = new int[]{6, 4, 1, 4, 6};
     private static final int[] deltaBounds = new int[]{24, 29, 60, 65};
             private static final int[] deltaScores = new int[]{6, 4, 1, 4, 6};
-    private static final int[] thirdBounds = new int[]{49, 59, 100, 110};
-            private static final int[] thirdScores = new int[]{6, 4, 1, 4, 6};
+    private static final int[] pulseRateBounds = new int[]{49, 59, 100, 110};
+            private static final int[] pulseRateScores = new int[]{6, 4, 1, 4, 6};
     private static final int[] avgPulseBounds = new int[]{399, 599, 1200, 1400};
             private static final int[] avgPulseScores = new int[]{6, 4, 1, 4, 6};
     private static final int[] variationBounds = new int[]{10, 25, 40};
             private static final int[] variationScores = new int[]{1, 4, 5, 6};
     private static final int[] speedBounds = new int[]{300, 400, 500};
-            private static final int[] speedScoress = new int[]{1, 4, 5, 6};
+            private static final int[] speedScores = new int[]{1, 4, 5, 6};
     private static final int[] tempoBounds = new int[]{99, 450, 550};
             private static final int[] tempoScores = new int[]{4, 1, 4, 6};
     private static final int[] intervalBounds = new int[]{100, 150, 200};
@@ -160,7 +160,7 @@ public class PulseRecorder {
 
     /**
      * bounds must be ascending, and scores must have exactly bounds.length + 1 entries; the last
-     * entry applies above the top bound. Each bound is inclusive. With hBounds, 129 scores 1, 130
+     * entry applies above the top bound. Each bound is inclusive. For systolic, 129 scores 1, 130
      * scores 3 and 200 scores 6.
      */
     private int lookupScore(int value, int[] bounds, int[] scores) {
@@ -175,38 +175,38 @@ public class PulseRecorder {
     }
 
     public int getCombinedScore() {
-        return lookupScore(getCombinedValue(), zBounds, zScores);
+        return lookupScore(getCombinedValue(), meanBounds, meanScores);
     }
 
     public int getCombinedValue() {
-        // Integer division with the second value weighted twice. For example, 120 and 80 give 280
+        // Integer division with the diastolic weighted twice. For example, 120 and 80 give 280
         // / 3 = 93.
-        return (firstValue + (secondValue * 2)) / 3;
+        return (systolic + (diastolic * 2)) / 3;
     }
 
     public int getValueDelta() {
-        return firstValue - secondValue;
+        return systolic - diastolic;
     }
 
     public int getDeltaScore() {
         return lookupScore(getValueDelta(), deltaBounds, deltaScores);
     }
 
-    public int getFirstScore() {
-        return lookupScore(firstValue, hBounds, hScores);
+    public int getSystolicScore() {
+        return lookupScore(systolic, systolicBounds, systolicScores);
     }
 
-    public int getSecondScore() {
-        return lookupScore(secondValue, iBounds, iScores);
+    public int getDiastolicScore() {
+        return lookupScore(diastolic, diastolicBounds, diastolicScores);
     }
 
-    public int getThirdScore() {
-        return lookupScore(thirdValue, thirdBounds, thirdScores);
+    public int getPulseRateScore() {
+        return lookupScore(pulseRate, pulseRateBounds, pulseRateScores);
     }
 
     public int getScoreSumA() {
-        int sum = 0;
-        return (((((sum + 0) + getFirstScore()) + getSecondScore()) + getCombinedScore()) + getDeltaScore()) + getThirdScore();
+        return getSystolicScore() + getDiastolicScore() + getCombinedScore() + getDeltaScore()
+                + getPulseRateScore();
     }
 
     public int getAvgPulseScore() {
@@ -218,7 +218,7 @@ public class PulseRecorder {
     }
 
     public int getSpeedScore() {
-        return lookupScore((int) this.avgSpeed, speedBounds, speedScoress);
+        return lookupScore((int) this.avgSpeed, speedBounds, speedScores);
     }
 
     public int getTempoScore() {
@@ -230,8 +230,8 @@ public class PulseRecorder {
     }
 
     public int getScoreSumB() {
-        int sum = 0;
-        return ((((sum + 0) + getAvgPulseScore()) + getVariationScore()) + getSpeedScore() + getTempoScore()) + getIntervalScore();
+        return getAvgPulseScore() + getVariationScore() + getSpeedScore() + getTempoScore()
+                + getIntervalScore();
     }
 
     public int getLevelScore() {
@@ -251,15 +251,13 @@ public class PulseRecorder {
     }
 
     public int getScoreSumC() {
-        int sum = 0;
-        return ((((sum + 0) + getLevelScore()) + getRangeScore()) + getSpanScore()) + getCycleScore();
+        return getLevelScore() + getRangeScore() + getSpanScore() + getCycleScore();
     }
 
     public int getTotalScore() {
-        double totalScore = 0.0d;
         // Weighted sum rounded half up. For example, A=5, B=5, C=4 gives 7.5 + 10 + 10 = 27.5,
         // which becomes 28.
-        return (int) Math.round((getScoreSumA() * 1.5d) + totalScore + (getScoreSumB() * 2.0d) + (getScoreSumC() * 2.5d));
+        return (int) Math.round((getScoreSumA() * 1.5d) + (getScoreSumB() * 2.0d) + (getScoreSumC() * 2.5d));
     }
 
 
@@ -280,8 +278,8 @@ public class PulseRecorder {
         this.avgPulse = value;
     }
 
-    public void setFirstValue(int firstValue) {
-        this.firstValue = firstValue;
+    public void setSystolic(int systolic) {
+        this.systolic = systolic;
     }
 
     public void setIndexAndTimestamp(int index, long timestamp) {
@@ -313,9 +311,9 @@ public class PulseRecorder {
         target.avgTempo = source.avgTempo;
         target.avgInterval = source.avgInterval;
         target.variation = source.variation;
-        target.firstValue = source.firstValue;
-        target.secondValue = source.secondValue;
-        target.thirdValue = source.thirdValue;
+        target.systolic = source.systolic;
+        target.diastolic = source.diastolic;
+        target.pulseRate = source.pulseRate;
         target.lastIndex = source.lastIndex;
         target.timestamp = source.timestamp;
         target.sampleFlag = source.sampleFlag;
@@ -490,9 +488,9 @@ public class PulseRecorder {
         this.maxTempo = 0.0d;
         this.minTempo = 0.0d;
         this.lastIndex = 0;
-        this.firstValue = 0;
-        this.secondValue = 0;
-        this.thirdValue = 0;
+        this.systolic = 0;
+        this.diastolic = 0;
+        this.pulseRate = 0;
         this.peakIndex = 0;
         this.timestamp = 0;
         this.startTime = 0;
@@ -515,8 +513,8 @@ public class PulseRecorder {
         this.maxPulse = maxPulse;
     }
 
-    public void setSecondValue(int i) {
-        this.secondValue = i;
+    public void setDiastolic(int diastolic) {
+        this.diastolic = diastolic;
     }
 
     public void calculateAverages() {
@@ -595,8 +593,8 @@ public class PulseRecorder {
         this.minPulse = minPulse;
     }
 
-    public void setThirdValue(int i) {
-        this.thirdValue = i;
+    public void setPulseRate(int pulseRate) {
+        this.pulseRate = pulseRate;
     }
 
     public double getAvgInterval() {
@@ -744,16 +742,16 @@ public class PulseRecorder {
         return this.minSpeed;
     }
 
-    public int getFirstValue() {
-        return this.firstValue;
+    public int getSystolic() {
+        return this.systolic;
     }
 
-    public int getSecondValue() {
-        return this.secondValue;
+    public int getDiastolic() {
+        return this.diastolic;
     }
 
-    public int getThirdValue() {
-        return this.thirdValue;
+    public int getPulseRate() {
+        return this.pulseRate;
     }
 
     //获取压缩后的原始数据json

@@ -89,9 +89,9 @@ public class BpmRecordDao {
 		cv.put(KEY_REC_MIN_TEMPO, r.getMinInterval());
 		cv.put(KEY_REC_MAX_SPEED, r.getMaxSpeed());
 		cv.put(KEY_REC_MIN_SPEED, r.getMinSpeed());
-		cv.put(KEY_REC_SYS_PRESSURE, r.getFirstValue());
-		cv.put(KEY_REC_DIA_PRESSURE, r.getSecondValue());
-		cv.put(KEY_REC_HEART_RATE, r.getThirdValue());
+		cv.put(KEY_REC_SYS_PRESSURE, r.getSystolic());
+		cv.put(KEY_REC_DIA_PRESSURE, r.getDiastolic());
+		cv.put(KEY_REC_HEART_RATE, r.getPulseRate());
 		return database.insert(TABLE_NAME, null, cv);
 	}
 
@@ -117,9 +117,9 @@ public class BpmRecordDao {
 		record.setMaxSpeed(cursor.getDouble(14));
 		record.setMinSpeed(cursor.getDouble(15));
 		record.setVariation(cursor.getDouble(16));
-		record.setFirstValue(cursor.getInt(17));
-		record.setSecondValue(cursor.getInt(18));
-		record.setThirdValue(cursor.getInt(19));		
+		record.setSystolic(cursor.getInt(17));
+		record.setDiastolic(cursor.getInt(18));
+		record.setPulseRate(cursor.getInt(19));		
 		return record;
 	}
 	

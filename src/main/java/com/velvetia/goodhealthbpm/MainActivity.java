@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      */
     private void onReportReady(PulseRecorder report) {
         bleManager.writeLog(String.format("Measure Report: S:%d, D:%d, P:%d, Score:%d",
-            report.getFirstValue(), report.getSecondValue(), report.getThirdValue(),
+            report.getSystolic(), report.getDiastolic(), report.getPulseRate(),
             report.measurement.statusCode));
     }
 
@@ -769,9 +769,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         CommonUtils.logDebug(TAG,
             String.format("Measure Result: S:%d, D:%d, P:%d, RS:%d, PS:%d, T:%d",
-                lastReport.getFirstValue(),
-                lastReport.getSecondValue(),
-                lastReport.getThirdValue(),
+                lastReport.getSystolic(),
+                lastReport.getDiastolic(),
+                lastReport.getPulseRate(),
                 lastReport.measurement.indexes.size(),
                 lastReport.packets.size(),
                 lastReport.lastPacketTime - lastReport.getTimestamp()
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
                     waitRiskLoading.stop();
 
-                    bleManager.gattHandler = lastReport;
+                    bleManager.shownReport = lastReport;
 
                     if (!currentUser.hasPhoto &&
                         lastReport.getAvgPulse() > 0 && !lastReport.calculated) {
@@ -813,8 +813,8 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
                         bleManager.addTrendRecord(
                             lastReport.sampleFlag,
-                            lastReport.getFirstValue(),
-                            lastReport.getSecondValue()
+                            lastReport.getSystolic(),
+                            lastReport.getDiastolic()
                         );
                         bleManager.saveTrendRecords();
 
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                         }
 
                         // The saved report stays referenced by recordList and
-                        // bleManager.gattHandler. Incoming packets from now on go to the copy
+                        // bleManager.shownReport. Incoming packets from now on go to the copy
                         // instead, so the saved object is no longer written to.
                         if (bleDevice != null && lastReport != null) {
                             PulseRecorder newReport = new PulseRecorder();
@@ -1107,9 +1107,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                     dateMap.put(key, dateInfo);
                 }
 
-                // One reading with a first-minus-second gap of 60 or more turns the day red, e.g.
+                // One reading with a systolic-diastolic gap of 60 or more turns the day red, e.g.
                 // 150/85 gives 65. Later readings of that day never switch it back.
-                if (record.getFirstValue() - record.getSecondValue() >= 60) {
+                if (record.getSystolic() - record.getDiastolic() >= 60) {
                     dateInfo.setSchemeColor(Color.RED);
                 }
 
@@ -1309,11 +1309,11 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     /**
-     * Mails the report currently shown (bleManager.gattHandler) with the wave chart attached. The
+     * Mails the report currently shown (bleManager.shownReport) with the wave chart attached. The
      * caution lines appear only for flags that are exactly 1.
      */
     private void sendMeasureMail() {
-        if (bleManager.gattHandler == null) {
+        if (bleManager.shownReport == null) {
             CommonUtils.logDebug(TAG, "Send mail report but no source.");
             return;
         }
@@ -1336,23 +1336,23 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
         String mailBody = loadTemplate("mail_measure");
         if (!CommonUtils.isEmpty(mailBody)) {
-            PulseRecorder measureReport = bleManager.gattHandler;
+            PulseRecorder measureReport = bleManager.shownReport;
             PeakMeasurement measurement = measureReport.measurement;
 
             mailBody = mailBody
                 .replace("<%USER%>", CommonUtils.nullToEmpty(currentUser.username))
                 .replace("<%TIME%>", measureReport.getFormattedTime())
                 .replace("<%RISK_SCORE%>", Integer.toString(measureReport.getTotalScore()))
-                .replace("<%SYSTOLIC%>", Integer.toString(measureReport.getFirstValue()))
-                .replace("<%SYSTOLIC_INDEX%>", Integer.toString(measureReport.getFirstScore()))
-                .replace("<%DIASTOLIC%>", Integer.toString(measureReport.getSecondValue()))
-                .replace("<%DIASTOLIC_INDEX%>", Integer.toString(measureReport.getSecondScore()))
+                .replace("<%SYSTOLIC%>", Integer.toString(measureReport.getSystolic()))
+                .replace("<%SYSTOLIC_INDEX%>", Integer.toString(measureReport.getSystolicScore()))
+                .replace("<%DIASTOLIC%>", Integer.toString(measureReport.getDiastolic()))
+                .replace("<%DIASTOLIC_INDEX%>", Integer.toString(measureReport.getDiastolicScore()))
                 .replace("<%MEAN%>", Integer.toString(measureReport.getCombinedValue()))
                 .replace("<%MEAN_INDEX%>", Integer.toString(measureReport.getCombinedScore()))
                 .replace("<%PRESSURE_DIFF%>", Integer.toString(measureReport.getValueDelta()))
                 .replace("<%PRESSURE_DIFF_INDEX%>", Integer.toString(measureReport.getDeltaScore()))
-                .replace("<%PULSE%>", Integer.toString(measureReport.getThirdValue()))
-                .replace("<%PULSE_INDEX%>", Integer.toString(measureReport.getThirdScore()))
+                .replace("<%PULSE%>", Integer.toString(measureReport.getPulseRate()))
+                .replace("<%PULSE_INDEX%>", Integer.toString(measureReport.getPulseRateScore()))
                 .replace("<%RR%>", Integer.toString((int)(measureReport.getAvgPulse())))
                 .replace("<%RR_INDEX%>", Integer.toString(measureReport.getAvgPulseScore()))
                 .replace("<%RRV%>", Integer.toString((int)(measureReport.getVariation())))
@@ -1529,13 +1529,13 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * Re-fits the wave chart to the full range of the report on screen.
      */
     private void showAllRecords() {
-        if (waveChart != null && bleManager.gattHandler != null) {
+        if (waveChart != null && bleManager.shownReport != null) {
             waveChart.fitScreen();
-            if (bleManager.gattHandler.measurement.maxValue != Integer.MIN_VALUE) {
+            if (bleManager.shownReport.measurement.maxValue != Integer.MIN_VALUE) {
                 // Fit the right (pulse) axis to the measured range
                 YAxis rightAxis = waveChart.getAxisRight();
-                rightAxis.setAxisMinimum((float) (bleManager.gattHandler.measurement.minValue - 10));
-                rightAxis.setAxisMaximum(bleManager.gattHandler.measurement.maxValue + 10);
+                rightAxis.setAxisMinimum((float) (bleManager.shownReport.measurement.minValue - 10));
+                rightAxis.setAxisMaximum(bleManager.shownReport.measurement.maxValue + 10);
             }
 
             waveChart.invalidate();
@@ -2328,9 +2328,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         }
 
         measureTimeText.setText(report.getFormattedTime());
-        systolicText.setText(String.format("%d", report.getFirstValue()));
-        diastolicText.setText(String.format("%d", report.getSecondValue()));
-        pulseRateText.setText(String.format("%d", report.getThirdValue()));
+        systolicText.setText(String.format("%d", report.getSystolic()));
+        diastolicText.setText(String.format("%d", report.getDiastolic()));
+        pulseRateText.setText(String.format("%d", report.getPulseRate()));
 
         // Each flag is lit only when its value is exactly 1; any other value shows the grey icon.
         irregularIcon.setImageResource(report.measurement.minCount == 1 ? R.mipmap.ic_pulse : R.mipmap.ic_pulse_gray);
@@ -3017,21 +3017,21 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
             case R.id.img_irregular_heart_beat:
             case R.id.txt_irregular_heart_beat:
-                if (bleManager.gattHandler != null && bleManager.gattHandler.measurement.minCount == 1) {
+                if (bleManager.shownReport != null && bleManager.shownReport.measurement.minCount == 1) {
                     showSmallToast(getString(R.string.measure_irregular_err_msg));
                 }
                 break;
 
             case R.id.img_body_motion:
             case R.id.txt_body_motion:
-                if (bleManager.gattHandler != null && bleManager.gattHandler.measurement.maxCount == 1) {
+                if (bleManager.shownReport != null && bleManager.shownReport.measurement.maxCount == 1) {
                     showSmallToast(getString(R.string.measure_body_motion_err_msg));
                 }
                 break;
 
             case R.id.img_cuff_tie:
             case R.id.txt_cuff_tie:
-                if (bleManager.gattHandler != null && bleManager.gattHandler.measurement.risingCount == 1) {
+                if (bleManager.shownReport != null && bleManager.shownReport.measurement.risingCount == 1) {
                     showSmallToast(getString(R.string.measure_cuff_tie_err_msg));
                 }
                 break;
@@ -3087,7 +3087,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 break;
 
             case R.id.txt_risk_index_detail:
-                pendingReport = bleManager.gattHandler;
+                pendingReport = bleManager.shownReport;
                 nextId = R.id.riskIndexPage;
                 showPage(nextId, true);
                 break;
@@ -3453,9 +3453,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                     welcomeText.setVisibility(View.GONE);
 
                     showMeasureResult(pendingReport);
-                    // gattHandler is the report that mail, the detail page and the flag toasts
+                    // shownReport is the report that mail, the detail page and the flag toasts
                     // read.
-                    bleManager.gattHandler = pendingReport;
+                    bleManager.shownReport = pendingReport;
                     pendingReport = null;
                 }
                 else {
@@ -3468,7 +3468,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
                     // Without a pending report, the live recorder becomes the source of those
                     // views.
-                    bleManager.gattHandler = lastReport;
+                    bleManager.shownReport = lastReport;
                 }
 
                 break;

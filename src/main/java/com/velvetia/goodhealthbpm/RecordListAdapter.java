@@ -47,9 +47,9 @@ public class RecordListAdapter extends ArrayAdapter<PulseRecorder> {
         ImageView imgStatus = ((ImageView) view.findViewById(R.id.img_rec_status));
 
         txtTime.setText(pulseRecorder.getFormattedTime());
-        txtSystolic.setText(Integer.toString(pulseRecorder.getFirstValue()));
-        txtDiastolic.setText(Integer.toString(pulseRecorder.getSecondValue()));
-        txtHeartPulse.setText(Integer.toString(pulseRecorder.getThirdValue()));
+        txtSystolic.setText(Integer.toString(pulseRecorder.getSystolic()));
+        txtDiastolic.setText(Integer.toString(pulseRecorder.getDiastolic()));
+        txtHeartPulse.setText(Integer.toString(pulseRecorder.getPulseRate()));
         // A total score of 61 or more shows the warning icon; exactly 60 still shows the ok icon.
         imgStatus.setImageResource(pulseRecorder.getTotalScore() > 60 ? R.mipmap.ic_rec_warnning
                 : R.mipmap.ic_rec_ok);

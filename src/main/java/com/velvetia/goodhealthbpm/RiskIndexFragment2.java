@@ -22,7 +22,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
     public int pageIndex = 0;
     /**
      * Fetched once when the class loads and shared by every instance, so all pages read the same
-     * gattHandler and viewPager.
+     * report and viewPager.
      */
     private static BleManager bleManager = BleManager.getInstance();
     /**
@@ -128,12 +128,12 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
         // Read once per call. Pages 1 to 4 return the bare layout when it is null, with no values
         // or navigation; pages 5 to 19 still bind their navigation without it.
-        PulseRecorder gattHandler = bleManager.gattHandler;
+        PulseRecorder report = bleManager.shownReport;
         // Page map: 0 overview, 1 summary linking to 2, 3 and 4; page 2 links to 5-9, page 3 to
         // 10-14, page 4 to 15-19. Any index outside 1-19 falls through to the overview code below.
         switch (pageIndex) {
             case 1:
-                if (gattHandler == null) return thisView;
+                if (report == null) return thisView;
                 CircleView riskBlood = (CircleView) thisView.findViewById(R.id.txt_risk_blood_number);
                 TextView riskBloodText = (TextView) thisView.findViewById(R.id.txt_risk_blood_detail);
                 CircleView riskTime = (CircleView) thisView.findViewById(R.id.txt_risk_time_number);
@@ -141,16 +141,16 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 CircleView riskFreq = (CircleView) thisView.findViewById(R.id.txt_risk_freq_number);
                 TextView riskFreqText = (TextView) thisView.findViewById(R.id.txt_risk_freq_detail);
 
-                riskBlood.setTitleText(Integer.toString(gattHandler.getScoreSumA()));
+                riskBlood.setTitleText(Integer.toString(report.getScoreSumA()));
                 // Blood and time sums use the 30-point systolic scale, while the frequency sum
                 // uses the 13-point-band time scale.
-                riskBlood.setFillColor(systolicColor(gattHandler.getScoreSumA()));
+                riskBlood.setFillColor(systolicColor(report.getScoreSumA()));
 
-                riskTime.setTitleText(Integer.toString(gattHandler.getScoreSumB()));
-                riskTime.setFillColor(systolicColor(gattHandler.getScoreSumB()));
+                riskTime.setTitleText(Integer.toString(report.getScoreSumB()));
+                riskTime.setFillColor(systolicColor(report.getScoreSumB()));
 
-                riskFreq.setTitleText(Integer.toString(gattHandler.getScoreSumC()));
-                riskFreq.setFillColor(timeColor(gattHandler.getScoreSumC()));
+                riskFreq.setTitleText(Integer.toString(report.getScoreSumC()));
+                riskFreq.setFillColor(timeColor(report.getScoreSumC()));
 
                 // The number circle and its detail text both lead to the same page.
                 setPageClickListener(thisView, R.id.txt_risk_blood_detail, 2);
@@ -167,7 +167,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 2:
-                if (gattHandler == null) return thisView;
+                if (report == null) return thisView;
                 CircleView rbnSys = (CircleView) thisView.findViewById(R.id.txt_rbn_sys);
                 TextView measSys = (TextView) thisView.findViewById(R.id.txt_measure_sys);
                 CircleView rbnDia = (CircleView) thisView.findViewById(R.id.txt_rbn_dia);
@@ -181,25 +181,25 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
                 // Each metric shows its score in the circle, colored on the 5-point pressure
                 // scale, and its raw value with units in the text below.
-                rbnSys.setTitleText(Integer.toString(gattHandler.getFirstScore()));
-                rbnSys.setFillColor(pressureColor(gattHandler.getFirstScore()));
-                measSys.setText(Integer.toString(gattHandler.getFirstValue()) + " mmHg");
+                rbnSys.setTitleText(Integer.toString(report.getSystolicScore()));
+                rbnSys.setFillColor(pressureColor(report.getSystolicScore()));
+                measSys.setText(Integer.toString(report.getSystolic()) + " mmHg");
 
-                rbnDia.setTitleText(Integer.toString(gattHandler.getSecondScore()));
-                rbnDia.setFillColor(pressureColor(gattHandler.getSecondScore()));
-                measDia.setText(Integer.toString(gattHandler.getSecondValue()) + " mmHg");
+                rbnDia.setTitleText(Integer.toString(report.getDiastolicScore()));
+                rbnDia.setFillColor(pressureColor(report.getDiastolicScore()));
+                measDia.setText(Integer.toString(report.getDiastolic()) + " mmHg");
 
-                rbnMean.setTitleText(Integer.toString(gattHandler.getCombinedScore()));
-                rbnMean.setFillColor(pressureColor(gattHandler.getCombinedScore()));
-                measMean.setText(Integer.toString(gattHandler.getCombinedValue()) + " mmHg");
+                rbnMean.setTitleText(Integer.toString(report.getCombinedScore()));
+                rbnMean.setFillColor(pressureColor(report.getCombinedScore()));
+                measMean.setText(Integer.toString(report.getCombinedValue()) + " mmHg");
 
-                rbnPP.setTitleText(Integer.toString(gattHandler.getDeltaScore()));
-                rbnPP.setFillColor(pressureColor(gattHandler.getDeltaScore()));
-                measPP.setText(Integer.toString(gattHandler.getValueDelta()) + " mmHg");
+                rbnPP.setTitleText(Integer.toString(report.getDeltaScore()));
+                rbnPP.setFillColor(pressureColor(report.getDeltaScore()));
+                measPP.setText(Integer.toString(report.getValueDelta()) + " mmHg");
 
-                rbnPul.setTitleText(Integer.toString(gattHandler.getThirdScore()));
-                rbnPul.setFillColor(pressureColor(gattHandler.getThirdScore()));
-                measPul.setText(Integer.toString(gattHandler.getThirdValue()) + " /min");
+                rbnPul.setTitleText(Integer.toString(report.getPulseRateScore()));
+                rbnPul.setFillColor(pressureColor(report.getPulseRateScore()));
+                measPul.setText(Integer.toString(report.getPulseRate()) + " /min");
 
                 setPageClickListener(thisView, R.id.img_forward_2, 3);
                 setPageClickListener(thisView, R.id.img_back_2, 1);
@@ -213,7 +213,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 3: {
-                if (gattHandler == null) return thisView;
+                if (report == null) return thisView;
                 CircleView lineis = (CircleView) thisView.findViewById(R.id.txt_rbn_rr);
                 TextView lineisText = (TextView) thisView.findViewById(R.id.txt_measure_rr);
                 CircleView lines = (CircleView) thisView.findViewById(R.id.txt_rbn_rrv);
@@ -225,26 +225,26 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 CircleView line4 = (CircleView) thisView.findViewById(R.id.txt_rbn_sr);
                 TextView line4Text = (TextView) thisView.findViewById(R.id.txt_measure_sr);
 
-                lineis.setTitleText(Integer.toString(gattHandler.getAvgPulseScore()));
-                lineis.setFillColor(pressureColor(gattHandler.getAvgPulseScore()));
+                lineis.setTitleText(Integer.toString(report.getAvgPulseScore()));
+                lineis.setFillColor(pressureColor(report.getAvgPulseScore()));
                 // The (int) cast drops the fractional part, e.g. 812.9 shows as "812 ms".
-                lineisText.setText(Integer.toString((int) gattHandler.getAvgPulse()) + " ms");
+                lineisText.setText(Integer.toString((int) report.getAvgPulse()) + " ms");
 
-                lines.setTitleText(Integer.toString(gattHandler.getVariationScore()));
-                lines.setFillColor(pressureColor(gattHandler.getVariationScore()));
-                linesText.setText(Integer.toString((int) gattHandler.getVariation()) + " %");
+                lines.setTitleText(Integer.toString(report.getVariationScore()));
+                lines.setFillColor(pressureColor(report.getVariationScore()));
+                linesText.setText(Integer.toString((int) report.getVariation()) + " %");
 
-                line2.setTitleText(Integer.toString(gattHandler.getSpeedScore()));
-                line2.setFillColor(pressureColor(gattHandler.getSpeedScore()));
-                line2Text.setText(Integer.toString((int) gattHandler.getAvgSpeed()) + " ms");
+                line2.setTitleText(Integer.toString(report.getSpeedScore()));
+                line2.setFillColor(pressureColor(report.getSpeedScore()));
+                line2Text.setText(Integer.toString((int) report.getAvgSpeed()) + " ms");
 
-                line3.setTitleText(Integer.toString(gattHandler.getTempoScore()));
-                line3.setFillColor(pressureColor(gattHandler.getTempoScore()));
-                line3Text.setText(Integer.toString((int) gattHandler.getAvgTempo()) + " ms");
+                line3.setTitleText(Integer.toString(report.getTempoScore()));
+                line3.setFillColor(pressureColor(report.getTempoScore()));
+                line3Text.setText(Integer.toString((int) report.getAvgTempo()) + " ms");
 
-                line4.setTitleText(Integer.toString(gattHandler.getIntervalScore()));
-                line4.setFillColor(pressureColor(gattHandler.getIntervalScore()));
-                line4Text.setText(Integer.toString((int) gattHandler.getAvgInterval()) + " ms");
+                line4.setTitleText(Integer.toString(report.getIntervalScore()));
+                line4.setFillColor(pressureColor(report.getIntervalScore()));
+                line4Text.setText(Integer.toString((int) report.getAvgInterval()) + " ms");
 
                 setPageClickListener(thisView, R.id.img_forward_3, 4);
                 setPageClickListener(thisView, R.id.img_back_3, 2);
@@ -259,7 +259,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
             }
 
             case 4: {
-                if (gattHandler == null) return thisView;
+                if (report == null) return thisView;
                 CircleView index1 = (CircleView) thisView.findViewById(R.id.txt_rbn_i1);
                 TextView index1Text = (TextView) thisView.findViewById(R.id.txt_measure_i1);
 
@@ -274,24 +274,24 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
 
                 TextView heightText = (TextView) thisView.findViewById(R.id.txt_measure_hei);
 
-                index1.setTitleText(Integer.toString(gattHandler.getLevelScore()));
-                index1.setFillColor(pressureColor(gattHandler.getLevelScore()));
+                index1.setTitleText(Integer.toString(report.getLevelScore()));
+                index1.setFillColor(pressureColor(report.getLevelScore()));
                 // The measurement fields are shown as plain numbers without units.
-                index1Text.setText(Integer.toString(gattHandler.measurement.lastIndex));
+                index1Text.setText(Integer.toString(report.measurement.lastIndex));
 
-                index2.setTitleText(Integer.toString(gattHandler.getRangeScore()));
-                index2.setFillColor(pressureColor(gattHandler.getRangeScore()));
-                index2Text.setText(Integer.toString(gattHandler.measurement.sumValue));
+                index2.setTitleText(Integer.toString(report.getRangeScore()));
+                index2.setFillColor(pressureColor(report.getRangeScore()));
+                index2Text.setText(Integer.toString(report.measurement.sumValue));
 
-                index3.setTitleText(Integer.toString(gattHandler.getSpanScore()));
-                index3.setFillColor(pressureColor(gattHandler.getSpanScore()));
-                index3Text.setText(Integer.toString(gattHandler.measurement.averageValue));
+                index3.setTitleText(Integer.toString(report.getSpanScore()));
+                index3.setFillColor(pressureColor(report.getSpanScore()));
+                index3Text.setText(Integer.toString(report.measurement.averageValue));
 
-                indexAf.setTitleText(Integer.toString(gattHandler.getCycleScore()));
-                indexAf.setFillColor(pressureColor(gattHandler.getCycleScore()));
-                indexAfText.setText(Integer.toString(gattHandler.measurement.fallingCount));
+                indexAf.setTitleText(Integer.toString(report.getCycleScore()));
+                indexAf.setFillColor(pressureColor(report.getCycleScore()));
+                indexAfText.setText(Integer.toString(report.measurement.fallingCount));
 
-                heightText.setText(Integer.toString(gattHandler.measurement.firstIndex));
+                heightText.setText(Integer.toString(report.measurement.firstIndex));
 
                 setPageClickListener(thisView, R.id.img_forward_4, 5);
                 setPageClickListener(thisView, R.id.img_back_4, 3);
@@ -305,16 +305,16 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
             }
 
-            // Detail pages fill their single reading only when a handler exists; bindPageViews
+            // Detail pages fill their single reading only when a report exists; bindPageViews
             // runs regardless so description and navigation still work.
             case 5:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView blood1 = (CircleView) thisView.findViewById(R.id.txt_rbn_sys);
                     TextView blood1Text = (TextView) thisView.findViewById(R.id.txt_measure_sys);
 
-                    blood1.setTitleText(Integer.toString(gattHandler.getFirstScore()));
-                    blood1.setFillColor(pressureColor(gattHandler.getFirstScore()));
-                    blood1Text.setText(Integer.toString(gattHandler.getFirstValue()) + " mmHg");
+                    blood1.setTitleText(Integer.toString(report.getSystolicScore()));
+                    blood1.setFillColor(pressureColor(report.getSystolicScore()));
+                    blood1Text.setText(Integer.toString(report.getSystolic()) + " mmHg");
                 }
 
                 // upScreenId 2 makes the title return to the summary page listing this metric.
@@ -323,13 +323,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 6:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView blood2 = (CircleView) thisView.findViewById(R.id.txt_rbn_dia);
                     TextView blood2Text = (TextView) thisView.findViewById(R.id.txt_measure_dia);
 
-                    blood2.setTitleText(Integer.toString(gattHandler.getSecondScore()));
-                    blood2.setFillColor(pressureColor(gattHandler.getSecondScore()));
-                    blood2Text.setText(Integer.toString(gattHandler.getSecondValue()) + " mmHg");
+                    blood2.setTitleText(Integer.toString(report.getDiastolicScore()));
+                    blood2.setFillColor(pressureColor(report.getDiastolicScore()));
+                    blood2Text.setText(Integer.toString(report.getDiastolic()) + " mmHg");
                 }
 
                 bindPageViews(thisView, 6, 2);
@@ -337,13 +337,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 7:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView blood3 = (CircleView) thisView.findViewById(R.id.txt_rbn_mean);
                     TextView blood3Text = (TextView) thisView.findViewById(R.id.txt_measure_mean);
 
-                    blood3.setTitleText(Integer.toString(gattHandler.getCombinedScore()));
-                    blood3.setFillColor(pressureColor(gattHandler.getCombinedScore()));
-                    blood3Text.setText(Integer.toString(gattHandler.getCombinedValue()) + " mmHg");
+                    blood3.setTitleText(Integer.toString(report.getCombinedScore()));
+                    blood3.setFillColor(pressureColor(report.getCombinedScore()));
+                    blood3Text.setText(Integer.toString(report.getCombinedValue()) + " mmHg");
                 }
 
                 bindPageViews(thisView, 7, 2);
@@ -351,13 +351,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 8:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView blood4 = (CircleView) thisView.findViewById(R.id.txt_rbn_pp);
                     TextView blood4Text = (TextView) thisView.findViewById(R.id.txt_measure_pp);
 
-                    blood4.setTitleText(Integer.toString(gattHandler.getDeltaScore()));
-                    blood4.setFillColor(pressureColor(gattHandler.getDeltaScore()));
-                    blood4Text.setText(Integer.toString(gattHandler.getValueDelta()) + " mmHg");
+                    blood4.setTitleText(Integer.toString(report.getDeltaScore()));
+                    blood4.setFillColor(pressureColor(report.getDeltaScore()));
+                    blood4Text.setText(Integer.toString(report.getValueDelta()) + " mmHg");
                 }
 
                 bindPageViews(thisView, 8, 2);
@@ -365,13 +365,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 9:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView blood5 = (CircleView) thisView.findViewById(R.id.txt_rbn_pul);
                     TextView blood5Text = (TextView) thisView.findViewById(R.id.txt_measure_pul);
 
-                    blood5.setTitleText(Integer.toString(gattHandler.getThirdScore()));
-                    blood5.setFillColor(pressureColor(gattHandler.getThirdScore()));
-                    blood5Text.setText(Integer.toString(gattHandler.getThirdValue()) + " /min");
+                    blood5.setTitleText(Integer.toString(report.getPulseRateScore()));
+                    blood5.setFillColor(pressureColor(report.getPulseRateScore()));
+                    blood5Text.setText(Integer.toString(report.getPulseRate()) + " /min");
                 }
 
                 bindPageViews(thisView, 9, 2);
@@ -379,13 +379,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 10:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView line1 = (CircleView) thisView.findViewById(R.id.txt_rbn_rr);
                     TextView line1Text = (TextView) thisView.findViewById(R.id.txt_measure_rr);
 
-                    line1.setTitleText(Integer.toString(gattHandler.getAvgPulseScore()));
-                    line1.setFillColor(pressureColor(gattHandler.getAvgPulseScore()));
-                    line1Text.setText(Integer.toString((int) gattHandler.getAvgPulse()) + " ms");
+                    line1.setTitleText(Integer.toString(report.getAvgPulseScore()));
+                    line1.setFillColor(pressureColor(report.getAvgPulseScore()));
+                    line1Text.setText(Integer.toString((int) report.getAvgPulse()) + " ms");
                 }
 
                 // Pages 10 to 14 belong under page 3, so their title goes back there.
@@ -394,13 +394,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 11:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView line2 = (CircleView) thisView.findViewById(R.id.txt_rbn_rrv);
                     TextView line2Text = (TextView) thisView.findViewById(R.id.txt_measure_rrv);
 
-                    line2.setTitleText(Integer.toString(gattHandler.getVariationScore()));
-                    line2.setFillColor(pressureColor(gattHandler.getVariationScore()));
-                    line2Text.setText(Integer.toString((int) gattHandler.getVariation()) + " %");
+                    line2.setTitleText(Integer.toString(report.getVariationScore()));
+                    line2.setFillColor(pressureColor(report.getVariationScore()));
+                    line2Text.setText(Integer.toString((int) report.getVariation()) + " %");
                 }
 
                 bindPageViews(thisView, 11, 3);
@@ -408,13 +408,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 12:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView line3 = (CircleView) thisView.findViewById(R.id.txt_rbn_as);
                     TextView line3Text = (TextView) thisView.findViewById(R.id.txt_measure_as);
 
-                    line3.setTitleText(Integer.toString(gattHandler.getSpeedScore()));
-                    line3.setFillColor(pressureColor(gattHandler.getSpeedScore()));
-                    line3Text.setText(Integer.toString((int) gattHandler.getAvgSpeed()) + " ms");
+                    line3.setTitleText(Integer.toString(report.getSpeedScore()));
+                    line3.setFillColor(pressureColor(report.getSpeedScore()));
+                    line3Text.setText(Integer.toString((int) report.getAvgSpeed()) + " ms");
                 }
 
                 bindPageViews(thisView, 12, 3);
@@ -422,13 +422,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 13:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView line4 = (CircleView) thisView.findViewById(R.id.txt_rbn_st);
                     TextView line4Text = (TextView) thisView.findViewById(R.id.txt_measure_st);
 
-                    line4.setTitleText(Integer.toString(gattHandler.getTempoScore()));
-                    line4.setFillColor(pressureColor(gattHandler.getTempoScore()));
-                    line4Text.setText(Integer.toString((int) gattHandler.getAvgTempo()) + " ms");
+                    line4.setTitleText(Integer.toString(report.getTempoScore()));
+                    line4.setFillColor(pressureColor(report.getTempoScore()));
+                    line4Text.setText(Integer.toString((int) report.getAvgTempo()) + " ms");
                 }
 
                 bindPageViews(thisView, 13, 3);
@@ -436,13 +436,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 14:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView line5 = (CircleView) thisView.findViewById(R.id.txt_rbn_sr);
                     TextView line5Text = (TextView) thisView.findViewById(R.id.txt_measure_sr);
 
-                    line5.setTitleText(Integer.toString(gattHandler.getIntervalScore()));
-                    line5.setFillColor(pressureColor(gattHandler.getIntervalScore()));
-                    line5Text.setText(Integer.toString((int) gattHandler.getAvgInterval()) + " ms");
+                    line5.setTitleText(Integer.toString(report.getIntervalScore()));
+                    line5.setFillColor(pressureColor(report.getIntervalScore()));
+                    line5Text.setText(Integer.toString((int) report.getAvgInterval()) + " ms");
                 }
 
                 bindPageViews(thisView, 14, 3);
@@ -450,13 +450,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 15:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView index1 = (CircleView) thisView.findViewById(R.id.txt_rbn_i1);
                     TextView index1Text = (TextView) thisView.findViewById(R.id.txt_measure_i1);
 
-                    index1.setTitleText(Integer.toString(gattHandler.getLevelScore()));
-                    index1.setFillColor(pressureColor(gattHandler.getLevelScore()));
-                    index1Text.setText(Integer.toString(gattHandler.measurement.lastIndex));
+                    index1.setTitleText(Integer.toString(report.getLevelScore()));
+                    index1.setFillColor(pressureColor(report.getLevelScore()));
+                    index1Text.setText(Integer.toString(report.measurement.lastIndex));
                 }
 
                 // Pages 15 to 19 belong under page 4.
@@ -465,13 +465,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 16:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView index2 = (CircleView) thisView.findViewById(R.id.txt_rbn_i2);
                     TextView index2Text = (TextView) thisView.findViewById(R.id.txt_measure_i2);
 
-                    index2.setTitleText(Integer.toString(gattHandler.getRangeScore()));
-                    index2.setFillColor(pressureColor(gattHandler.getRangeScore()));
-                    index2Text.setText(Integer.toString(gattHandler.measurement.sumValue));
+                    index2.setTitleText(Integer.toString(report.getRangeScore()));
+                    index2.setFillColor(pressureColor(report.getRangeScore()));
+                    index2Text.setText(Integer.toString(report.measurement.sumValue));
                 }
 
                 bindPageViews(thisView, 16, 4);
@@ -479,13 +479,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 17:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView index3 = (CircleView) thisView.findViewById(R.id.txt_rbn_i3);
                     TextView index3Text = (TextView) thisView.findViewById(R.id.txt_measure_i3);
 
-                    index3.setTitleText(Integer.toString(gattHandler.getSpanScore()));
-                    index3.setFillColor(pressureColor(gattHandler.getSpanScore()));
-                    index3Text.setText(Integer.toString(gattHandler.measurement.averageValue));
+                    index3.setTitleText(Integer.toString(report.getSpanScore()));
+                    index3.setFillColor(pressureColor(report.getSpanScore()));
+                    index3Text.setText(Integer.toString(report.measurement.averageValue));
                 }
 
                 bindPageViews(thisView, 17, 4);
@@ -493,13 +493,13 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 18:
-                if (gattHandler != null) {
+                if (report != null) {
                     CircleView indexAf = (CircleView) thisView.findViewById(R.id.txt_rbn_af);
                     TextView indexAfText = (TextView) thisView.findViewById(R.id.txt_measure_af);
 
-                    indexAf.setTitleText(Integer.toString(gattHandler.getCycleScore()));
-                    indexAf.setFillColor(pressureColor(gattHandler.getCycleScore()));
-                    indexAfText.setText(Integer.toString(gattHandler.measurement.fallingCount));
+                    indexAf.setTitleText(Integer.toString(report.getCycleScore()));
+                    indexAf.setFillColor(pressureColor(report.getCycleScore()));
+                    indexAfText.setText(Integer.toString(report.measurement.fallingCount));
                 }
 
                 bindPageViews(thisView, 18, 4);
@@ -507,10 +507,10 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 return thisView;
 
             case 19:
-                if (gattHandler != null) {
+                if (report != null) {
                     TextView auxText = (TextView) thisView.findViewById(R.id.txt_measure_hei);
 
-                    auxText.setText(Integer.toString(gattHandler.measurement.firstIndex));
+                    auxText.setText(Integer.toString(report.measurement.firstIndex));
                 }
 
                 bindPageViews(thisView, 19, 4);
@@ -523,7 +523,7 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
         TextView thisText = (TextView) thisView.findViewById(R.id.txt_detail);
         // A riskIndex of 0 counts as no result: the number is blanked, the detail link hidden and
         // paging turned off so the detail pages cannot be reached.
-        if ((gattHandler == null) || (gattHandler.measurement.statusCode == 0)) {
+        if ((report == null) || (report.measurement.statusCode == 0)) {
             thisIndex.setTitleText("");
             thisText.setVisibility(View.INVISIBLE);
 
@@ -537,9 +537,9 @@ public class RiskIndexFragment2 extends android.support.v4.app.Fragment {
                 bleManager.viewPager.setPagingEnabled(true);
             }
 
-            thisIndex.setTitleText(Integer.toString(gattHandler.measurement.statusCode));
+            thisIndex.setTitleText(Integer.toString(report.measurement.statusCode));
             // The overview index uses the frequency scale, which stays green through 49 points.
-            thisIndex.setFillColor(frequencyColor(gattHandler.measurement.statusCode));
+            thisIndex.setFillColor(frequencyColor(report.measurement.statusCode));
 
             thisText.setVisibility(View.VISIBLE);
 

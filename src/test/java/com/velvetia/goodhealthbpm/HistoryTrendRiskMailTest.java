@@ -82,9 +82,9 @@ public class HistoryTrendRiskMailTest {
         r.setAvgTempo(222.2);
         r.setAvgInterval(111.1);
         r.setIndexAndTimestamp(1, time);
-        r.setFirstValue(sys);
-        r.setSecondValue(dia);
-        r.setThirdValue(70);
+        r.setSystolic(sys);
+        r.setDiastolic(dia);
+        r.setPulseRate(70);
         r.measurement.maxValue = 523;
         r.measurement.minValue = 500;
         return r;
@@ -373,7 +373,7 @@ public class HistoryTrendRiskMailTest {
         Bundle state = new Bundle();
         new Instrumentation().callActivityOnSaveInstanceState(a, state);
         // The new process has no report yet.
-        BleManager.getInstance().gattHandler = null;
+        BleManager.getInstance().shownReport = null;
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).create(state).start()
             .restoreInstanceState(state).postCreate(state).resume().visible().get();
         CustomViewPager pager = restored.findViewById(R.id.slide_pager);

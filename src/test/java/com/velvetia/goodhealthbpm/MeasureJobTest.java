@@ -86,7 +86,7 @@ public class MeasureJobTest {
                 R.id.img_irregular_heart_beat)).getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.ic_motion_gray, shadowOf(((ImageView) activity.findViewById(
                 R.id.img_body_motion)).getDrawable()).getCreatedFromResId());
-        assertTrue(BleManager.getInstance().gattHandler.measurement.statusCode > 0);
+        assertTrue(BleManager.getInstance().shownReport.measurement.statusCode > 0);
         assertEquals(1, BleManager.getInstance().getTrendRecords(1).size());
 
         cuff.systolic = 141;

@@ -34,15 +34,15 @@ public class MeasureRulesTest {
     @Test
     public void scoreTablesAndTotal() {
         PulseRecorder report = new PulseRecorder();
-        report.setFirstValue(129);
-        assertEquals(1, report.getFirstScore());
-        report.setFirstValue(130);
-        assertEquals(3, report.getFirstScore());
-        report.setFirstValue(200);
-        assertEquals(6, report.getFirstScore());
-        report.setFirstValue(120);
-        report.setSecondValue(80);
-        report.setThirdValue(70);
+        report.setSystolic(129);
+        assertEquals(1, report.getSystolicScore());
+        report.setSystolic(130);
+        assertEquals(3, report.getSystolicScore());
+        report.setSystolic(200);
+        assertEquals(6, report.getSystolicScore());
+        report.setSystolic(120);
+        report.setDiastolic(80);
+        report.setPulseRate(70);
         assertEquals(93, report.getCombinedValue());
         assertEquals(5, report.getScoreSumA());
         // The level score reads I1 (lastIndex), not the inflation mark.
