@@ -399,15 +399,15 @@ public class BleGattCallback extends BluetoothGattCallback {
                     }
                 }
                 // A negative result means no progress to report, so onProgress is skipped.
-                // onReadingError below is called either way.
+                // onPressure below is called either way.
                 if (current >= 0 && listener != null) {
                     if (recorder != null) {
                         recorder.measurement.extras.add(current);
                     }
-                    listener.onProgress(current, recorder.peakIndex);
+                    listener.onProgress(current, recorder.peakLength);
                 }
                 if (listener != null) {
-                    listener.onReadingError(recorder.packetFlag);
+                    listener.onPressure(recorder.pressure);
                 }
             } else if (cmd == 'J') {
                 if (device != null && bytes.length >= 12) {

@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanResult;
 public interface BleListener {
 	public void onDeviceConnected(BleDevice device);
 	public void onDeviceStatus(BleDevice device, boolean connected);
-	public void onReadingError(int bpm);
+	public void onPressure(int pressure);
 	public void onRecordReceived(PulseRecorder rr);
 	public void onValueRange(int bpmMax, int bpmMin);
 	public void onBindResult(int result);

@@ -27,16 +27,16 @@ public class PulseRecorder {
     private int countTempo = 0;
     public boolean calculated = false;
     public boolean completed = false;
-    public int packetFlag = 0;
+    public int pressure = 0;
     public boolean enabled = false;
     private int systolic = 0;
-    private int lastIndex = 0;
+    private int userId = 0;
     private int diastolic = 0;
     private  int pulseRate = 0;
     public long lastPacketTime = 0;
     public int sequence = 0;
     private double maxInterval = 0.0d;
-    public int peakIndex = 0;
+    public int peakLength = 0;
     public int sampleFlag = 0; // 定义采样标记
     private int lastPulse = 0; // 上一个脉冲
 
@@ -52,7 +52,7 @@ public class PulseRecorder {
     private double maxPulse = 0.0d;
     private double minPulse = 0.0d;
     private double variation = 0.0d;
-    private ArrayList<PulseBeat> axisRanges;
+    private ArrayList<PulseBeat> beats;
     private long timestamp; // 时间戳
 
     private static Format timeFormat = new SimpleDateFormat("HH:mm"); // 时间格式
@@ -64,7 +64,7 @@ public class PulseRecorder {
         this.packets = new ArrayList(); // 初始化一個空的ArrayList
         pulseList = new ArrayList<Integer>();
         measurement = new PeakMeasurement();
-        this.axisRanges = new ArrayList();
+        this.beats = new ArrayList();
         this.detector = new PeakDetector2();
     }
 
@@ -119,7 +119,7 @@ public class PulseRecorder {
 
     // 过滤脉搏
     private void filterPulses() {
-        int size = this.axisRanges.size();
+        int size = this.beats.size();
         if (size <= 0) {
             return;
         }
@@ -127,7 +127,7 @@ public class PulseRecorder {
         int max;
         int sumPulses = 0;
         for (int i = 0; i < size; i++) {
-            sumPulses += this.axisRanges.get(i).value;
+            sumPulses += this.beats.get(i).value;
         }
         // Integer average. Only beats strictly between 40% and 160% of it are kept, so an average
         // of 100 keeps 41..159.
@@ -137,7 +137,7 @@ public class PulseRecorder {
         CommonUtils.logDebug(TAG, String.format("Average Pulse:%d, min:%d, max:%d", average, min, max));
         int i = 0;
         while (i < size) {
-            PulseBeat item = this.axisRanges.get(i);
+            PulseBeat item = this.beats.get(i);
             if (item.value > min && item.value < max) {
                 // Rate, tempo and speed count only for flagged beats and only when positive, while
                 // the beat value itself counts for every kept beat.
@@ -265,8 +265,8 @@ public class PulseRecorder {
         return this.timestamp;
     }
 
-    public SampleWindow getDetectorLevel(int level, int type) {
-        return this.detector.getWindow(level, type);
+    public SampleWindow getDetectorWindow(int offset, int count) {
+        return this.detector.getWindow(offset, count);
     }
 
     public String getFormattedTime() {
@@ -282,8 +282,8 @@ public class PulseRecorder {
         this.systolic = systolic;
     }
 
-    public void setIndexAndTimestamp(int index, long timestamp) {
-        this.lastIndex = index;
+    public void setUserIdAndTimestamp(int userId, long timestamp) {
+        this.userId = userId;
         this.timestamp = timestamp;
     }
 
@@ -293,7 +293,7 @@ public class PulseRecorder {
 
     /**
      * Copies accumulators, averages, counters and flags, plus a copy of the measurement. packets,
-     * axisRanges, pulseList, the detector and the scaled max/min fields stay as they were in the
+     * beats, pulseList, the detector and the scaled max/min fields stay as they were in the
      * target.
      */
     public void copyTo(PulseRecorder target) {
@@ -314,12 +314,12 @@ public class PulseRecorder {
         target.systolic = source.systolic;
         target.diastolic = source.diastolic;
         target.pulseRate = source.pulseRate;
-        target.lastIndex = source.lastIndex;
+        target.userId = source.userId;
         target.timestamp = source.timestamp;
         target.sampleFlag = source.sampleFlag;
         target.counter = source.counter;
         target.lastPacketTime = source.lastPacketTime;
-        target.packetFlag = source.packetFlag;
+        target.pressure = source.pressure;
         target.calculated = source.calculated;
         target.enabled = source.enabled;
         target.completed = source.completed;
@@ -333,16 +333,16 @@ public class PulseRecorder {
         target.countRate = source.countRate;
         target.sumTempo = source.sumTempo;
         target.countTempo = source.countTempo;
-        target.peakIndex = source.peakIndex;
+        target.peakLength = source.peakLength;
         target.measurement = source.measurement.copy();
     }
 
     /**
      * Null samples are ignored.
      */
-    public void addSample(PulseBeat rangeRecord) {
-        if (rangeRecord != null) {
-            this.axisRanges.add(rangeRecord);
+    public void addBeat(PulseBeat beat) {
+        if (beat != null) {
+            this.beats.add(beat);
         }
     }
 
@@ -405,12 +405,12 @@ public class PulseRecorder {
 
                 // Gap filling repeats the last real value 6 times per missing packet for at most
                 // 10 packets (60 samples), into both the measurement and the detector. The filler
-                // carries the previous packet's flag because packetFlag is only updated below.
+                // carries the previous packet's pressure because pressure is only updated below.
                 if (expectedOffset > 0) {
                     int limit = expectedOffset > 10 ? 10 : expectedOffset;
                     for (int i = 0; i < limit; i++) {
                         for (int j = 0; j < 6; j++) {
-                            measurement.addSample(lastPulse, packetFlag);
+                            measurement.addSample(lastPulse, pressure);
                             detector.addSample(lastPulse);
                         }
                     }
@@ -425,7 +425,7 @@ public class PulseRecorder {
             sequence = 0;
         }
 
-        packetFlag = record.status;
+        pressure = record.status;
 
         int result = -1; // 返回值初始設為 -1
         for (int value : record.values) {
@@ -435,14 +435,14 @@ public class PulseRecorder {
                 value = 9999; // 限制最大值為 9999
             }
 
-            measurement.addSample(value, packetFlag);
+            measurement.addSample(value, pressure);
 
             // Real samples reach the detector only while config.inflated is set. The measurement
             // receives them either way.
             if (config.inflated) {
                 int detectedIndex = detector.addSample(value);
                 if (detectedIndex >= 0) {
-                    this.peakIndex = detector.peakLength;
+                    this.peakLength = detector.peakLength;
                     result = detectedIndex;
                 }
             }
@@ -487,20 +487,20 @@ public class PulseRecorder {
         this.avgTempo = 0.0d;
         this.maxTempo = 0.0d;
         this.minTempo = 0.0d;
-        this.lastIndex = 0;
+        this.userId = 0;
         this.systolic = 0;
         this.diastolic = 0;
         this.pulseRate = 0;
-        this.peakIndex = 0;
+        this.peakLength = 0;
         this.timestamp = 0;
         this.startTime = 0;
         this.lastPacketTime = 0;
         this.sequence = 0;
         this.counter = 0;
         this.sampleFlag = 0;
-        this.packetFlag = 0;
+        this.pressure = 0;
         this.packets.clear();
-        this.axisRanges.clear();
+        this.beats.clear();
         this.measurement.reset();
         this.detector.reset();
         this.enabled = false;
@@ -605,8 +605,8 @@ public class PulseRecorder {
         this.variation = variation;
     }
 
-    public void setLastIndex(int i) {
-        this.lastIndex = i;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     public double getAvgPulse() {
@@ -766,9 +766,8 @@ public class PulseRecorder {
         }
         return blob;
     }
-    //获取索引
-    public int getLastIndex() {
-        return this.lastIndex;
+    public int getUserId() {
+        return this.userId;
     }
 
     public void markLastRecord() {

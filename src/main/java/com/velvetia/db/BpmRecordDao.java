@@ -70,7 +70,7 @@ public class BpmRecordDao {
 		cv.put(KEY_RECORD_TIME, r.getTimestamp());
 		// The user column holds the recorder's last index; queryMonth and deleteUser filter on
 		// this value.
-		cv.put(KEY_USER, r.getLastIndex());
+		cv.put(KEY_USER, r.getUserId());
 		// save raw date
 		cv.put(KEY_REC_RAW_DATA, r.toBytes());
 		// save record attribute to database
@@ -101,7 +101,7 @@ public class BpmRecordDao {
 	 */
 	public PulseRecorder readRecord(Cursor cursor) {
 		PulseRecorder record = new PulseRecorder();
-		record.setLastIndex( cursor.getInt(1));
+		record.setUserId( cursor.getInt(1));
 		record.setTimestamp(cursor.getLong(2));
 		record.loadRecord(cursor.getBlob(3));
 		record.setAvgPulse(cursor.getDouble(4));

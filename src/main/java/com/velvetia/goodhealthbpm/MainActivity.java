@@ -117,7 +117,7 @@ import java.util.Stack;
 public class MainActivity extends AppCompatActivity implements BleListener {
     public static final String TAG = MainActivity.class.getSimpleName();
     /**
-     * Read once; selects the animated progress call on Android N and later in onReadingError.
+     * Read once; selects the animated progress call on Android N and later in onPressure.
      */
     private static final int sdkVersion = Build.VERSION.SDK_INT;
     /**
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             userId = currentUser.userId;
         }
 
-        lastReport.setIndexAndTimestamp(userId, tt);
+        lastReport.setUserIdAndTimestamp(userId, tt);
     }
 
     private CustomViewPager slidePager;
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                     if (peakValue >= 0) {
                         CommonUtils.logDebug(TAG, "Peak:" + peakValue);
 
-                        onProgress(peakValue, lastReport.peakIndex);
+                        onProgress(peakValue, lastReport.peakLength);
                     }
                 } catch (Exception ex) {
                     break;
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
 
             // Runs after every batch, including one cut short by an exception. A failed batch is
             // retried on the next run because completed stays false.
-            onReadingError(lastReport.packetFlag);
+            onPressure(lastReport.pressure);
             if (!completed) {
                 scheduleWaveTask();
             }
@@ -1130,9 +1130,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         if (window != null && window.samples != null && window.samples.size() > 0) {
             int ix = 0;
             PeakDetector detector = new PeakDetector();
-            PulseBeat flag = detector.detectPeaks(window);
-            if (flag != null) {
-                lastReport.addSample(flag);
+            PulseBeat beat = detector.detectPeaks(window);
+            if (beat != null) {
+                lastReport.addBeat(beat);
             }
 
             if (window.samples.size() > 0) {
@@ -1885,7 +1885,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SampleWindow window = lastReport.getDetectorLevel(minValue, waveLength);
+                    SampleWindow window = lastReport.getDetectorWindow(minValue, waveLength);
                     updatePeakChart(window);
                 }
             });
@@ -1966,20 +1966,20 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     /**
-     * flag is shown both as the pressure number and as the bar progress. Nothing is posted when it
+     * pressure is shown both as the number and as the bar progress. Nothing is posted when it
      * equals lastProgress.
      */
     @Override
-    public void onReadingError(final int flag) {
-        if (lastProgress != flag) {
+    public void onPressure(final int pressure) {
+        if (lastProgress != pressure) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    measurePressureText.setText(Integer.toString(flag));
+                    measurePressureText.setText(Integer.toString(pressure));
                     if (sdkVersion >= Build.VERSION_CODES.N) {
-                        pressureBar.setProgress(flag, true);
+                        pressureBar.setProgress(pressure, true);
                     } else {
-                        pressureBar.setProgress(flag);
+                        pressureBar.setProgress(pressure);
                     }
                 }
             });

@@ -81,7 +81,7 @@ public class HistoryTrendRiskMailTest {
         r.setAvgSpeed(333.3);
         r.setAvgTempo(222.2);
         r.setAvgInterval(111.1);
-        r.setIndexAndTimestamp(1, time);
+        r.setUserIdAndTimestamp(1, time);
         r.setSystolic(sys);
         r.setDiastolic(dia);
         r.setPulseRate(70);

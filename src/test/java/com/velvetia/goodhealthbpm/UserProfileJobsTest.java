@@ -312,6 +312,6 @@ public class UserProfileJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(list.getAdapter().getCount() > 0);
-        assertEquals(2, ((PulseRecorder) list.getAdapter().getItem(0)).getLastIndex());
+        assertEquals(2, ((PulseRecorder) list.getAdapter().getItem(0)).getUserId());
     }
 }
