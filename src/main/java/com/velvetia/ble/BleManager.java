@@ -90,7 +90,7 @@ public class BleManager {
 
     /**
      * Two inner lists are created up front so trendRecords.get(0) and get(1) are always valid;
-     * type 1 maps to index 0 and type 2 to index 1.
+     * user 1 maps to index 0 and user 2 to index 1.
      */
     private BleManager() {
         this.trendRecords.add(new ArrayList<>());
@@ -127,8 +127,7 @@ public class BleManager {
     public static String getDeviceLanguage() {
         String language = Locale.getDefault().getLanguage();
         if ("zh".equals(language)) {
-            String str = TAG;
-            CommonUtils.logDebug(str, "Country:" + Locale.getDefault().getCountry());
+            CommonUtils.logDebug(TAG, "Country:" + Locale.getDefault().getCountry());
             if ("TW".equals(Locale.getDefault().getCountry())) {
                 return "tw";
             }
@@ -143,19 +142,18 @@ public class BleManager {
     private void initUserProfiles() {
         this.userProfiles.clear();
         for (int i = 0; i < 3; i++) {
-            UserProfile userProfile2 = new UserProfile();
-            userProfile2.userId = i + 1;
-            if (userProfile2.userId == 3) {
-                userProfile2.hasPhoto = true;
+            UserProfile userProfile = new UserProfile();
+            userProfile.userId = i + 1;
+            if (userProfile.userId == 3) {
+                userProfile.hasPhoto = true;
             }
-            this.userProfiles.add(userProfile2);
+            this.userProfiles.add(userProfile);
         }
     }
 
     private boolean loadHandFreeSetting() {
-        boolean z = this.prefs.getBoolean("ENABLE_HANDFREE", false);
-        this.handFreeEnabled = z;
-        return z;
+        this.handFreeEnabled = this.prefs.getBoolean("ENABLE_HANDFREE", false);
+        return this.handFreeEnabled;
     }
 
     /**
@@ -181,12 +179,12 @@ public class BleManager {
         if (bleCommand == null) {
             return false;
         }
-        boolean z = false;
+        boolean blocked = false;
         if (this.currentCommand != null) {
             if (bleCommand.cmdType == this.currentCommand.cmdType && bleCommand.cmdType == 4) {
-                z = CommonUtils.nullToEmpty(bleCommand.device.mac).equals(this.currentCommand.device.mac);
+                blocked = CommonUtils.nullToEmpty(bleCommand.device.mac).equals(this.currentCommand.device.mac);
             } else if (bleCommand.cmdType == 3) {
-                z = true;
+                blocked = true;
             }
         }
         // Skip commands that are already waiting in the queue
@@ -197,7 +195,7 @@ public class BleManager {
                 while (it.hasNext()) {
                     BleCommand next = it.next();
                     if (next.cmdType == bleCommand.cmdType && mac.equals(next.device.mac)) {
-                        z = true;
+                        blocked = true;
                         break;
                     }
                 }
@@ -207,38 +205,36 @@ public class BleManager {
                 Iterator<BleCommand> it2 = this.commandQueue.iterator();
                 while (it2.hasNext()) {
                     if (it2.next().cmdType == 3) {
-                        z = true;
+                        blocked = true;
                         break;
                     }
                 }
             }
         }
-        // Negates the "blocked" flag.
-        return z ^ true;
+        return !blocked;
     }
 
     /**
      * Searches paired, then scanned, then other devices, and returns the first match.
      */
-    public BleDevice findDeviceByMac(String str) {
-        BleDevice findDeviceInList = findDeviceInList(str, this.pairedDevices);
-        if (findDeviceInList == null && (findDeviceInList = findDeviceInList(str, this.scannedDevices)) == null) {
-            return findDeviceInList(str, this.otherDevices);
+    public BleDevice findDeviceByMac(String mac) {
+        BleDevice device = findDeviceInList(mac, this.pairedDevices);
+        if (device == null && (device = findDeviceInList(mac, this.scannedDevices)) == null) {
+            return findDeviceInList(mac, this.otherDevices);
         }
-        return findDeviceInList;
+        return device;
     }
 
     /**
      * Only clears the linked flag. linkedDevice stays set, so getLinkedDevice still returns it.
      */
-    public boolean handleLinkedDisconnect(String str) {
-        if (CommonUtils.isEmpty(str)) {
+    public boolean handleLinkedDisconnect(String mac) {
+        if (CommonUtils.isEmpty(mac)) {
             return false;
         }
-        BleDevice bleDevice = this.linkedDevice;
-        if (bleDevice != null && str.equals(bleDevice.mac)) {
+        if (this.linkedDevice != null && mac.equals(this.linkedDevice.mac)) {
             this.linkedDevice.linked = false;
-            writeLog("*** Linked Device Disconnect:" + str);
+            writeLog("*** Linked Device Disconnect:" + mac);
             return true;
         }
         return false;
@@ -260,21 +256,21 @@ public class BleManager {
         if (bleDevice == null) {
             return false;
         }
-        boolean z = false;
+        boolean added = false;
         // Blood pressure monitors go to the scanned list, everything else to the others list
         if (!CommonUtils.isEmpty(bleDevice.name) && bleDevice.name.toLowerCase().startsWith("bluetooth bp")) {
-            z = addScannedDevice(bleDevice);
+            added = addScannedDevice(bleDevice);
         } else {
-            addPairedDevice(bleDevice);
+            addOtherDevice(bleDevice);
         }
-        return z;
+        return added;
     }
 
     /**
      * Stores into otherDevices, keyed by mac. Devices with an empty mac, or whose mac is already
      * there, are rejected.
      */
-    public boolean addPairedDevice(BleDevice bleDevice) {
+    public boolean addOtherDevice(BleDevice bleDevice) {
         if (bleDevice != null && !CommonUtils.isEmpty(bleDevice.mac) && indexInOthers(bleDevice.mac) < 0) {
             this.otherDevices.add(bleDevice);
             return true;
@@ -293,16 +289,16 @@ public class BleManager {
         return false;
     }
 
-    public boolean isKnownDevice(String str) {
-        return indexInScanned(str) >= 0 || indexInOthers(str) >= 0;
+    public boolean isKnownDevice(String mac) {
+        return indexInScanned(mac) >= 0 || indexInOthers(mac) >= 0;
     }
 
     /**
      * Writes only when the id changes. The default 1 matches getCurrentUser.
      */
-    public void saveLastUserId(int i) {
-        if (this.prefs.getInt("LastAccessUserID", 1) != i) {
-            this.prefs.edit().putInt("LastAccessUserID", i).commit();
+    public void saveLastUserId(int userId) {
+        if (this.prefs.getInt("LastAccessUserID", 1) != userId) {
+            this.prefs.edit().putInt("LastAccessUserID", userId).commit();
         }
     }
 
@@ -310,14 +306,14 @@ public class BleManager {
      * An empty list is reseeded with the three defaults before the lookup. An unknown id returns
      * null.
      */
-    public UserProfile findUserProfile(int i) {
+    public UserProfile findUserProfile(int userId) {
         if (this.userProfiles == null || this.userProfiles.size() == 0) {
             initUserProfiles();
         }
         Iterator<UserProfile> it = this.userProfiles.iterator();
         while (it.hasNext()) {
             UserProfile next = it.next();
-            if (next.userId == i) {
+            if (next.userId == userId) {
                 return next;
             }
         }
@@ -325,18 +321,18 @@ public class BleManager {
     }
 
     /**
-     * Types other than 1 and 2 are ignored. retryCount is success minus failure; for example 7 and
-     * 2 give 5.
+     * Users other than 1 and 2 are ignored. retryCount is systolic minus diastolic; for example 7
+     * and 2 give 5.
      */
-    public void addTrendRecord(int i, int i2, int i3) {
-        if (i == 1 || i == 2) {
+    public void addTrendRecord(int userId, int systolic, int diastolic) {
+        if (userId == 1 || userId == 2) {
             Metrics metrics = new Metrics();
-            metrics.successCount = i2;
-            metrics.failureCount = i3;
-            metrics.retryCount = i2 - i3;
+            metrics.successCount = systolic;
+            metrics.failureCount = diastolic;
+            metrics.retryCount = systolic - diastolic;
             metrics.lastUpdateMillis = new Date().getTime();
             List<Metrics> list = this.trendRecords.get(0);
-            if (i == 2) {
+            if (userId == 2) {
                 list = this.trendRecords.get(1);
             }
             // Each list is capped at 5000 entries by dropping the oldest first.
@@ -352,12 +348,11 @@ public class BleManager {
      * AB. A pair above 7F wraps to a negative byte ("AB" gives -85). A non-hex pair throws
      * NumberFormatException after the earlier bytes are already overwritten.
      */
-    public boolean parseMacAddress(String str) {
-        if (!CommonUtils.isEmpty(str) && str.length() >= 12) {
-            String substring = str.substring(str.length() - 12);
+    public boolean parseMacAddress(String address) {
+        if (!CommonUtils.isEmpty(address) && address.length() >= 12) {
+            String hex = address.substring(address.length() - 12);
             for (int i = 0; i < 6; i++) {
-                int i2 = i * 2;
-                this.macBytes[i] = (byte) Integer.parseInt(substring.substring(i2, i2 + 2), 16);
+                this.macBytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
             }
             return true;
         }
@@ -370,25 +365,24 @@ public class BleManager {
         this.otherDevices.clear();
     }
 
-    public int indexInScanned(String str) {
-        return indexOfDevice(str, this.scannedDevices);
+    public int indexInScanned(String mac) {
+        return indexOfDevice(mac, this.scannedDevices);
     }
 
-    public int indexInOthers(String str) {
-        return indexOfDevice(str, this.otherDevices);
+    public int indexInOthers(String mac) {
+        return indexOfDevice(mac, this.otherDevices);
     }
 
     /**
-     * Passing true for z skips the duplicate checks and always enqueues.
+     * Passing true for force skips the duplicate checks and always enqueues.
      */
-    public void sendCommand(BleCommand bleCommand, boolean z) {
-        if (z || canSendCommand(bleCommand)) {
+    public void sendCommand(BleCommand bleCommand, boolean force) {
+        if (force || canSendCommand(bleCommand)) {
             synchronized (this.commandLock) {
                 this.commandQueue.offer(bleCommand);
             }
         } else if (bleCommand != null) {
-            String str = TAG;
-            CommonUtils.logDebug(str, String.format("Skip Cmd:%s", BleCommand.getCommandName(bleCommand.cmdType)));
+            CommonUtils.logDebug(TAG, String.format("Skip Cmd:%s", BleCommand.getCommandName(bleCommand.cmdType)));
         }
     }
 
@@ -411,19 +405,15 @@ public class BleManager {
     }
 
     public Config pollEvent() {
-        Config poll;
         synchronized (this.eventLock) {
-            poll = this.eventQueue.poll();
+            return this.eventQueue.poll();
         }
-        return poll;
     }
 
     public BleCommand pollCommand() {
-        BleCommand poll;
         synchronized (this.commandLock) {
-            poll = this.commandQueue.poll();
+            return this.commandQueue.poll();
         }
-        return poll;
     }
 
     /**
@@ -432,18 +422,15 @@ public class BleManager {
      */
     public void keepPendingEvents() {
         synchronized (this.eventLock) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList<Config> kept = new ArrayList<>();
             while (!this.eventQueue.isEmpty()) {
-                Config poll = this.eventQueue.poll();
-                if (poll.paired) {
-                    arrayList.add(poll);
+                Config event = this.eventQueue.poll();
+                if (event.paired) {
+                    kept.add(event);
                 }
             }
-            if (arrayList.size() > 0) {
-                Iterator it = arrayList.iterator();
-                while (it.hasNext()) {
-                    this.eventQueue.offer((Config) it.next());
-                }
+            for (Config event : kept) {
+                this.eventQueue.offer(event);
             }
         }
     }
@@ -452,32 +439,20 @@ public class BleManager {
      * Does nothing until logStream is set. Lines end in CRLF. Write errors are logged and not
      * rethrown.
      */
-    public void writeLog(String str) {
-        String str2;
+    public void writeLog(String message) {
         if (this.logStream != null) {
             try {
-                StringBuilder sb = new StringBuilder();
-                sb.append(this.dateFormat.format(Calendar.getInstance().getTime()));
-                sb.append(" ");
-                sb.append(str);
-                sb.append("\r\n");
-                str2 = sb.toString();
-                this.logStream.write(str2.getBytes());
+                String line = this.dateFormat.format(Calendar.getInstance().getTime()) + " " + message + "\r\n";
+                this.logStream.write(line.getBytes());
                 // Marks unflushed output so flushLog can skip needless flushes.
                 this.logDirty = true;
             } catch (Exception e) {
-                String str3 = TAG;
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("Write Log File (Failed!):");
-                sb2.append(e.toString());
-                str2 = sb2.toString();
-                CommonUtils.logError(str3, str2);
+                CommonUtils.logError(TAG, "Write Log File (Failed!):" + e.toString());
             }
         }
     }
 
     public void flushLog() {
-        String str;
         if (this.logStream == null || !this.logDirty) {
             return;
         }
@@ -487,19 +462,13 @@ public class BleManager {
             this.logDirty = false;
             this.logStream.flush();
         } catch (Exception e) {
-            String str2 = TAG;
-            StringBuilder sb = new StringBuilder();
-            sb.append("Flush Log File (Failed!):");
-            sb.append(e.toString());
-            str = sb.toString();
-            CommonUtils.logError(str2, str);
+            CommonUtils.logError(TAG, "Flush Log File (Failed!):" + e.toString());
         }
     }
 
     public int pairedCount() {
-        ArrayList<BleDevice> arrayList = this.pairedDevices;
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.pairedDevices != null) {
+            return this.pairedDevices.size();
         }
         return 0;
     }
@@ -510,36 +479,27 @@ public class BleManager {
      * the paired devices.
      */
     public void loadPairedDevices() {
-        String str;
         try {
-            String string = this.prefs.getString("PairedDevices", "");
-            if (!CommonUtils.isEmpty(string)) {
-                List list = (List) JSON_MAPPER.readValue(string, new TypeReference<List<BleDevice>>() {
+            String json = this.prefs.getString("PairedDevices", "");
+            if (!CommonUtils.isEmpty(json)) {
+                List<BleDevice> list = JSON_MAPPER.readValue(json, new TypeReference<List<BleDevice>>() {
                 });
                 if (list != null) {
                     this.pairedDevices.clear();
-                    Iterator it = list.iterator();
-                    while (it.hasNext()) {
-                        this.pairedDevices.add((BleDevice) it.next());
-                    }
+                    this.pairedDevices.addAll(list);
                 }
             }
             if (this.prefs != null) {
-                String string2 = this.prefs.getString("LinkDevice", "");
-                if (!CommonUtils.isEmpty(string2)) {
-                    BleDevice pairedDevice = getPairedDevice(string2);
+                String linkedMac = this.prefs.getString("LinkDevice", "");
+                if (!CommonUtils.isEmpty(linkedMac)) {
+                    BleDevice pairedDevice = getPairedDevice(linkedMac);
                     if (pairedDevice != null) {
                         this.linkedDevice = pairedDevice;
                     }
                 }
             }
         } catch (Exception e) {
-            String str2 = TAG;
-            StringBuilder sb = new StringBuilder();
-            sb.append("ERR:load json.");
-            sb.append(e.toString());
-            str = sb.toString();
-            CommonUtils.logError(str2, str);
+            CommonUtils.logError(TAG, "ERR:load json." + e.toString());
         }
     }
 
@@ -548,49 +508,31 @@ public class BleManager {
      * lists, so lists already returned by getTrendRecords stay current.
      */
     public void loadTrendRecords() {
-        String str;
         try {
-            String string = this.prefs.getString("TrendRecords", "");
-            if (!CommonUtils.isEmpty(string)) {
-                List list = (List) JSON_MAPPER.readValue(string, new TypeReference<List<List<Metrics>>>() {
+            String json = this.prefs.getString("TrendRecords", "");
+            if (!CommonUtils.isEmpty(json)) {
+                List<List<Metrics>> lists = JSON_MAPPER.readValue(json, new TypeReference<List<List<Metrics>>>() {
                 });
-                if (list != null && list.size() >= 2) {
+                if (lists != null && lists.size() >= 2) {
                     for (int i = 0; i < 2; i++) {
-                        List<Metrics> list2 = this.trendRecords.get(i);
-                        list2.clear();
-                        for (Metrics metrics : (List<Metrics>) list.get(i)) {
-                            list2.add(metrics);
-                        }
+                        List<Metrics> records = this.trendRecords.get(i);
+                        records.clear();
+                        records.addAll(lists.get(i));
                     }
                 }
             }
         } catch (Exception e) {
-            String str2 = TAG;
-            StringBuilder sb = new StringBuilder();
-            sb.append("ERR:load json Trend.");
-            sb.append(e.toString());
-            str = sb.toString();
-            CommonUtils.logError(str2, str);
+            CommonUtils.logError(TAG, "ERR:load json Trend." + e.toString());
         }
     }
 
     public void saveTrendRecords() {
-        String str;
         try {
-            String writeValueAsString = JSON_MAPPER.writeValueAsString(this.trendRecords);
-            this.prefs.edit().putString("TrendRecords", writeValueAsString).commit();
-            String str2 = TAG;
-            StringBuilder sb = new StringBuilder();
-            sb.append("Save trend records length:");
-            sb.append(writeValueAsString.length());
-            str = sb.toString();
-            CommonUtils.logDebug(str2, str);
+            String json = JSON_MAPPER.writeValueAsString(this.trendRecords);
+            this.prefs.edit().putString("TrendRecords", json).commit();
+            CommonUtils.logDebug(TAG, "Save trend records length:" + json.length());
         } catch (Exception e) {
-            String str3 = TAG;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(e.toString());
-            str = sb2.toString();
-            CommonUtils.logError(str3, str);
+            CommonUtils.logError(TAG, e.toString());
         }
     }
 
@@ -598,29 +540,20 @@ public class BleManager {
      * An empty stored value seeds the default profiles. A parse error keeps the current list.
      */
     public void loadUserProfiles() {
-        String str;
         try {
-            String string = this.prefs.getString("UserProfiles", "");
-            if (!CommonUtils.isEmpty(string)) {
-                List list = (List) JSON_MAPPER.readValue(string, new TypeReference<List<UserProfile>>() {
+            String json = this.prefs.getString("UserProfiles", "");
+            if (!CommonUtils.isEmpty(json)) {
+                List<UserProfile> list = JSON_MAPPER.readValue(json, new TypeReference<List<UserProfile>>() {
                 });
                 if (list != null) {
                     this.userProfiles.clear();
-                    Iterator it = list.iterator();
-                    while (it.hasNext()) {
-                        this.userProfiles.add((UserProfile) it.next());
-                    }
+                    this.userProfiles.addAll(list);
                 }
             } else {
                 initUserProfiles();
             }
         } catch (Exception e) {
-            String str2 = TAG;
-            StringBuilder sb = new StringBuilder();
-            sb.append("ERR:load json B.");
-            sb.append(e.toString());
-            str = sb.toString();
-            CommonUtils.logError(str2, str);
+            CommonUtils.logError(TAG, "ERR:load json B." + e.toString());
         }
     }
 
@@ -633,29 +566,24 @@ public class BleManager {
     }
 
     public void saveUserProfiles() {
-        String str;
         try {
-            String writeValueAsString = JSON_MAPPER.writeValueAsString(this.userProfiles);
-            this.prefs.edit().putString("UserProfiles", writeValueAsString).commit();
-            CommonUtils.logDebug(TAG, "Save User List:" + writeValueAsString);
+            String json = JSON_MAPPER.writeValueAsString(this.userProfiles);
+            this.prefs.edit().putString("UserProfiles", json).commit();
+            CommonUtils.logDebug(TAG, "Save User List:" + json);
         } catch (Exception e) {
-            String str2 = TAG;
-            StringBuilder sb = new StringBuilder();
-            sb.append(e.toString());
-            str = sb.toString();
-            CommonUtils.logError(str2, str);
+            CommonUtils.logError(TAG, e.toString());
         }
     }
 
     /**
      * Returns the first entry whose mac matches exactly, case included.
      */
-    public BleDevice findDeviceInList(String str, List<BleDevice> list) {
-        if (CommonUtils.isEmpty(str) || list == null) {
+    public BleDevice findDeviceInList(String mac, List<BleDevice> list) {
+        if (CommonUtils.isEmpty(mac) || list == null) {
             return null;
         }
         for (BleDevice bleDevice : list) {
-            if (bleDevice.mac.equals(str)) {
+            if (bleDevice.mac.equals(mac)) {
                 return bleDevice;
             }
         }
@@ -666,20 +594,20 @@ public class BleManager {
      * Scans from the end, so with duplicate macs it returns the last index. Returns -1 for an
      * empty mac or a null list.
      */
-    public int indexOfDevice(String str, List<BleDevice> list) {
-        if (CommonUtils.isEmpty(str) || list == null) {
+    public int indexOfDevice(String mac, List<BleDevice> list) {
+        if (CommonUtils.isEmpty(mac) || list == null) {
             return -1;
         }
-        for (int size = list.size() - 1; size >= 0; size--) {
-            if (list.get(size).mac.equals(str)) {
-                return size;
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).mac.equals(mac)) {
+                return i;
             }
         }
         return -1;
     }
 
-    public BleDevice getPairedDevice(String str) {
-        return findDeviceInList(str, this.pairedDevices);
+    public BleDevice getPairedDevice(String mac) {
+        return findDeviceInList(mac, this.pairedDevices);
     }
 
     public BleDevice getLinkedDevice() {
@@ -688,26 +616,22 @@ public class BleManager {
 
     /**
      * A non-null device whose linked flag is false is ignored without logging. A null device
-     * clears the link, and also removes the stored mac when z is true.
+     * clears the link, and also removes the stored mac when save is true.
      */
-    public void setLinkedDevice(BleDevice bleDevice, boolean z) {
+    public void setLinkedDevice(BleDevice bleDevice, boolean save) {
         if (bleDevice != null && !bleDevice.linked) {
             return;
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("Set Linked Device:");
-        sb.append(bleDevice == null ? "NULL" : bleDevice.getDisplayName());
-        sb.append(" isSave:");
-        sb.append(z);
-        writeLog(sb.toString());
+        writeLog("Set Linked Device:" + (bleDevice == null ? "NULL" : bleDevice.getDisplayName())
+                + " isSave:" + save);
         if (bleDevice == null) {
-            if (z) {
+            if (save) {
                 this.prefs.edit().remove("LinkDevice").commit();
             }
             this.linkedDevice = null;
             return;
         }
-        if (z) {
+        if (save) {
             this.prefs.edit().putString("LinkDevice", bleDevice.mac).commit();
             // loadPairedDevices resolves the saved link among the paired devices.
             if (getPairedDevice(bleDevice.mac) == null) {
@@ -716,12 +640,10 @@ public class BleManager {
             savePairedDevices();
         }
         this.linkedDevice = bleDevice;
-        BleDevice bleDevice2 = this.linkedDevice;
         // Null mac and name are replaced with empty strings so later equals calls and display code
         // are never given null.
-        bleDevice2.mac = CommonUtils.nullToEmpty(bleDevice2.mac);
-        BleDevice bleDevice3 = this.linkedDevice;
-        bleDevice3.name = CommonUtils.nullToEmpty(bleDevice3.name);
+        bleDevice.mac = CommonUtils.nullToEmpty(bleDevice.mac);
+        bleDevice.name = CommonUtils.nullToEmpty(bleDevice.name);
     }
 
     /**
@@ -730,11 +652,11 @@ public class BleManager {
      */
     public String getDeviceLabel(BleDevice bleDevice) {
         if (bleDevice != null) {
-            String string = this.prefs.getString(bleDevice.mac, "");
-            if (CommonUtils.isEmpty(string)) {
+            String label = this.prefs.getString(bleDevice.mac, "");
+            if (CommonUtils.isEmpty(label)) {
                 return bleDevice.name;
             }
-            return string;
+            return label;
         }
         return null;
     }
@@ -748,18 +670,18 @@ public class BleManager {
     }
 
     /**
-     * Returns the live list, and null for any type other than 1 or 2.
+     * Returns the live list, and null for any user other than 1 or 2.
      */
-    public List<Metrics> getTrendRecords(int i) {
-        int i2 = 0;
-        if (i != 1) {
-            if (i == 2) {
-                i2 = 1;
+    public List<Metrics> getTrendRecords(int userId) {
+        int index = 0;
+        if (userId != 1) {
+            if (userId == 2) {
+                index = 1;
             } else {
                 return null;
             }
         }
-        return this.trendRecords.get(i2);
+        return this.trendRecords.get(index);
     }
 
     public UserProfile getCurrentUser() {
