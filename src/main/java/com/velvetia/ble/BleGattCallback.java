@@ -305,7 +305,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                     value2 = 2;
                 }
                 if (listener != null) {
-                    listener.onValueRange(value1, value2);
+                    listener.onDeviceReady(value1, value2);
                 }
             } else if (cmd == 'D') {
                 if (!manager.bound) {
@@ -354,7 +354,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 recorder.enabled = true;
                 if (listener == null)
                     return;
-                listener.onScanFinished();
+                listener.onResultReceived();
             } else if (cmd == 'G') {
                 if (!manager.bound) {
                     CommonUtils.logError(TAG, String.format("Invalid Access! G"));
@@ -380,7 +380,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 recorder.completed = true;
                 if (listener == null)
                     return;
-                listener.onScanFinished();
+                listener.onResultReceived();
             } else if (cmd == 'H') {
                 if (!manager.bound) {
                     CommonUtils.logError(TAG, String.format("Invalid Access! H"));
@@ -390,12 +390,12 @@ public class BleGattCallback extends BluetoothGattCallback {
                     CommonUtils.logDebug(TAG, "Device CardiogramObj is null. drop it.");
                     return;
                 }
-                // onScanStarted fires only when this call leaves exactly one packet stored, which
+                // onMeasureStarted fires only when this call leaves exactly one packet stored, which
                 // is the first packet after a reset.
                 int current = recorder.processPacket(bytes);
                 if (recorder.packets.size() == 1){
                     if(listener!=null){
-                        listener.onScanStarted();
+                        listener.onMeasureStarted();
                     }
                 }
                 // A negative result means no progress to report, so onProgress is skipped.
@@ -483,7 +483,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         // Each 4-byte field is echoed back reversed. For input bytes 3..6 = '0','0','0','1', the
         // ack carries '1','0','0','0' at 3..6, and likewise 10..7 at 7..10. The frame ends with
         // 0x0D.
-        byte[] data = new byte[]{'A', 'K', 0, bytes[6], bytes[5], bytes[4], bytes[3], bytes[10], bytes[9], bytes[8], bytes[7], 0x0D};
+        byte[] data = new byte[]{'A', 'K', 0, bytes[6], bytes[5], bytes[4], bytes[3], bytes[10], bytes[9], bytes[8], bytes[7], BlePacketBuilder.terminator};
 
         // The command byte is copied so the ack names the frame it answers.
         data[2] = bytes[2];

@@ -7,18 +7,18 @@ import android.bluetooth.le.ScanResult;
  * command runner, and calls onConnected and onStateChanged itself.
  */
 public interface BleListener {
-	public void onDeviceConnected(BleDevice device);
+	public void onDeviceFound(BleDevice device);
 	public void onDeviceStatus(BleDevice device, boolean connected);
 	public void onPressure(int pressure);
 	public void onRecordReceived(PulseRecorder rr);
-	public void onValueRange(int bpmMax, int bpmMin);
+	public void onDeviceReady(int action, int origin);
 	public void onBindResult(int result);
 	public void onStopped();
-	public void onScanStarted();
-	public void onScanFinished();
+	public void onMeasureStarted();
+	public void onResultReceived();
 	public void onStateChanged(int newState);
 	public void onMeasureError(int code);
 	public void onConnected();
-	public void onProgress(int numComplete, int numPending);
+	public void onProgress(int peakIndex, int beatLength);
 	public void onScanResult(ScanResult result);
 }

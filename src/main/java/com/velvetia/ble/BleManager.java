@@ -116,7 +116,7 @@ public class BleManager {
             return;
         }
         this.context = context;
-        this.prefs = context.getSharedPreferences("prj_019_goodhealth_bpm_android", 0);
+        this.prefs = context.getSharedPreferences("prj_019_goodhealth_bpm_android", Context.MODE_PRIVATE);
         loadHandFreeSetting();
     }
 

@@ -373,7 +373,7 @@ public class BleScanner {
                     if (foundDev == null) {
                         if (stateManager.addDeviceToList(dev)) {
                             if (bleCallback != null) {
-                                bleCallback.onDeviceConnected(dev);
+                                bleCallback.onDeviceFound(dev);
                             }
                         }
 

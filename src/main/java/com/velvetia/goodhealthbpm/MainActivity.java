@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     /**
-     * Called when the wave stops growing and again 100 ms after onScanFinished. The calculated flag
+     * Called when the wave stops growing and again 100 ms after onResultReceived. The calculated flag
      * keeps a report from being saved twice.
      */
     private void onMeasureFinished() {
@@ -910,9 +910,9 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                     writer.flush();
                     int peakValue = lastReport.processPacket(output.toByteArray());
                     // The first processed packet plays the role of the device's first packet,
-                    // starting the measurement 100 ms later through onScanStarted.
+                    // starting the measurement 100 ms later through onMeasureStarted.
                     if (lastReport.packets.size() == 1) {
-                        onScanStarted();
+                        onMeasureStarted();
                     }
 
                     if (peakValue >= 0) {
@@ -1549,7 +1549,6 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     private void updateWaveChart(PulseRecorder report) {
         setupWaveChart();
 
-        report.measurement.indexes.size();
         int ix = 0;
 
         for (int peak : report.measurement.indexes) {
@@ -1908,7 +1907,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * Shows the device name persistently, then passes the device to the service.
      */
     @Override
-    public void onDeviceConnected(BleDevice device) {
+    public void onDeviceFound(BleDevice device) {
         sendBleMessage(getString(R.string.measure_bt_found,
             device.name), true);
         bleService.onDeviceFound(device);
@@ -1939,11 +1938,11 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     /**
-     * min and max are not used. The bind starts 1 s later, and only when a user is selected,
-     * because onBindResult needs currentUser.
+     * action and origin are not used. The bind starts 1 s later, and only when a user is
+     * selected, because onBindResult needs currentUser.
      */
     @Override
-    public void onValueRange(int min, int max) {
+    public void onDeviceReady(int action, int origin) {
         if (currentUser != null) {
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -2004,7 +2003,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * The measurement summary runs 100 ms later, and the nav buttons are released now.
      */
     @Override
-    public void onScanFinished() {
+    public void onResultReceived() {
         sendBleMessageById(R.string.measure_bt_finish, true);
 
         uiHandler.postDelayed(new Runnable() {
@@ -2075,7 +2074,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * first packet too.
      */
     @Override
-    public void onScanStarted() {
+    public void onMeasureStarted() {
         sendBleMessageById(R.string.measure_bt_running, true);
 
         uiHandler.postDelayed(new Runnable() {
@@ -2768,18 +2767,18 @@ public class MainActivity extends AppCompatActivity implements BleListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View historyButton = findViewById(R.id.btn_measure);
-                View userButton = findViewById(R.id.btn_trends);
-                View button3 = findViewById(R.id.btn_history);
-                View button4 = findViewById(R.id.btn_user);
+                View historyButton = findViewById(R.id.btn_history);
+                View userButton = findViewById(R.id.btn_user);
+                View measureButton = findViewById(R.id.btn_measure);
+                View trendsButton = findViewById(R.id.btn_trends);
 
                 // The buttons follow the field at the time the posted runnable runs, not the
                 // argument of this call.
                 boolean state = !measuring;
                 historyButton.setEnabled(state);
                 userButton.setEnabled(state);
-                button3.setEnabled(state);
-                button4.setEnabled(state);
+                measureButton.setEnabled(state);
+                trendsButton.setEnabled(state);
             }
         });
     }

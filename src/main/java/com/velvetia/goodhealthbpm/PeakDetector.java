@@ -20,8 +20,8 @@ public class PeakDetector {
     private static final String TAG = PeakDetector.class.getSimpleName();
     private int minSample  = Integer.MAX_VALUE;
     private int maxSample  = Integer.MIN_VALUE;
-    private int secondValley  = Integer.MIN_VALUE;
-    private int firstPeakIndex  = 0;
+    private int secondPeakValue  = Integer.MIN_VALUE;
+    private int secondPeakIndex  = 0;
     private int referenceValue  = Integer.MAX_VALUE;
     private int midIndex  = 0;
     private int peakValue  = Integer.MIN_VALUE;
@@ -30,7 +30,7 @@ public class PeakDetector {
     private int valleyIndex  = 0;
     private int recentMax  = Integer.MIN_VALUE;
     private int sampleCount  = 0;
-    private int lastTroughIndex  = 0;
+    private int lastThirdPeakIndex  = 0;
     private int troughMinimum  = Integer.MAX_VALUE;
 
     public int getPeakValue() {
@@ -151,8 +151,8 @@ public class PeakDetector {
                     while (n1 > sampleThreshold) {
                         IntPair topTemp = upLocation.get(sampleThreshold);
                         if (topTemp.value - valleyTemp.value > 8 || (valleyTemp1 != null && topTemp.value - valleyTemp1.value > 8)) {
-                            this.secondValley = topTemp.value;
-                            this.firstPeakIndex = topTemp.index;
+                            this.secondPeakValue = topTemp.value;
+                            this.secondPeakIndex = topTemp.index;
                             break;
                         }
 
@@ -180,15 +180,15 @@ public class PeakDetector {
                         // Candidates whose rise over the lowest minimum plus rise over the second
                         // peak totals 25 or less are skipped, unless within 10 samples of the one
                         // accepted in an earlier call.
-                        if ((candidate.value - tempBottom.value) + (candidate.value - this.secondValley) <= 25) {
-                            int diff = Math.abs(this.lastTroughIndex - candidate.index);
-                            if (this.lastTroughIndex <= 0 || diff > 10) {
+                        if ((candidate.value - tempBottom.value) + (candidate.value - this.secondPeakValue) <= 25) {
+                            int diff = Math.abs(this.lastThirdPeakIndex - candidate.index);
+                            if (this.lastThirdPeakIndex <= 0 || diff > 10) {
                                 sampleThreshold ++;
                                 continue;
                             }
                         }
 
-                        this.lastTroughIndex = candidate.index;
+                        this.lastThirdPeakIndex = candidate.index;
                         peakTemp = candidate;
                         break;
                     }
@@ -197,7 +197,7 @@ public class PeakDetector {
                 if (peakTemp != null) {
                     // Midpoint between the second and third peaks, e.g. 30 and 50 give 40;
                     // referenceValue is the raw sample there.
-                    this.midIndex = (this.firstPeakIndex + peakTemp.index) / 2;
+                    this.midIndex = (this.secondPeakIndex + peakTemp.index) / 2;
                     this.referenceValue = window.samples.get(this.midIndex);
                 }
             }
@@ -210,15 +210,15 @@ public class PeakDetector {
             if (range.speed < 0) range.speed = 0;
             range.speed = range.speed / 2;
             if (range.flag) {
-                if (this.firstPeakIndex != -1)
-                    range.rate = this.firstPeakIndex - this.valleyIndex - range.speed;
+                if (this.secondPeakIndex != -1)
+                    range.rate = this.secondPeakIndex - this.valleyIndex - range.speed;
 
                 if (this.midIndex != -1)
                     range.tempo = this.midIndex - this.valleyIndex - range.speed;
             }
             range.value = window.samples.size();
             CommonUtils.logDebug(TAG, String.format("max1:%d, min1:%d, max2:%d, min2:%d",
-                    this.peakIndex, this.valleyIndex, this.firstPeakIndex, this.midIndex));
+                    this.peakIndex, this.valleyIndex, this.secondPeakIndex, this.midIndex));
             CommonUtils.logDebug(TAG, String.format("PP:%d, SR:%d, ST:%d, AS:%d",
                     range.value, range.speed, range.tempo, range.rate));
             return range;
@@ -235,21 +235,21 @@ public class PeakDetector {
      * 5 above the second, and both pairs in sample order.
      */
     public boolean isValidPeak() {
-        int max = this.peakValue - this.secondValley;
+        int max = this.peakValue - this.secondPeakValue;
 
         int count = 0;
         if (this.peakIndex > 0) count++;
-        if (this.firstPeakIndex > 0) count++;
+        if (this.secondPeakIndex > 0) count++;
         if (this.valleyIndex > 0) count++;
         if (this.midIndex > 0) count++;
 
         String s = String.format("C: %d, Max:%d, Min:%d, D1:%d, D2:%d",
-                count, max, this.valleyValue - this.referenceValue, this.peakValue - this.valleyValue, this.secondValley - this.referenceValue);
+                count, max, this.valleyValue - this.referenceValue, this.peakValue - this.valleyValue, this.secondPeakValue - this.referenceValue);
 
         CommonUtils.logDebug(TAG, s);
 
         int peakPositionR1 = this.peakIndex;
-        int peakPositionR2 = this.firstPeakIndex;
+        int peakPositionR2 = this.secondPeakIndex;
 
         int bottomPositionR1 = this.valleyIndex;
         int bottomPositionR2 = this.midIndex;
